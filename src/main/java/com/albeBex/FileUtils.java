@@ -3,6 +3,7 @@ package com.albeBex;
 import android.os.Environment;
 
 import com.albeBex.decryption.DecryptionMethod;
+import com.talvatra.einsteindesktop.utils.Utils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -198,7 +199,7 @@ public class FileUtils {
                     while ((size = is.read(fileBuffer)) > 0) {
                         // m is non-null here, because the method stays noDecryption when m is
                         // null.
-                        m.decrypt(fileBuffer, 0, fileBuffer.length);
+                        m.decrypt(fileBuffer, 0, size);
                         oStream.write(fileBuffer, 0, size);
                     }
                 }

@@ -202,16 +202,16 @@ public class JsonResponseParser extends JsonResponseParserKeysHolder
 	
 	private void clearAllResources(EW_Activity eawActivity) {
 
-    	com.albeBex.
+    	com.talvatra.einsteindesktop.utils.
         		Utils.deleteFile (eawActivity.getActivityFormationFilePath());    	
     	
-    	com.albeBex.
+    	com.talvatra.einsteindesktop.utils.
     			Utils.deleteFile (eawActivity.getActivityGalleryArchivePath());
     	
     	// The resource archive is deleted only for activities that are expected to have one.
     	if (eawActivity.shouldHaveResourceArchive())
     	{
-	    	com.albeBex.
+	    	com.talvatra.einsteindesktop.utils.
 	    			Utils.deleteFile (eawActivity.getActivityResourceArchivePath());    	
     	}
 	}

@@ -22,7 +22,7 @@ import com.talvatra.einsteindesktop.labmate.CLabmateLogger;
 import com.talvatra.lab_mate.EnumConnectionType;
 import com.talvatra.lab_mate.LabmatesHandler;
 import com.talvatra.libUiFragments.navigationBar.Fragment_UI_NavigationBar;
-import com.albeBex.Utils;
+import com.talvatra.einsteindesktop.utils.Utils;
 
 import fourier.libversion.MarketVersionManager;
 

@@ -822,4 +822,25 @@ public class Utils {
     public static boolean isNeedToDownloadFile(final String activity, final String filetype, final EN_fileTypes type) {
         return true;
     }
+    public static boolean isLangRussian() {
+        return "ru".equals(java.util.Locale.getDefault().getLanguage());
+    }
+
+    public static boolean isFileExists(final String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static boolean deleteFile(final String path) {
+        return path != null && new File(path).delete();
+    }
+
+    /**
+     * Opens the package's page in the store app, or in the browser when no store app is installed.
+     */
+    public static void sendIntentOpenAppOnGooglePlay(final Context context, final String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + packageName));
+        if (intent.resolveActivity(context.getPackageManager()) == null)
+            intent.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        context.startActivity(intent);
+    }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.utils.ImageUtils;
-import com.albeBex.Utils;
+import com.talvatra.einsteindesktop.utils.Utils;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package com.talvatra.libUiFragments.customViews;
+package com.talvatra.einsteindesktop.utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
