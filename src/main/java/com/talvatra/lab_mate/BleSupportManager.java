@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.os.Message;
 import android.util.Log;
 
+import com.talvatra.einsteindesktop.utils.StaticHandlerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;

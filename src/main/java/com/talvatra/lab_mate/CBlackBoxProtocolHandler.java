@@ -3,6 +3,8 @@ package com.talvatra.lab_mate;
 import android.os.Message;
 import android.util.Log;
 
+import com.talvatra.einsteindesktop.utils.StaticHandlerFactory;
+
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;

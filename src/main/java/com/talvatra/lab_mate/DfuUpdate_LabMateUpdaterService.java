@@ -9,6 +9,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.talvatra.einsteindesktop.utils.StaticHandlerFactory;
+
 import java.util.ArrayList;
 
 /**

@@ -14,6 +14,8 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import com.talvatra.einsteindesktop.utils.StaticHandlerFactory;
+
 import com.talvatra.lab_mate.CLabMateManager.CommandParameters;
 import com.talvatra.lab_mate.CLabMateManager.CommandParameters_Buzzer;
 import com.talvatra.lab_mate.CLabMateManager.CommandParameters_LedSequence;

@@ -18,15 +18,22 @@ public class StaticHandlerFactory {
      */
     public static class StaticHandler extends Handler {
         WeakReference<IStaticHandler> weakRef;
+        private volatile boolean mBlockAllMsgs = false;
 
         private StaticHandler(IStaticHandler handler) {
             this.weakRef = new WeakReference<IStaticHandler>(handler);
         }
 
+        /** While set, arriving messages are dropped. */
+        public void setBlockAllMsgs(boolean blockAllMsgs)
+        {
+            mBlockAllMsgs = blockAllMsgs;
+        }
+
         @Override
         public void handleMessage(Message msg)
         {
-            if (weakRef.get() != null)
+            if (!mBlockAllMsgs && weakRef.get() != null)
             {
                 weakRef.get().handleMessage(msg);
             }
