@@ -44,9 +44,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvatra.libUiFragments.R;
-import com.albeBex.ImageUtils;
-import com.albeBex.StringUtils;
-import com.albeBex.Utils;
+import com.talvatra.einsteindesktop.utils.ImageUtils;
+import com.talvatra.einsteindesktop.utils.StringUtils;
+import com.talvatra.einsteindesktop.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -1,7 +1,8 @@
-package com.talvatra.libUiFragments.slideUiElements.graph;
+package com.talvatra.einsteindesktop.slideUiElements.graph;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -17,11 +18,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talvatra.libUiFragments.R;
-import com.talvatra.libUiFragments.activityViewer.slideUiElements.Fragment_UI_Element_Ancestor;
-import com.albeBex.SensorData;
-import com.albeBex.SensorDataManager;
+import com.talvatra.einsteindesktop.R;
+import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
+import com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_UI_Element_Ancestor;
+import com.talvatra.einsteindesktop.utils.IExperimentStates;
+import com.talvatra.einsteindesktop.utils.SensorDataManager;
+import com.talvatra.einsteindesktop.utils.SensorDataManager.SensorData;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -96,6 +100,7 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         linearLayoutExperimentsSection = (LinearLayout) containerView.findViewById(R.id.linearLayoutExperimentsSection);
         linearLayoutGraphColumns = (LinearLayout) containerView.findViewById(R.id.linearLayoutGraphColumns);
         barGraphView = (BarGraphView) containerView.findViewById(R.id.barGraphView);
+        barGraphView.setYscale(view_yScale);
 
         //wait for view create to set the bar properties
         barGraphView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -120,6 +125,20 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
     }
 
     private enum actionBtnState {PLAY, STOP}
+
+    /**
+     * Keeps a picture of the graph for the report, as the question widgets do.
+     */
+    @Override
+    public void onPause() {
+        Bitmap bitmap = FragmentActivity_slide.convertViewToBitmap(getView());
+        if (bitmap != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 60, stream);
+            FragmentActivity_slide.sReportBitmap.put(barGraphProps.getElementIdForObject(), stream.toByteArray());
+        }
+        super.onPause();
+    }
 
     public int getActiveBarIndex() {
         return activeBarIndex;
@@ -282,7 +301,9 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
 
             BarGraphColumnView barGraphColumnViewPrediction = new BarGraphColumnView(context);
             barGraphColumnViewPrediction.setLayoutParams(layoutParamsPredictionBar);
-            barGraphColumnViewPrediction.setBarMinMaxBounds(barProperties.getBarMinHeight(), barProperties.getBarMaxHeight());
+            barGraphColumnViewPrediction.setBarMinMaxBounds((float) barProperties.getyScaleMin(), (float) barProperties.getyScaleMax());
+            barGraphColumnViewPrediction.setBarZeroLevel(true);
+            barGraphView.registerGestureListener(barGraphColumnViewPrediction);
             barGraphColumnViewPrediction.setBarPadding(getBarsPadding());
             barGraphColumnViewPrediction.setTouchEnabled(true);
 
@@ -291,7 +312,8 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
             // The prediction column shares its id with the prediction button. Lookups stay
             // unambiguous only because columns are searched inside linearLayoutGraphColumns.
             barGraphColumnViewPrediction.setId(actionBtnId);
-            barGraphColumnViewPrediction.setBarLevel(BAR_INITIAL_SIZE);
+            float prediction = barProperties.getInitialPredictionBarLevel() != null ? barProperties.getInitialPredictionBarLevel() : BAR_INITIAL_SIZE;
+            barGraphColumnViewPrediction.setBarLevel(prediction, prediction, 0, 0);
             linearLayoutGraphColumns.addView(barGraphColumnViewPrediction);
 
             // Mirrors the prediction bar's left margin so the measured bar lines up under its play
@@ -352,14 +374,17 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         // that button.
         barGraphColumnViewMeasure.setLayoutParams(buttonPlayParams);
         barGraphColumnViewMeasure.setBarPadding(getBarsPadding());
-        barGraphColumnViewMeasure.setBarMinMaxBounds(barProperties.getBarMinHeight(), barProperties.getBarMaxHeight());
+        barGraphColumnViewMeasure.setBarMinMaxBounds((float) barProperties.getyScaleMin(), (float) barProperties.getyScaleMax());
+        barGraphColumnViewMeasure.setBarZeroLevel(true);
+        barGraphView.registerGestureListener(barGraphColumnViewMeasure);
         barGraphColumnViewMeasure.setTouchEnabled(false);
         barGraphColumnViewMeasure.setFillColor(barProperties.getBarColor());
         // The measured column takes the play button's id; setMeasureBarLevel finds it by that id
         // within the columns layout.
         barGraphColumnViewMeasure.setId(actionBtnId);
         // Measured bars start empty, while prediction bars start at BAR_INITIAL_SIZE.
-        barGraphColumnViewMeasure.setBarLevel(0);
+        float measured = barProperties.getInitialBarLevel() != null ? barProperties.getInitialBarLevel() : 0;
+        barGraphColumnViewMeasure.setBarLevel(measured, measured, 0, 0);
         linearLayoutGraphColumns.addView(barGraphColumnViewMeasure);
 
         linearLayoutExperimentsSection.addView(measurementLayout);
@@ -371,13 +396,13 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         // used in view ids. An unknown index is ignored.
         BarGraphColumnView barGraphColumnView = (BarGraphColumnView) linearLayoutGraphColumns.findViewById(getMeasurePlayBtnId(measurementNumber + 1));
         if (barGraphColumnView != null)
-            barGraphColumnView.setBarLevel(value);
+            barGraphColumnView.setBarLevel(value, value, 0, 0);
     }
 
     public void setPredictionBarLevel(int measurementNumber, float value) {
         BarGraphColumnView barGraphColumnView = (BarGraphColumnView) linearLayoutGraphColumns.findViewById(getPredictionBtnId(measurementNumber + 1));
         if (barGraphColumnView != null)
-            barGraphColumnView.setBarLevel(value);
+            barGraphColumnView.setBarLevel(value, value, 0, 0);
     }
 
     public void setPredictionBarTouchEnabled(int measurementNumber, boolean isTouchEnabled) {
@@ -385,6 +410,11 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         if (barGraphColumnView != null) {
             barGraphColumnView.setTouchEnabled(isTouchEnabled);
         }
+    }
+
+    public float getMeasureBarLevel(int measurementNumber) {
+        BarGraphColumnView barGraphColumnView = (BarGraphColumnView) linearLayoutGraphColumns.findViewById(getMeasurePlayBtnId(measurementNumber + 1));
+        return barGraphColumnView != null ? barGraphColumnView.getBarLevel() : 0;
     }
 
     public float getPredictionValue(int measurementNumber) {
@@ -518,10 +548,6 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         if (bar == null)
             return;
 
-        double yMin = getGraphProps().getYScaleMin();
-        double yMax = getGraphProps().getYScaleMax();
-        int height = barGraphView.getHeight();
-
         SensorDataManager dataManager = SensorDataManager.getInstance();
         SensorData data = dataManager.getData(bar.getDataKey());
 
@@ -540,10 +566,10 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
                         dataVal = data.getLatestDataValue();
                         break;
                     case HighestSample:
-                        dataVal = data.getHighestDataValueY();
+                        dataVal = data.getHighestDataValue();
                         break;
                     case LowestSample:
-                        dataVal = data.getLowestDataValueY();
+                        dataVal = data.getLowestDataValue();
                         break;
                     case Average:
                         dataVal = data.getAverageDataValue();
@@ -554,11 +580,9 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
                 }
             }
 
+            // The column is scaled to the bar's own y range, so it takes the value itself.
             if (dataVal != null) {
-                // Converts the data value to a pixel level using the graph's y-scale range and the
-                // current graph view height.
-                int y = (int) View_LineGraph.RealYToPtY(dataVal, yMin, yMax, height, 0);
-                setMeasureBarLevel(activeBarIndex, y);
+                setMeasureBarLevel(activeBarIndex, dataVal);
             }
         }
     }
@@ -609,7 +633,10 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         // is configured.
         if(barGraphProperties != null && barGraphProperties.barArray.size() != 0 && measurementId == 0){
 
-            setYScaleMinMax(barGraphProperties.getYScaleMin(), barGraphProperties.getYScaleMax());
+            // The y scale is the first bar's range, the one the parser reads for each bar.
+            UI_Element_BarGraph_Properties.Bar firstBar = barGraphProperties.getBarAtIndex(0);
+            setYScaleMinMax(firstBar.getyScaleMin(), firstBar.getyScaleMax());
+            barGraphView.SetScales((float) firstBar.getyScaleMin(), (float) firstBar.getyScaleMax());
 
             setGraphTitle(barGraphProperties.getGraphTitleText());
             setGraphYAxisTitle(barGraphProperties.getyAxisTitleText());
@@ -699,6 +726,15 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
 
         private ExperimentProperties expProps;
         private ArrayList<Bar> barArray;
+        private int elementIdForObject;
+
+        public void setElementIdForObject(int elementIdForObject) {
+            this.elementIdForObject = elementIdForObject;
+        }
+
+        public int getElementIdForObject() {
+            return elementIdForObject;
+        }
 
         public UI_Element_BarGraph_Properties() {
 
@@ -836,6 +872,25 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
 
             private int sensorId;
             private int sensorChannel;
+            private Float initialBarLevel;
+            private Float initialPredictionBarLevel;
+
+            /** The level the measured column starts at, when a revisited slide restores it. */
+            public void setinitialBarLevel(Float level) {
+                initialBarLevel = level;
+            }
+
+            Float getInitialBarLevel() {
+                return initialBarLevel;
+            }
+
+            public void setinitialPredictionBarLevel(Float level) {
+                initialPredictionBarLevel = level;
+            }
+
+            Float getInitialPredictionBarLevel() {
+                return initialPredictionBarLevel;
+            }
             private double yScaleMin;
             private double yScaleMax;
 
