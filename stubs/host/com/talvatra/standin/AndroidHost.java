@@ -10,13 +10,19 @@ import com.talvatra.lab_mate.DfuUpdate_LabMateUpdaterService;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Part of the host: does for the app what Android would and Robolectric does not by itself,
- * starting the app's bound services when the app binds them.
+ * starting the app's bound services when the app binds them and keeping them running.
  */
 public final class AndroidHost {
+    /** The running services; Android keeps them alive while they are bound. */
+    private static final List<Service> sServices = new ArrayList<Service>();
+
     private AndroidHost() {
     }
 
@@ -24,8 +30,9 @@ public final class AndroidHost {
     public static void bindServices(Application app) {
         for (Class<? extends Service> service : new Class[] {CDownloaderService.class, DfuUpdate_LabMateUpdaterService.class}) {
             Service instance = Robolectric.buildService(service).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    instance.onBind(new Intent(app, service)));
+            sServices.add(instance);
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), instance.onBind(intent));
         }
     }
 }

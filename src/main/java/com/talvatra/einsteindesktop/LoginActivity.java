@@ -782,9 +782,9 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 int user_id = DB_handler.getInstance().getUserId(userName, password);
+                DB_handler.getInstance().setCurrentLoggedInUserId(user_id);
 
                 if (result == ServerErrorsEnum.ERROR_OK) {
-                    DB_handler.getInstance().setCurrentLoggedInUserId(user_id);
                     result = JsonResponseParser.getInstance().parseTopicsData(getApplicationContext(), (JSONObject) res.data, null, user_id);
                 }
                 Prefs.setString(LoginActivity.this, Prefs.KEY_LAST_USER, userName);

@@ -1,0 +1,119 @@
+package com.talvatra.einsteindesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.talvatra.einsteindesktop.database.DB_handler;
+import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
+import com.talvatra.einsteindesktop.homeScreens.ActivitiesScreenActivity;
+import com.talvatra.einsteindesktop.utils.Prefs;
+import com.talvatra.standin.AndroidHost;
+import com.talvatra.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Signing in against the stand-in API server. */
+@RunWith(AppTestRunner.class)
+public class LoginTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CAMERA, "com.talvatra.einsteindesktop.permission.MAPS_RECEIVE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS");
+        AndroidHost.bindServices(app);
+        Prefs.setFirstActivation(app, false);
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        CServiceDownloadHandler.release();
+        DB_handler.release();
+    }
+
+    private LoginActivity signIn(String user, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.txtUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.signIn).performClick();
+        return login;
+    }
+
+    @Test
+    public void aGoodUserGetsTheirActivitiesAndTheirFilesDownload() throws Exception {
+        final LoginActivity login = signIn("pupil", "secret");
+        await("the activities screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(ActivitiesScreenActivity.class.getName(), home.getComponent().getClassName());
+        ArrayList<DB_handler.EW_Activity> activities = home.getParcelableArrayListExtra("homeData");
+        assertEquals(3, activities.size());
+
+        DB_handler db = DB_handler.getInstance();
+        int user = db.getUserId("pupil", "secret");
+        assertTrue(user > 0);
+        assertEquals(2, db.getUserTopics(app, user).size());
+        final DB_handler.EW_Activity warming = activities.get(0);
+        await("the activity's files", () -> db.isAllActivityFilesExistOnFileSystem(app, warming.getId()));
+        assertEquals(new File(System.getProperty("standin.data"), "files/activity42_resources.zip").length(),
+                new File(warming.getActivityResourceArchivePath()).length());
+    }
+
+    @Test
+    public void aWrongPasswordStaysOnLoginWithTheIncorrectDetailsMessage() throws Exception {
+        final LoginActivity login = signIn("pupil", "wrong");
+        await("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.online_incorrect), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void withTheServerDownAUserWhoSignedInBeforeGetsInToTheirActivities() throws Exception {
+        final LoginActivity first = signIn("pupil", "secret");
+        await("the first sign-in", () -> shadowOf(first).peekNextStartedActivity() != null);
+        shadowOf(first).getNextStartedActivity();
+        server.stop();
+        server = null;
+        DB_handler.release(); // a new start of the app: nothing of the last sign-in is in memory
+
+        final LoginActivity offline = signIn("pupil", "secret");
+        await("the offline sign-in", () -> shadowOf(offline).peekNextStartedActivity() != null);
+        ArrayList<DB_handler.EW_Activity> activities = shadowOf(offline).getNextStartedActivity().getParcelableArrayListExtra("homeData");
+        assertNotNull(activities);
+        assertEquals(3, activities.size());
+    }
+}
