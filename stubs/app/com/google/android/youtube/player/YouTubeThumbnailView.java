@@ -28,8 +28,20 @@ public class YouTubeThumbnailView extends ImageView {
         super(context, attrs, defStyle);
     }
 
-    /** Hands over a loader that keeps the video id and fetches no thumbnail. */
-    public void initialize(String developerKey, OnInitializedListener listener) {
+    /**
+     * Hands over, once the caller's turn on the main thread is done (the real one binds to the
+     * YouTube service first), a loader that keeps the video id and fetches no thumbnail.
+     */
+    public void initialize(String developerKey, final OnInitializedListener listener) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                deliverLoader(listener);
+            }
+        });
+    }
+
+    private void deliverLoader(OnInitializedListener listener) {
         listener.onInitializationSuccess(this, new YouTubeThumbnailLoader() {
             private String mVideoId;
 

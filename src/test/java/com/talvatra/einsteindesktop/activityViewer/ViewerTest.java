@@ -1,0 +1,162 @@
+package com.talvatra.einsteindesktop.activityViewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvatra.einsteindesktop.AppTestRunner;
+import com.talvatra.einsteindesktop.R;
+import com.talvatra.einsteindesktop.activityViewer.slideUiElements.EditTextBackEvent;
+import com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_mediaController;
+import com.talvatra.einsteindesktop.database.DB_handler;
+import com.talvatra.standin.AndroidHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+
+/** The sample activity of the stand-in server's data, opened in the viewer from its extras. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ViewerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<FragmentActivity_slide> controller;
+    private FragmentActivity_slide viewer;
+
+    @Before
+    public void open() {
+        DB_handler.getInstance().init(app);
+        AndroidHost.playsAnyMedia();
+        File data = new File(System.getProperty("standin.data"), "files");
+        Intent intent = new Intent(app, FragmentActivity_slide.class)
+                .putExtra("path_to_json", new File(data, "activity42.json").getPath())
+                .putExtra("path_to_gallery_images_archive", new File(data, "activity42_gallery.zip").getPath())
+                .putExtra("path_to_resources_archive", new File(data, "activity42_resources.zip").getPath())
+                .putExtra("activity_id", 1);
+        controller = Robolectric.buildActivity(FragmentActivity_slide.class, intent).setup();
+        viewer = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        DB_handler.release();
+    }
+
+    static View find(View root, Class<?> type, String text) {
+        if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText()))))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private View slide() {
+        return viewer.findViewById(R.id.slide_container);
+    }
+
+    private void swipe(float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 400, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void slidesPageBySwipeAndByTheGallery() {
+        assertNotNull(find(slide(), TextView.class, "Warming water"));
+        swipe(1000, 100);
+        assertNotNull(find(slide(), TextView.class, "Which liquid boils at 100 C?"));
+        swipe(100, 1000);
+        assertNotNull(find(slide(), TextView.class, "Warming water"));
+
+        android.widget.AdapterView<?> gallery = (android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView);
+        assertEquals(3, gallery.getAdapter().getCount());
+        gallery.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(slide(), TextView.class, "Temperature"));
+    }
+
+    @Test
+    public void anUnknownWidgetShowsThePlaceholderAndTheOthersTheirText() {
+        assertNotNull(find(slide(), TextView.class, "Warming water"));
+        View placeholder = (View) viewer.findViewById(R.id.tv_title).getParent();
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+        assertEquals(0xFFBDBDBD, ((android.graphics.drawable.ColorDrawable) placeholder.getBackground()).getColor());
+    }
+
+    @Test
+    public void questionsGiveFeedbackAndTheOpenAnswerIsKeptOnRevisit() {
+        swipe(1000, 100);
+        View slide = slide();
+        slide.findViewById(R.id.rl_answer1).performClick();
+        slide.findViewById(R.id.btn_check_answer).performClick();
+        assertEquals(View.VISIBLE, slide.findViewById(R.id.tv_answer1_feedback).getVisibility());
+        assertEquals("Right!", ((TextView) slide.findViewById(R.id.tv_answer1_feedback)).getText().toString());
+
+        View matrix = (View) slide.findViewById(R.id.rl_qeustion1).getParent();
+        matrix.findViewById(R.id.radioButton1_1).performClick();
+        matrix.findViewById(R.id.btn_check_answer).performClick();
+        TextView matrixFeedback = (TextView) matrix.findViewById(R.id.tv_qeustion1_feedback);
+        assertEquals(View.VISIBLE, matrixFeedback.getVisibility());
+        assertEquals("Yes.", matrixFeedback.getText().toString());
+
+        EditText answer = (EditText) find(slide, EditTextBackEvent.class, null);
+        answer.setText("The hot water rises.");
+        swipe(1000, 100);
+        swipe(100, 1000);
+        answer = (EditText) find(slide(), EditTextBackEvent.class, null);
+        assertEquals("The hot water rises.", answer.getText().toString());
+    }
+
+    @Test
+    public void audioPlaysPausesAndSeeksThroughItsController() throws Exception {
+        Fragment_mediaController controller = null;
+        for (android.support.v4.app.Fragment f : viewer.getSupportFragmentManager().getFragments())
+            for (android.support.v4.app.Fragment child : f.getChildFragmentManager().getFragments())
+                if (child instanceof Fragment_mediaController && f instanceof com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_UI_Audio)
+                    controller = (Fragment_mediaController) child;
+        java.lang.reflect.Field field = Fragment_mediaController.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(controller);
+        ShadowMediaPlayer shadow = org.robolectric.shadow.api.Shadow.extract(player);
+
+        View play = controller.getView().findViewById(R.id.btn_playPause);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadow.getState());
+
+        android.widget.SeekBar seek = (android.widget.SeekBar) controller.getView().findViewById(R.id.seekBar_mediaprogress);
+        assertEquals(10000, seek.getMax());
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 5000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, player.getCurrentPosition());
+    }
+}
