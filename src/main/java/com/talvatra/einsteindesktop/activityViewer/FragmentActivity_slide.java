@@ -1166,8 +1166,8 @@ public class FragmentActivity_slide extends BaseActivity implements SensorDataMa
 				int maxHeight = 500;
 				int maxWidth = 976;
 				
-	            int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY));
-	            int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY));
+	            int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY);
+	            int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY);
 
 	            v.measure(widthMeasureSpec, heightMeasureSpec);
 
