@@ -16,6 +16,7 @@ import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
 import com.talvatra.einsteindesktop.homeScreens.ActivitiesScreenActivity;
 import com.talvatra.einsteindesktop.utils.Prefs;
+import com.talvatra.lab_mate.LabmatesHandler;
 import com.talvatra.standin.AndroidHost;
 import com.talvatra.standin.StandInServer;
 
@@ -62,6 +63,7 @@ public class LoginTest {
     public void tearDown() {
         if (server != null) server.stop();
         CServiceDownloadHandler.release();
+        LabmatesHandler.release();
         DB_handler.release();
     }
 
