@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shadows (VID 0x0483, PID 0x5740, interface 1 with a bulk OUT and a bulk IN endpoint) and answers
  * the frames the app sends (BC 9E len op params) with the frames a logger sends (3D B7 len op
  * payload): a handshake to HELLO, a status listing the sensors plugged into it to STATUS, an ack
- * and data packets to RUN, and acks to STOP, keep-alive, set-range and LED commands. Samples are
+ * and data packets to RUN, and acks to STOP, keep-alive, set-range and LED commands; a sensor
+ * plugged in or pulled out makes it send its status unasked. Samples are
  * computed from the time since the run started (a slow sine around mid-scale).
  * Tests using it run with {@code @Config(shadows = ShadowStandInUsbConnection.class)}.
  */
@@ -72,12 +73,19 @@ public class StandInLogger {
         sCurrent = null;
     }
 
+    /** Plugs a sensor in; like the logger, once connected it then reports its new status unasked. */
     public synchronized void plug(int channel, int sensorId) {
         mSensorsByChannel.put(channel, sensorId);
+        reportStatus();
     }
 
     public synchronized void pull(int channel) {
         mSensorsByChannel.remove(channel);
+        reportStatus();
+    }
+
+    private void reportStatus() {
+        if (mAnswering && mReceivedOps.contains(0x08)) send(0x04, status());
     }
 
     /** Bit 7 charging, bits 0-1 the level (0 none, 1 high, 2 medium, 3 low). */

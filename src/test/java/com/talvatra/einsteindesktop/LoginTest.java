@@ -1,5 +1,6 @@
 package com.talvatra.einsteindesktop;
 
+import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,15 +39,6 @@ import java.util.concurrent.Callable;
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
-
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

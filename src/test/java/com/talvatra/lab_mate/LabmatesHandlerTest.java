@@ -1,5 +1,6 @@
 package com.talvatra.lab_mate;
 
+import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,15 +89,6 @@ public class LabmatesHandlerTest {
         }
     }
 
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
     @Before
     public void connect() throws Exception {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -156,8 +148,8 @@ public class LabmatesHandlerTest {
 
     @Test
     public void theStatusFollowsSensorsPluggedAndPulledAndTheBattery() throws Exception {
-        logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
         logger.setBattery(0x80 | 0x02);
+        logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
         await("two sensors", () -> lastStatus() != null && lastStatus().getConnectedSensorList().size() == 2);
         assertTrue(handler.isEinsteinLabmateLoggerChargerConnected());
         assertEquals(EnumBatteryLevel.eBatteryLevelMedium, handler.getEinsteinLabmateLoggerBatteryLevel());

@@ -201,6 +201,7 @@ public class MeterFragment extends Fragment
             @Override
             public void onGlobalLayout() {
                 int currentLayoutHeight = containerView.findViewById(R.id.rl_meterViewContainer).getHeight();
+                if (iv_meterImg.getDrawable() == null) return; //no icon set yet, or a sensor without an icon
                 int wholeIconHeight = iv_meterImg.getDrawable().getIntrinsicHeight();
                 if (currentLayoutHeight != 0) //may be 0 when fragment is conditionally invisible (and therefore has no layout)
                 {

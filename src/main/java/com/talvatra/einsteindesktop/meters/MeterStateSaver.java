@@ -2,6 +2,7 @@ package com.talvatra.einsteindesktop.meters;
 
 import android.content.Context;
 
+import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.lab_mate.EnumSensors;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class MeterStateSaver {
     private static final int JSON_METER_IS_LARGE = 4;
     private static final int JSON_METER_TYPE = 5;
 
-    //collects the state of the shown meters into a JSON array of tag/value pairs
+    //saves the state of the shown meters, as a JSON array of tag/value pairs, for the signed-in user
     public static void saveMeterStateList(Context context, ArrayList<MeterInfo> accountInfoList)
     {
         // Dummy meters are skipped, so a list containing only empty slots produces no items.
@@ -52,14 +53,15 @@ public class MeterStateSaver {
             // order.
             meterListJSON.put(JSON_METER_VERSION).put(METER_STATE_VERSION);
             meterListJSON.put(JSON_METER_ITEM_START).put(0);
-            meterListJSON.put(JSON_METER_ID).put(meterState.sensorId);
+            meterListJSON.put(JSON_METER_ID).put(meterState.sensorId.name());
             meterListJSON.put(JSON_METER_CHANNEL).put(meterState.sensorChannel);
             meterListJSON.put(JSON_METER_IS_LARGE).put(meterState.isLarge);
             meterListJSON.put(JSON_METER_TYPE).put(meterState.meterType);
             meterListJSON.put(JSON_METER_ITEM_END);
             meterListJSON.put(JSON_METER_VERSION);
         }
-
+        DB_handler db = DB_handler.getInstance();
+        db.setUserMetersState((int) db.getCurrentLoggedInUserId(), meterListJSON.toString());
     }
 
     //load the saved state
@@ -67,7 +69,8 @@ public class MeterStateSaver {
     {
         ArrayList<MeterState> meterStateList = new ArrayList<MeterState>();
 
-        String listContentStr = "";
+        DB_handler db = DB_handler.getInstance();
+        String listContentStr = db.getUserMetersState((int) db.getCurrentLoggedInUserId());
         if (!listContentStr.isEmpty()) {
             try {
                 JSONArray jsonArray = new JSONArray(listContentStr);
@@ -93,7 +96,7 @@ public class MeterStateSaver {
                             meterStateList.add(meterState);
                             break;
                         case JSON_METER_ID:
-                            meterState.sensorId = (EnumSensors) jsonArray.get(i_tagIndex + 1);
+                            meterState.sensorId = EnumSensors.valueOf((String) jsonArray.get(i_tagIndex + 1));
                             break;
                         case JSON_METER_CHANNEL:
                             meterState.sensorChannel = (int) jsonArray.get(i_tagIndex + 1);

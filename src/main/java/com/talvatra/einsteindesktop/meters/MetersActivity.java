@@ -1525,27 +1525,27 @@ implements ScreenSlidePageFragment.OnMetersPageRequestListener
 	//=====================================================================================
 	private class MetersLoggerEventsHandler extends LabmateLoggerEvents
 	{
+		// Logger events arrive on the SDK's thread; the meters change on the UI thread.
 		@Override
-		public void onComFailed(EnumCommFailedReason reason)
+		public void onComFailed(final EnumCommFailedReason reason)
 		{
+			runOnUiThread(new Runnable() { public void run() {
     		//Reset the device status.
     		removeAllButTabletSensors();
     		latestLoggerStatus = null;
 			DialogUtils.DialogReadTimeOut(MetersActivity.this);
-			super.onComFailed(reason);
+			MetersLoggerEventsHandler.super.onComFailed(reason);
+			}});
 		}
 		@Override
-		public void onStatusArrived(CDeviceStatus newStatus)
+		public void onStatusArrived(final CDeviceStatus newStatus)
+		{
+			runOnUiThread(new Runnable() { public void run() { updateMeters(newStatus); }});
+		}
+		private void updateMeters(CDeviceStatus newStatus)
 		{
 			boolean didNewSensorsAdded = false;
 			boolean didRemoved = false;
-        	// Was the last status ever set?
-        	if (latestLoggerStatus == null)
-        	{
-        		setLatestLoggerStatus(newStatus);
-        		return;
-        	}
-        	
         	// A status that does not differ from the stored one changes nothing.
         	if (!LabmatesHandler.isDeviceStatusUpdated(newStatus, latestLoggerStatus))
     		{

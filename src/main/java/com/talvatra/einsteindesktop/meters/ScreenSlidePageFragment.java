@@ -1320,9 +1320,9 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
         for(int position: small_positions_arr)
         {
             ContainerView containerView = getContainerByPosition(position);
-            // Requires a name strictly greater than meterName. Returns -1 when no container
-            // qualifies.
-            if( containerView.getMeterInfo().sensorName.compareTo(meterName) > 0)
+            // The first container holding a name greater than meterName, or the first free one
+            // (after the named meters). Returns -1 when no container qualifies.
+            if( containerView.getMeterInfo().isDummyMeter() || containerView.getMeterInfo().sensorName.compareTo(meterName) > 0)
             {
                 return position;
             }

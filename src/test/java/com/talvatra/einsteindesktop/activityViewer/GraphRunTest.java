@@ -1,5 +1,6 @@
 package com.talvatra.einsteindesktop.activityViewer;
 
+import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +43,6 @@ public class GraphRunTest {
     private StandInLogger logger;
     private ActivityController<FragmentActivity_slide> controller;
     private FragmentActivity_slide viewer;
-
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void open() throws Exception {

@@ -1,0 +1,153 @@
+package com.talvatra.einsteindesktop.meters;
+
+import static com.talvatra.einsteindesktop.AppTestRunner.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talvatra.einsteindesktop.AppTestRunner;
+import com.talvatra.einsteindesktop.LoginActivity;
+import com.talvatra.einsteindesktop.R;
+import com.talvatra.einsteindesktop.database.DB_handler;
+import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.ShadowStandInUsbConnection;
+import com.talvatra.standin.StandInLogger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** The meters screen with the stand-in logger and the tablet's own sensors. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowStandInUsbConnection.class)
+public class MetersTest {
+    private static final String TEMPERATURE = "Temp - 40 + 140 C";
+    private Sensor accelerometer;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInLogger logger;
+    private ActivityController<MetersActivity> controller;
+
+    static void names(View v, ArrayList<String> out) {
+        if (v.getId() == R.id.tv_meterName && v.isShown()) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) names(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private ArrayList<String> meters() {
+        ArrayList<String> out = new ArrayList<String>();
+        names(controller.get().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    @Before
+    public void open() {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        logger = StandInLogger.attach(app);
+        logger.plug(1, EnumSensors.DT_TEMP_MINUS_40_PLUS_140_C.getVal());
+        DB_handler.getInstance().init(app); // what the app's start (LoginActivity) sets up
+        DB_handler.getInstance().setCurrentLoggedInUserId(DB_handler.getInstance().InsertUserApprovedByServer("pupil@school.example", "secret"));
+        com.talvatra.einsteindesktop.utils.SensorDataManager.getInstance().init();
+        LoginActivity.sAmazonDownloadFinished = true;
+        controller = Robolectric.buildActivity(MetersActivity.class).setup();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        MetersActivity.setLatestLoggerStatus(null); // nothing of this screen is left in a new process
+        LabmatesHandler.release();
+        logger.detach(app);
+        DB_handler.release();
+    }
+
+    static View byName(View v, String name) {
+        if (v.getId() == R.id.tv_meterName && v.isShown() && name.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byName(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The meter's own view, with its value and buttons. */
+    private View meter(String name) {
+        View v = byName(controller.get().getWindow().getDecorView(), name);
+        while (v != null && v.findViewById(R.id.imgBtn_zoom) == null) v = (View) v.getParent();
+        return v;
+    }
+
+    /** The value a meter shows. */
+    private String value(String meter) {
+        return ((TextView) meter(meter).findViewById(R.id.tv_meterValue)).getText().toString();
+    }
+
+    private boolean largeBar(String name) {
+        View m = meter(name);
+        return m != null && m.findViewById(R.id.meter_bar_View).isShown() && m.findViewById(R.id.imgBtn_shrink).isShown()
+                && !m.findViewById(R.id.imgBtn_zoom).isShown();
+    }
+
+    @Test
+    public void aMeterForEachSensorWithValuesThatFollowTheSensors() throws Exception {
+        await("the logger's meter", () -> meters().contains(TEMPERATURE));
+        assertEquals(Arrays.asList("Acceleration X", "Acceleration Y", "Acceleration Z", "Microphone", TEMPERATURE), meters().subList(0, 5));
+
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.807f, 0f}).build());
+        await("the tilt", () -> value("Acceleration Y").startsWith("1.0") || value("Acceleration X").startsWith("1.0") || value("Acceleration X").startsWith("-1.0"));
+        await("a temperature", () -> !value(TEMPERATURE).isEmpty() && !value(TEMPERATURE).startsWith("0.00"));
+    }
+
+    @Test
+    public void sensorsPluggedAndPulledAddAndRemoveMetersAndALostLoggerRemovesThemAll() throws Exception {
+        await("the logger's meter", () -> meters().contains(TEMPERATURE));
+        logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
+        await("the light meter", () -> meters().contains("Light 600 Lux"));
+        logger.pull(1);
+        await("the temperature meter gone", () -> !meters().contains(TEMPERATURE));
+        logger.stopAnswering();
+        await("the logger meters gone", () -> !meters().contains("Light 600 Lux"));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(meters().contains("Microphone"));
+    }
+
+    @Test
+    public void aMeterEnlargedAndSwitchedToABarStaysSoForTheUser() throws Exception {
+        await("the logger's meter", () -> meters().contains(TEMPERATURE));
+        meter(TEMPERATURE).findViewById(R.id.imgBtn_switchToBarMeter).performClick();
+        meter(TEMPERATURE).findViewById(R.id.imgBtn_zoom).performClick();
+        await("a large bar meter", () -> largeBar(TEMPERATURE));
+        assertTrue(meters().contains("Microphone"));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MetersActivity.class).setup();
+        await("the logger's meter again", () -> meters().contains(TEMPERATURE));
+        await("the kept size and type", () -> largeBar(TEMPERATURE));
+    }
+}
