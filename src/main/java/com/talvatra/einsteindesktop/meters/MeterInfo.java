@@ -54,9 +54,9 @@ public class MeterInfo implements Parcelable, Comparable<MeterInfo> {
     //mimic the values and "live state" of another sensor info.
     public void mimicMeterInfo(MeterInfo otherSensorInfo,MeterFragment.E_meterType initialMeterType)
     {
-        // isLarge, mInternalSensorType and fragment are not copied, so this instance keeps its own
-        // size and fragment.
+        // isLarge and fragment are not copied, so this instance keeps its own size and fragment.
         this.isLoggerSensor = otherSensorInfo.isLoggerSensor;
+        this.mInternalSensorType = otherSensorInfo.mInternalSensorType;
         this.Id = otherSensorInfo.Id;
         this.channel = otherSensorInfo.channel;
         this.MinPossibleVal = otherSensorInfo.MinPossibleVal;

@@ -1034,6 +1034,10 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                 break;
             case left: // used when meters are removed
                 last_valid_index = small_metres_count - 1;
+                if (position == last_valid_index) // no meter after the last one moves into its place
+                {
+                    layout_meterContainters_small[position].getMeterInfo().mimicMeterInfo(getDummySensorInfo(), MeterFragment.E_meterType.analog);
+                }
                 for (int i = position + swapCount; i <= last_valid_index; i++)
                 {
                     int to_position_2 = i - swapCount;

@@ -120,7 +120,7 @@ public class MetersTest {
 
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.807f, 0f}).build());
-        await("the tilt", () -> value("Acceleration Y").startsWith("1.0") || value("Acceleration X").startsWith("1.0") || value("Acceleration X").startsWith("-1.0"));
+        await("the tilt, turned with the landscape screen", () -> value("Acceleration X").startsWith("-1.0"));
         await("a temperature", () -> !value(TEMPERATURE).isEmpty() && !value(TEMPERATURE).startsWith("0.00"));
     }
 
@@ -129,6 +129,11 @@ public class MetersTest {
         await("the logger's meter", () -> meters().contains(TEMPERATURE));
         logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
         await("the light meter", () -> meters().contains("Light 600 Lux"));
+        logger.plug(3, EnumSensors.DT_TURBIDITY_200_NTU.getVal());
+        logger.plug(4, EnumSensors.DT_VOLTAGE_5V.getVal());
+        await("a full page", () -> meters().size() == 8 && meters().get(7).equals("Voltage 5v"));
+        logger.pull(4);
+        await("the meter in the last place gone", () -> !meters().contains("Voltage 5v"));
         logger.pull(1);
         await("the temperature meter gone", () -> !meters().contains(TEMPERATURE));
         logger.stopAnswering();
@@ -144,6 +149,9 @@ public class MetersTest {
         meter(TEMPERATURE).findViewById(R.id.imgBtn_zoom).performClick();
         await("a large bar meter", () -> largeBar(TEMPERATURE));
         assertTrue(meters().contains("Microphone"));
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.807f, 0f}).build());
+        await("the moved meters still showing their own sensors", () -> value("Acceleration X").startsWith("-1.0") && value("Acceleration Y").startsWith("0.0"));
 
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MetersActivity.class).setup();
