@@ -79,7 +79,7 @@ public class StandInServer {
             if (path.endsWith("/logins.json") && "POST".equals(exchange.getRequestMethod()))
                 login(exchange);
             else if (path.startsWith("/files/"))
-                file(exchange, new File(mData, path.substring(1)));
+                file(exchange, new File(mData, "files/" + path.substring(path.lastIndexOf('/') + 1)));
             else
                 send(exchange, 404, new byte[0]);
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class StandInServer {
                 for (String file : new String[] {"icon", "nav_icon", "json", "slides", "resources"}) {
                     String name = activity.optString(file, null);
                     if (name == null) continue;
-                    activity.put(file, base + name);
+                    activity.put(file, base + activity.getString("id") + "/" + name); // each activity its own URLs
                     if (!file.contains("icon"))
                         activity.put(file + "_size", new File(mData, "files/" + name).length());
                 }

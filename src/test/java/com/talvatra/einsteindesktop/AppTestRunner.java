@@ -2,7 +2,16 @@ package com.talvatra.einsteindesktop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
+
+import com.talvatra.einsteindesktop.database.DB_handler;
+import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
+import com.talvatra.einsteindesktop.utils.Prefs;
+import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.AndroidHost;
+import com.talvatra.standin.StandInServer;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,5 +45,23 @@ public class AppTestRunner extends RobolectricTestRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** The app as a user starts it after its first activation, with the stand-in server up. */
+    public static StandInServer startWithServer(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CAMERA, "com.talvatra.einsteindesktop.permission.MAPS_RECEIVE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS");
+        AndroidHost.bindServices(app);
+        Prefs.setFirstActivation(app, false);
+        return StandInServer.start();
+    }
+
+    /** Releases what the app's singletons hold, so the next test starts as a new process. */
+    public static void endApp() {
+        CServiceDownloadHandler.release();
+        LabmatesHandler.release();
+        DB_handler.release();
     }
 }

@@ -7,18 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.talvatra.einsteindesktop.database.DB_handler;
-import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
 import com.talvatra.einsteindesktop.homeScreens.ActivitiesScreenActivity;
-import com.talvatra.einsteindesktop.utils.Prefs;
-import com.talvatra.lab_mate.LabmatesHandler;
-import com.talvatra.standin.AndroidHost;
 import com.talvatra.standin.StandInServer;
 
 import org.junit.After;
@@ -42,24 +37,17 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.CAMERA, "com.talvatra.einsteindesktop.permission.MAPS_RECEIVE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS");
-        AndroidHost.bindServices(app);
-        Prefs.setFirstActivation(app, false);
-        server = StandInServer.start();
+        server = AppTestRunner.startWithServer(app);
     }
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        CServiceDownloadHandler.release();
-        LabmatesHandler.release();
-        DB_handler.release();
+        AppTestRunner.endApp();
     }
 
-    private LoginActivity signIn(String user, String password) throws Exception {
+    /** Types the user and password on a new login screen and taps sign in. */
+    public static LoginActivity signIn(String user, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) login.findViewById(R.id.txtUsername)).setText(user);

@@ -115,14 +115,14 @@ public class HomePageView {
         } else if (rootView.getChildCount() > 0)
             rootView.removeAllViews();
 
-        // Tiles come from the current logged-in user's activities in the database. Positions
-        // passed to the click listener index this list.
-        ArrayList<EW_Activity> h_items = DB_handler.getInstance().getAllUserActivities(mActivity, DB_handler.getInstance().getCurrentLoggedInUserId());
+        // Tiles come from items, this page's activities. Positions passed to the click listener
+        // index this list.
+        ArrayList<EW_HomeMenu> h_items = items;
 
         int size = h_items.size();
         TableRow currentRow = null;
         for (int i = 0; i < size; i++) {
-            final EW_Activity item = h_items.get(i);
+            final EW_HomeMenu item = h_items.get(i);
             // itemsInRow must be at least 1. A new TableRow starts at every multiple of it.
             int tableRowIndex = i % tableParams.itemsInRow;
             if (tableRowIndex == 0) {
@@ -182,7 +182,7 @@ public class HomePageView {
     }
 
     /**
-     * position is the tile's index in the user's activity list and is reported unchanged on click.
+     * position is the tile's index in the page's list and is reported unchanged on click.
      */
     public ViewHolderItem initItemView(final Context context, final int position, ViewGroup rowView, EW_HomeMenu item) {
 

@@ -1,0 +1,113 @@
+package com.talvatra.einsteindesktop.homeScreens;
+
+import static com.talvatra.einsteindesktop.AppTestRunner.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvatra.einsteindesktop.AppTestRunner;
+import com.talvatra.einsteindesktop.LoginActivity;
+import com.talvatra.einsteindesktop.LoginTest;
+import com.talvatra.einsteindesktop.R;
+import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
+import com.talvatra.einsteindesktop.database.DB_handler.EW_Activity;
+import com.talvatra.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** The activities home screen after signing in against the stand-in API server. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class HomeScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestRunner.startWithServer(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppTestRunner.endApp();
+    }
+
+    /** Signs in on the login screen and returns the intent it starts the home screen with. */
+    private Intent signIn(String user) throws Exception {
+        final LoginActivity login = LoginTest.signIn(user, "secret");
+        await("the activities screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** The shown tile with this title. */
+    static View tile(View v, String title) {
+        if (v.getId() == R.id.itemText && v.isShown() && title.contentEquals(((TextView) v).getText())) {
+            while (!(v.getTag() instanceof HomePageView.ViewHolderItem)) v = (View) v.getParent();
+            return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tile(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aTileOnTheSecondPageDownloadsAndOpensItsOwnActivity() throws Exception {
+        Intent homeIntent = signIn("teacher");
+        ArrayList<EW_Activity> activities = homeIntent.getParcelableArrayListExtra("homeData");
+        assertEquals(10, activities.size());
+        final EW_Activity last = activities.get(9);
+        final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, homeIntent).setup().get();
+        final View root = home.getWindow().getDecorView();
+
+        ViewGroup pageButtons = (ViewGroup) home.findViewById(R.id.buttons_controller);
+        assertEquals(2, pageButtons.getChildCount());
+        pageButtons.getChildAt(1).performClick();
+        assertEquals(1, ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        await("the tile's files", () -> ((HomePageView.ViewHolderItem) tile(root, last.getTitle()).getTag()).isItemReady());
+
+        tile(root, last.getTitle()).findViewById(R.id.clickArea).performClick();
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(FragmentActivity_slide.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(last.getId(), viewer.getIntExtra("activity_id", -1));
+    }
+
+    private static String row(ListView list, int position, int textId) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+    }
+
+    @Test
+    public void theInfoButtonListsTheActivitysSensorsAndAccessories() throws Exception {
+        Intent homeIntent = signIn("pupil");
+        final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, homeIntent).setup().get();
+        tile(home.getWindow().getDecorView(), "Warming water").findViewById(R.id.activity_info).performClick();
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView sensors = (ListView) dialog.findViewById(R.id.sensor_list);
+        assertEquals(1, sensors.getAdapter().getCount());
+        assertEquals("Temperature", row(sensors, 0, R.id.sensorName));
+        assertEquals("-40..140C", row(sensors, 0, R.id.sensorLocation));
+        ListView accessories = (ListView) dialog.findViewById(R.id.accessories_list);
+        assertEquals(1, accessories.getAdapter().getCount());
+        assertEquals("beaker", row(accessories, 0, R.id.accessoriessItem));
+    }
+}
