@@ -1,5 +1,6 @@
 package com.talvatra.einsteindesktop.activityViewer;
 
+import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.activityViewer.slideUiElements.EditTextBackEvent;
 import com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_mediaController;
 import com.talvatra.einsteindesktop.database.DB_handler;
+import com.talvatra.einsteindesktop.homeScreens.HomeScreensActivity;
 import com.talvatra.standin.AndroidHost;
 
 import org.junit.After;
@@ -158,5 +160,32 @@ public class ViewerTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 5000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void theReportOfTheAnsweredQuestionsIsSharedAsAPdf() throws Exception {
+        swipe(1000, 100);
+        slide().findViewById(R.id.rl_answer1).performClick();
+        slide().findViewById(R.id.btn_check_answer).performClick();
+        swipe(1000, 100); // the question widgets leave their pictures for the report
+        int graded = FragmentActivity_slide.sReportBitmap.size();
+        assertTrue(graded > 0);
+
+        viewer.findViewById(R.id.report).performClick();
+        final HomeScreensActivity report = Robolectric.buildActivity(HomeScreensActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) report.findViewById(R.id.report_cards);
+        assertEquals(graded, cards.getAdapter().getItemCount());
+        ((EditText) report.findViewById(R.id.et_report_name)).setText("Dana");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        report.findViewById(R.id.share_pdf).performClick();
+        await("the report to send", () -> shadowOf(report).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        byte[] pdf = java.nio.file.Files.readAllBytes(new File(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+        String text = new String(pdf, "ISO-8859-1");
+        assertTrue(text.startsWith("%PDF"));
+        assertEquals(1 + graded, text.split("/Subtype */Image").length - 1); // the title and a card per graded widget
     }
 }
