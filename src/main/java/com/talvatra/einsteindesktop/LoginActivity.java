@@ -613,16 +613,16 @@ public class LoginActivity extends BaseActivity {
                     case "http://api-marketing.labvendor-test.example/api/v1/":
                         serverIndex = 2;
                         break;
-                    case "http://bar-api.dev.labvendor-test.example/api/v1/":
+                    case "https://api.dev-server.example/api/v1/":
                         serverIndex = 0;
                         break;
-                    case "http://api-server.labvendor.example/api/v1/":
+                    case "https://api.prod-server.example/api/v1/":
                         serverIndex = 4;
                         break;
-                    case "http://api-server.staging.labvendor.example/api/v1/":
+                    case "https://api.staging-server.example/api/v1/":
                         serverIndex = 3;
                         break;
-                    case "http://api2-qa.labvendor-test.example/api/v1/":
+                    case "https://api.qa-server.example/api/v1/":
                         serverIndex = 1;
                         break;
                     default:
@@ -665,16 +665,16 @@ public class LoginActivity extends BaseActivity {
                     case "http://api-marketing.labvendor-test.example/api/v1/":
                         serverIndex = 2;
                         break;
-                    case "http://bar-api.dev.labvendor-test.example/api/v1/":
+                    case "https://api.dev-server.example/api/v1/":
                         serverIndex = 0;
                         break;
-                    case "http://api-server.labvendor.example/api/v1/":
+                    case "https://api.prod-server.example/api/v1/":
                         serverIndex = 4;
                         break;
-                    case "http://api-server.staging.labvendor.example/api/v1/":
+                    case "https://api.staging-server.example/api/v1/":
                         serverIndex = 3;
                         break;
-                    case "http://api2-qa.labvendor-test.example/api/v1/":
+                    case "https://api.qa-server.example/api/v1/":
                         serverIndex = 1;
                         break;
                     default:

@@ -98,4 +98,15 @@ public class LoginTest {
         assertNotNull(activities);
         assertEquals(3, activities.size());
     }
+
+    @Test
+    public void theForgottenPasswordAndSignUpLinksOpenTheSitesOfTheServerInUse() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.forgotPasswordBtn).performClick();
+        android.net.Uri forgot = shadowOf(login).getNextStartedActivity().getData();
+        assertEquals("activitystore.labvendor.example", forgot.getHost());
+        assertTrue(forgot.getPath().endsWith("/retrievepasswordapp/android"));
+        login.findViewById(R.id.signUpBtn).performClick();
+        assertEquals("account.labvendor.example", shadowOf(login).getNextStartedActivity().getData().getHost());
+    }
 }

@@ -386,7 +386,7 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
         String urlString = "http://activitystore.company.example/";
         switch (AdminSettingsActivity.getCurrentServer(context))
         {
-            case "http://api.dev.company-info.example/api/v1/":
+            case "https://api.dev-server.example/api/v1/":
                 urlString = "http://store2-dev.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
@@ -394,15 +394,15 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
                 urlString = "http://store.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
-            case "http://api-server.company.example/api/v1/":
+            case "https://api.prod-server.example/api/v1/":
                 urlString = "http://activitystore.company.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
-            case "http://api-server.staging.company.example/api/v1/":
+            case "https://api.staging-server.example/api/v1/":
                 urlString = "http://activitystore.staging.company.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
-            case "http://api2-qa.company-info.example/api/v1/":
+            case "https://api.qa-server.example/api/v1/":
                 urlString = "http://store2-qa.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 

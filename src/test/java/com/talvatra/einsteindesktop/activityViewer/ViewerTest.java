@@ -188,4 +188,12 @@ public class ViewerTest {
         assertTrue(text.startsWith("%PDF"));
         assertEquals(1 + graded, text.split("/Subtype */Image").length - 1); // the title and a card per graded widget
     }
+
+    @Test
+    public void theNavigationBarGoesToTheMetersAndHome() {
+        viewer.findViewById(R.id.imageViewMetersNavigation).performClick();
+        assertEquals(com.talvatra.einsteindesktop.meters.MetersActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        viewer.findViewById(R.id.backArrow).performClick();
+        assertEquals(com.talvatra.einsteindesktop.homeScreens.ActivitiesScreenActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
 }

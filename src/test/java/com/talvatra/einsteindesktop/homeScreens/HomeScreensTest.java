@@ -110,4 +110,18 @@ public class HomeScreensTest {
         assertEquals(1, accessories.getAdapter().getCount());
         assertEquals("beaker", row(accessories, 0, R.id.accessoriessItem));
     }
+
+    @Test
+    public void theMenusGetActivitiesOpensTheStoreOfTheServerInUse() throws Exception {
+        final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("pupil")).setup().get();
+        home.findViewById(R.id.main_menu).performClick();
+        ListView menu = (ListView) home.findViewById(R.id.mainMenuList);
+        View row = menu.getAdapter().getView(0, null, menu);
+        assertEquals(home.getString(R.string.get_activities), ((TextView) row.findViewById(R.id.txt)).getText().toString());
+        row.findViewById(R.id.container).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.net.Uri store = shadowOf(home).getNextStartedActivity().getData();
+        assertEquals("activitystore.company.example", store.getHost());
+        assertEquals("token=" + com.talvatra.einsteindesktop.comm.HttpUtil.passwordDigest, store.getEncodedQuery());
+    }
 }
