@@ -2,11 +2,13 @@ package com.talvatra.einsteindesktop;
 
 import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -73,6 +75,10 @@ public class LoginTest {
         await("the activity's files", () -> db.isAllActivityFilesExistOnFileSystem(app, warming.getId()));
         assertEquals(new File(System.getProperty("standin.data"), "files/activity42_resources.zip").length(),
                 new File(warming.getActivityResourceArchivePath()).length());
+
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get(); // the password is remembered
+        assertEquals("pupil", ((EditText) next.findViewById(R.id.txtUsername)).getText().toString());
+        assertEquals("secret", ((EditText) next.findViewById(R.id.txtPassword)).getText().toString());
     }
 
     @Test
@@ -108,5 +114,45 @@ public class LoginTest {
         assertTrue(forgot.getPath().endsWith("/retrievepasswordapp/android"));
         login.findViewById(R.id.signUpBtn).performClick();
         assertEquals("account.labvendor.example", shadowOf(login).getNextStartedActivity().getData().getHost());
+    }
+
+    @Test
+    public void theSettingsUserOpensTheSettingsWhereTheServerIsChosen() throws Exception {
+        LoginActivity login = signIn("_set", "1234");
+        Intent settings = shadowOf(login).getNextStartedActivity();
+        assertEquals(AdminSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        AdminSettingsActivity admin = Robolectric.buildActivity(AdminSettingsActivity.class, settings).setup().get();
+        ((android.widget.Spinner) admin.findViewById(R.id.spinner_server_type)).setSelection(2); // QA
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://api.qa-server.example/api/v1/", com.talvatra.einsteindesktop.utils.Global.CURRENT_SERVER);
+    }
+
+    @Test
+    public void aRefusedPermissionIsExplainedAndTheAppCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(Manifest.permission.CAMERA));
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void offlineTheLoginScreenSaysSoAndBackAsksBeforeLeaving() {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(app.getString(R.string.offline_first_time_upload), ShadowToast.getTextOfLatestToast());
+
+        login.onBackPressed();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_exit), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
     }
 }
