@@ -17,6 +17,7 @@ import com.talvatra.einsteindesktop.LoginActivity;
 import com.talvatra.einsteindesktop.LoginTest;
 import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
+import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.database.DB_handler.EW_Activity;
 import com.talvatra.standin.StandInServer;
 
@@ -123,5 +124,20 @@ public class HomeScreensTest {
         android.net.Uri store = shadowOf(home).getNextStartedActivity().getData();
         assertEquals("activitystore.company.example", store.getHost());
         assertEquals("token=" + com.talvatra.einsteindesktop.comm.HttpUtil.passwordDigest, store.getEncodedQuery());
+    }
+    @Test
+    public void tryItSignsInTheSampleUserWhoseTwoTilesDownloadAndOpen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tryIt).performClick();
+        Intent tryIt = shadowOf(login).getNextStartedActivity();
+        assertEquals(WalkthroughActivity.class.getName(), tryIt.getComponent().getClassName());
+        final WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class, tryIt).setup().get();
+        await("the sample tiles", () -> walkthrough.findViewById(R.id.left) != null
+                && ((HomePageView.ViewHolderItem) walkthrough.findViewById(R.id.left).getTag()).isItemReady());
+        walkthrough.findViewById(R.id.left).findViewById(R.id.clickArea).performClick();
+        Intent viewer = shadowOf(walkthrough).getNextStartedActivity();
+        assertEquals(FragmentActivity_slide.class.getName(), viewer.getComponent().getClassName());
+        int incognito = DB_handler.getInstance().getUserId("incognito", "incognito");
+        assertEquals(DB_handler.getInstance().getAllUserActivities(app, incognito).get(0).getId(), viewer.getIntExtra("activity_id", -1));
     }
 }
