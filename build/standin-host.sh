@@ -4,7 +4,7 @@
 # that is also the tests' trust store) and the hosts file that maps those hosts to this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-HOSTS="api.prod-server.example cognito-identity.us-east-1.amazonaws.com sts.amazonaws.com s3.amazonaws.com"
+HOSTS="api.prod-server.example cognito-identity.us-east-1.amazonaws.com sts.amazonaws.com s3.amazonaws.com s3-us-west-1.amazonaws.com"
 mkdir -p target
 if [ ! -f target/standin.jks ]; then
   san=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)

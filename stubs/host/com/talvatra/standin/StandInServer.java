@@ -22,7 +22,9 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -37,7 +39,7 @@ import javax.net.ssl.SSLContext;
  * POST .../logins.json in the protocol the app parses: the user's topics and activities with file
  * URLs pointing back here and their exact sizes, error 1002 for a wrong password, and 304 when
  * nothing changed since If-Modified-Since. It serves the files with Content-Length, Last-Modified
- * and Range (206, or 416 past the end).
+ * and Range (206, or 416 past the end). Requests for the AWS hosts go to {@link StandInAws}.
  */
 public class StandInServer {
     public static final String HOST = "api.prod-server.example";
@@ -45,6 +47,7 @@ public class StandInServer {
 
     private final File mData;
     private final HttpsServer mServer;
+    private final List<String> mServedObjects = new ArrayList<String>();
 
     private StandInServer(File data) throws Exception {
         mData = data;
@@ -69,6 +72,13 @@ public class StandInServer {
         return server;
     }
 
+    /** The S3 keys served so far, in order. */
+    public List<String> servedObjects() {
+        synchronized (mServedObjects) {
+            return new ArrayList<String>(mServedObjects);
+        }
+    }
+
     public void stop() {
         mServer.stop(0);
     }
@@ -76,13 +86,16 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("/logins.json") && "POST".equals(exchange.getRequestMethod()))
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+            if (host.endsWith(".amazonaws.com"))
+                StandInAws.handle(exchange, host, new File(mData, "s3"), mServedObjects);
+            else if (path.endsWith("/logins.json") && "POST".equals(exchange.getRequestMethod()))
                 login(exchange);
             else if (path.startsWith("/files/"))
                 file(exchange, new File(mData, "files/" + path.substring(path.lastIndexOf('/') + 1)));
             else
                 send(exchange, 404, new byte[0]);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             send(exchange, 400, new byte[0]);
         } finally {
             exchange.close();
@@ -180,7 +193,7 @@ public class StandInServer {
         send(exchange, 200, content);
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
         if (body != null && body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
