@@ -140,4 +140,13 @@ public class HomeScreensTest {
         int incognito = DB_handler.getInstance().getUserId("incognito", "incognito");
         assertEquals(DB_handler.getInstance().getAllUserActivities(app, incognito).get(0).getId(), viewer.getIntExtra("activity_id", -1));
     }
+
+    @Test
+    public void theWalkthroughTurnsItsPagesByItselfAndLinksToSigningUp() throws Exception {
+        final WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
+        final android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) walkthrough.findViewById(R.id.view_pager);
+        await("the second page", () -> pages.getCurrentItem() == 1);
+        walkthrough.findViewById(R.id.joinEinstein).performClick();
+        assertEquals("account.portal.example", shadowOf(walkthrough).getNextStartedActivity().getData().getHost());
+    }
 }
