@@ -131,6 +131,8 @@ public class HomeScreensTest {
         login.findViewById(R.id.tryIt).performClick();
         Intent tryIt = shadowOf(login).getNextStartedActivity();
         assertEquals(WalkthroughActivity.class.getName(), tryIt.getComponent().getClassName());
+        // the sample user's sign-in has answered by the time the walkthrough's animation starts
+        await("the sample user", () -> DB_handler.getInstance().getAllUserActivities(app, DB_handler.getInstance().getCurrentLoggedInUserId()).size() == 2);
         final WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class, tryIt).setup().get();
         await("the sample tiles", () -> walkthrough.findViewById(R.id.left) != null
                 && ((HomePageView.ViewHolderItem) walkthrough.findViewById(R.id.left).getTag()).isItemReady());
