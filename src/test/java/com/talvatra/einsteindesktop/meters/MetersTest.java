@@ -158,4 +158,22 @@ public class MetersTest {
         await("the logger's meter again", () -> meters().contains(TEMPERATURE));
         await("the kept size and type", () -> largeBar(TEMPERATURE));
     }
+
+    @Test
+    public void aMeterEnlargedOnAFullPagePushesOthersToASecondPageReachedByItsButton() throws Exception {
+        await("the logger's meter", () -> meters().contains(TEMPERATURE));
+        logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
+        logger.plug(3, EnumSensors.DT_TURBIDITY_200_NTU.getVal());
+        logger.plug(4, EnumSensors.DT_VOLTAGE_5V.getVal());
+        await("a full page", () -> meters().size() == 8);
+        ViewGroup pageButtons = (ViewGroup) controller.get().findViewById(R.id.buttons_controller);
+        assertEquals(1, pageButtons.getChildCount());
+
+        meter("Light 600 Lux").findViewById(R.id.imgBtn_zoom).performClick();
+        await("a second page", () -> pageButtons.getChildCount() == 2);
+        pageButtons.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
+        await("the pushed meters", () -> meters().contains("Voltage 5v"));
+    }
 }
