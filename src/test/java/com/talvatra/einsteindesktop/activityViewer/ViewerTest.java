@@ -196,4 +196,27 @@ public class ViewerTest {
         viewer.findViewById(R.id.backArrow).performClick();
         assertEquals(com.talvatra.einsteindesktop.homeScreens.ActivitiesScreenActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theVideoPlaysThroughItsControllerAndTheYoutubeWidgetOnThePlayer() throws Exception {
+        int controllers = 0;
+        for (android.support.v4.app.Fragment f : viewer.getSupportFragmentManager().getFragments())
+            if (f instanceof com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_UI_Video)
+                for (android.support.v4.app.Fragment child : f.getChildFragmentManager().getFragments())
+                    if (child instanceof Fragment_mediaController) {
+                        android.widget.VideoView video = (android.widget.VideoView) f.getView().findViewById(R.id.videoView1);
+                        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState()); // it plays on its own
+                        child.getView().findViewById(R.id.btn_playPause).performClick();
+                        assertEquals(org.robolectric.shadows.ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+                        child.getView().findViewById(R.id.btn_playPause).performClick();
+                        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+                        controllers++;
+                    }
+        assertEquals(1, controllers);
+
+        final View thumbnail = slide().findViewById(R.id.youtubeThumbnailContainer);
+        thumbnail.performClick();
+        await("the youtube player", () -> thumbnail.getVisibility() == View.GONE
+                && slide().findViewById(R.id.youtubeFragmentContainer).getVisibility() == View.VISIBLE);
+    }
 }

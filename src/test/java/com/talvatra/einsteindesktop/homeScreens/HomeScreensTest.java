@@ -2,6 +2,7 @@ package com.talvatra.einsteindesktop.homeScreens;
 
 import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -150,5 +152,30 @@ public class HomeScreensTest {
         await("the second page", () -> pages.getCurrentItem() == 1);
         walkthrough.findViewById(R.id.joinEinstein).performClick();
         assertEquals("account.portal.example", shadowOf(walkthrough).getNextStartedActivity().getData().getHost());
+    }
+
+    @Test
+    public void anActivityNewerThanTheAppOffersTheUpdateAndStillOpens() throws Exception {
+        Intent homeIntent = signIn("pupil");
+        com.talvatra.einsteindesktop.AdminSettingsActivity settings = Robolectric.buildActivity(com.talvatra.einsteindesktop.AdminSettingsActivity.class).setup().get();
+        try {
+            ((EditText) settings.findViewById(R.id.et_am_supported_version)).setText("2.1"); // the sample activities are made for 2.2
+            final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, homeIntent).setup().get();
+            final View root = home.getWindow().getDecorView();
+            await("the tile's files", () -> ((HomePageView.ViewHolderItem) tile(root, "Warming water").getTag()).isItemReady());
+
+            tile(root, "Warming water").findViewById(R.id.clickArea).performClick();
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals(home.getString(R.string.dialog_am_package_version_not_supported_msg), ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+            dialog.findViewById(R.id.btn_dialog_ok).performClick();
+            assertTrue(shadowOf(home).getNextStartedActivity().getData().toString().endsWith("id=" + home.getPackageName()));
+
+            android.os.SystemClock.sleep(300); // past the tiles' double-tap guard
+            tile(root, "Warming water").findViewById(R.id.clickArea).performClick();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btn_dialog_cancel).performClick();
+            assertEquals(FragmentActivity_slide.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ((EditText) settings.findViewById(R.id.et_am_supported_version)).setText("2.2");
+        }
     }
 }
