@@ -602,6 +602,7 @@ public class LoginActivity extends BaseActivity {
             case R.id.learnMore:
                 Intent learnMoreIntent = new Intent(Intent.ACTION_VIEW);
                 learnMoreIntent.setData(Uri.parse("http://activitystore.labvendor.example/"));
+                startActivity(learnMoreIntent);
                 break;
 
             case R.id.forgotPasswordBtn:

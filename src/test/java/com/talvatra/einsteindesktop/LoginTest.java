@@ -87,6 +87,12 @@ public class LoginTest {
         await("the message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.online_incorrect), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        ShadowToast.reset();
+        final LoginActivity empty = signIn("", "");
+        await("the message for empty fields", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.online_incorrect), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 
     @Test
@@ -106,7 +112,7 @@ public class LoginTest {
     }
 
     @Test
-    public void theForgottenPasswordAndSignUpLinksOpenTheSitesOfTheServerInUse() {
+    public void theForgottenPasswordSignUpAndLearnMoreLinksOpenTheSitesOfTheServerInUse() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.forgotPasswordBtn).performClick();
         android.net.Uri forgot = shadowOf(login).getNextStartedActivity().getData();
@@ -114,6 +120,8 @@ public class LoginTest {
         assertTrue(forgot.getPath().endsWith("/retrievepasswordapp/android"));
         login.findViewById(R.id.signUpBtn).performClick();
         assertEquals("account.labvendor.example", shadowOf(login).getNextStartedActivity().getData().getHost());
+        login.findViewById(R.id.learnMore).performClick();
+        assertEquals("activitystore.labvendor.example", shadowOf(login).getNextStartedActivity().getData().getHost());
     }
 
     @Test
@@ -125,6 +133,13 @@ public class LoginTest {
         ((android.widget.Spinner) admin.findViewById(R.id.spinner_server_type)).setSelection(2); // QA
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://api.qa-server.example/api/v1/", com.talvatra.einsteindesktop.utils.Global.CURRENT_SERVER);
+        for (int box : new int[] {R.id.cb_allow_empty_user, R.id.cb_activate_mock_activity_reports, R.id.cb_show_network_logs})
+            admin.findViewById(box).performClick();
+
+        AdminSettingsActivity again = Robolectric.buildActivity(AdminSettingsActivity.class).setup().get(); // each control keeps its value
+        assertEquals(2, ((android.widget.Spinner) again.findViewById(R.id.spinner_server_type)).getSelectedItemPosition());
+        for (int box : new int[] {R.id.cb_allow_empty_user, R.id.cb_activate_mock_activity_reports, R.id.cb_show_network_logs})
+            assertTrue(((android.widget.CheckBox) again.findViewById(box)).isChecked());
     }
 
     @Test
