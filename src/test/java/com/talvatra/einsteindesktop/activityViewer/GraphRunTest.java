@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -51,13 +49,7 @@ public class GraphRunTest {
         DB_handler.getInstance().init(app);
         com.talvatra.standin.AndroidHost.playsAnyMedia();
         LoginActivity.sAmazonDownloadFinished = true; // the common resources are in place, so the viewer connects the logger
-        File data = new File(System.getProperty("standin.data"), "files");
-        Intent intent = new Intent(app, FragmentActivity_slide.class)
-                .putExtra("path_to_json", new File(data, "activity42.json").getPath())
-                .putExtra("path_to_gallery_images_archive", new File(data, "activity42_gallery.zip").getPath())
-                .putExtra("path_to_resources_archive", new File(data, "activity42_resources.zip").getPath())
-                .putExtra("activity_id", 1);
-        controller = Robolectric.buildActivity(FragmentActivity_slide.class, intent).setup();
+        controller = Robolectric.buildActivity(FragmentActivity_slide.class, ViewerTest.sampleActivity(app)).setup();
         viewer = controller.get();
         await("the logger's status", () -> LabmatesHandler.getInstance().getConnectedSensorList().size() > 0);
         android.widget.AdapterView<?> gallery = (android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView);

@@ -49,15 +49,19 @@ public class ViewerTest {
     public void open() {
         DB_handler.getInstance().init(app);
         AndroidHost.playsAnyMedia();
+        controller = Robolectric.buildActivity(FragmentActivity_slide.class, sampleActivity(app)).setup();
+        viewer = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The extras the home screen opens the stand-in server's sample activity with. */
+    static Intent sampleActivity(Application app) {
         File data = new File(System.getProperty("standin.data"), "files");
-        Intent intent = new Intent(app, FragmentActivity_slide.class)
+        return new Intent(app, FragmentActivity_slide.class)
                 .putExtra("path_to_json", new File(data, "activity42.json").getPath())
                 .putExtra("path_to_gallery_images_archive", new File(data, "activity42_gallery.zip").getPath())
                 .putExtra("path_to_resources_archive", new File(data, "activity42_resources.zip").getPath())
                 .putExtra("activity_id", 1);
-        controller = Robolectric.buildActivity(FragmentActivity_slide.class, intent).setup();
-        viewer = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

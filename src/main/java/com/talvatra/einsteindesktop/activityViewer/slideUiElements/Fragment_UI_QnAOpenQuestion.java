@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
+import com.talvatra.einsteindesktop.homeScreens.ReportActivityAdapter;
 import com.talvatra.libUiFragments.navigationBar.Fragment_UI_NavigationBar;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * An open question of a slide: the question text above a field where the pupil types the answer.
@@ -104,9 +104,7 @@ public class Fragment_UI_QnAOpenQuestion extends Fragment_UI_Element_Ancestor {
     public void onPause() {
         Bitmap bitmap = FragmentActivity_slide.convertViewToBitmap(getView());
         if (bitmap != null) {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 60, stream);
-            FragmentActivity_slide.sReportBitmap.put(mOpenQuestionProps.getElementIdForObject(), stream.toByteArray());
+            FragmentActivity_slide.sReportBitmap.put(mOpenQuestionProps.getElementIdForObject(), ReportActivityAdapter.convertTobytes(bitmap));
             Message message = Message.obtain();
             message.what = 11;
             Fragment_UI_NavigationBar.sendMessage(message);

@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
+import com.talvatra.einsteindesktop.homeScreens.ReportActivityAdapter;
 import com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_UI_Element_Ancestor;
 import com.talvatra.einsteindesktop.utils.IExperimentStates;
 import com.talvatra.einsteindesktop.utils.SensorDataManager;
 import com.talvatra.einsteindesktop.utils.SensorDataManager.SensorData;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -133,9 +133,7 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
     public void onPause() {
         Bitmap bitmap = FragmentActivity_slide.convertViewToBitmap(getView());
         if (bitmap != null) {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 60, stream);
-            FragmentActivity_slide.sReportBitmap.put(barGraphProps.getElementIdForObject(), stream.toByteArray());
+            FragmentActivity_slide.sReportBitmap.put(barGraphProps.getElementIdForObject(), ReportActivityAdapter.convertTobytes(bitmap));
         }
         super.onPause();
     }
