@@ -76,9 +76,12 @@ public class LoginTest {
         assertEquals(new File(System.getProperty("standin.data"), "files/activity42_resources.zip").length(),
                 new File(warming.getActivityResourceArchivePath()).length());
 
-        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get(); // the password is remembered
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get(); // the user is remembered
         assertEquals("pupil", ((EditText) next.findViewById(R.id.txtUsername)).getText().toString());
         assertEquals("secret", ((EditText) next.findViewById(R.id.txtPassword)).getText().toString());
+        await("the remembered user's sign-in", () -> shadowOf(next).peekNextStartedActivity() != null);
+        assertEquals(ActivitiesScreenActivity.class.getName(),
+                shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.talvatra.einsteindesktop.AppTestRunner;
 import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.activityViewer.slideUiElements.EditTextBackEvent;
 import com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_mediaController;
+import com.talvatra.einsteindesktop.activityViewer.slideUiElements.View_Shape;
 import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.homeScreens.HomeScreensActivity;
 import com.talvatra.standin.AndroidHost;
@@ -108,12 +109,30 @@ public class ViewerTest {
         assertNotNull(find(slide(), TextView.class, "Temperature"));
     }
 
+    private static void shapes(View root, java.util.Map<Integer, View_Shape> byColour) {
+        if (root instanceof View_Shape) byColour.put(((View_Shape) root).getPaintShape().getColor(), (View_Shape) root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) shapes(((ViewGroup) root).getChildAt(i), byColour);
+    }
+
     @Test
-    public void anUnknownWidgetShowsThePlaceholderAndTheOthersTheirText() {
+    public void eachWidgetShowsWithItsJsonGeometryAndColoursAndAnUnknownOneThePlaceholder() {
         assertNotNull(find(slide(), TextView.class, "Warming water"));
         View placeholder = (View) viewer.findViewById(R.id.tv_title).getParent();
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals(0xFFBDBDBD, ((android.graphics.drawable.ColorDrawable) placeholder.getBackground()).getColor());
+
+        java.util.Map<Integer, View_Shape> byColour = new java.util.HashMap<>();
+        shapes(slide(), byColour);
+        assertEquals(java.util.Set.of(0xFF3366CC, 0xFFCC3333, 0xFF33AA33, 0xFF000000), byColour.keySet());
+        float ratio = slide().getWidth() / 1024f; // the 1024x768 slide scaled to the screen
+        View ellipse = byColour.get(0xFFCC3333); // 120x100 at 260,150, in a square that lets it rotate
+        while (ellipse.getParent() != slide()) ellipse = (View) ellipse.getParent();
+        android.widget.RelativeLayout.LayoutParams at = (android.widget.RelativeLayout.LayoutParams) ellipse.getLayoutParams();
+        assertEquals(Math.hypot(120, 100) * ratio, at.width, 2);
+        assertEquals(at.width, at.height);
+        assertEquals(320 * ratio, at.leftMargin + at.width / 2f, 2);
+        assertEquals(200 * ratio, at.topMargin + at.height / 2f, 2);
     }
 
     @Test

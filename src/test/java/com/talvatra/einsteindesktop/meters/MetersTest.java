@@ -122,6 +122,13 @@ public class MetersTest {
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.807f, 0f}).build());
         await("the tilt, turned with the landscape screen", () -> value("Acceleration X").startsWith("-1.0"));
         await("a temperature", () -> !value(TEMPERATURE).isEmpty() && !value(TEMPERATURE).startsWith("0.00"));
+        assertTrue(value(TEMPERATURE).endsWith("(C)"));
+        assertTrue(value("Acceleration Z").endsWith("(g)"));
+        for (String name : meters().subList(0, 5)) {
+            View whole = meter(name);
+            while (whole.findViewById(R.id.iv_sensor_icon) == null) whole = (View) whole.getParent();
+            assertNotNull(name, ((android.widget.ImageView) whole.findViewById(R.id.iv_sensor_icon)).getDrawable());
+        }
     }
 
     @Test
