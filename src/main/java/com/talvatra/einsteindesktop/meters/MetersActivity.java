@@ -188,8 +188,9 @@ implements ScreenSlidePageFragment.OnMetersPageRequestListener
 	//=====================================================================================
 	void fillLastPageWithDummyMeters()
 	{
-		// Precondition: there is at least one page. On an empty list, size() - 1 is -1 and get
-		// throws.
+		// With no sensor at all there is no page yet: one page of dummies is shown.
+		if (list_SensorInfoPages.isEmpty())
+			list_SensorInfoPages.add(new ArrayList<MeterInfo>());
 		ArrayList<MeterInfo> list_ToFill =
 				list_SensorInfoPages.get(list_SensorInfoPages.size() - 1);
 		int size = list_ToFill.size();

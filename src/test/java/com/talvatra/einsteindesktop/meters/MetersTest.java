@@ -80,6 +80,7 @@ public class MetersTest {
     public void close() {
         controller.pause().stop().destroy();
         MetersActivity.setLatestLoggerStatus(null); // nothing of this screen is left in a new process
+        InternalSensorHandler.release();
         LabmatesHandler.release();
         logger.detach(app);
         DB_handler.release();
@@ -147,6 +148,23 @@ public class MetersTest {
         await("the logger meters gone", () -> !meters().contains("Light 600 Lux"));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(meters().contains("Microphone"));
+    }
+
+    @Test
+    public void withoutTheTabletsOwnSensorsALostLoggerLeavesAnEmptyScreenThatOpensAgainEmpty() throws Exception {
+        await("the logger's meter", () -> meters().contains(TEMPERATURE));
+        controller.pause().stop().destroy();
+        InternalSensorHandler.release();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, false);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).removeSensor(accelerometer);
+        controller = Robolectric.buildActivity(MetersActivity.class).setup();
+        await("the logger's meter alone", () -> meters().equals(Arrays.asList(TEMPERATURE)));
+        logger.stopAnswering();
+        await("no meter left", () -> meters().isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null);
+        controller.pause().stop().destroy();
+        MetersActivity.setLatestLoggerStatus(null);
+        controller = Robolectric.buildActivity(MetersActivity.class).setup();
+        assertTrue(meters().isEmpty());
     }
 
     @Test
