@@ -185,7 +185,7 @@ public class MetersTest {
     }
 
     @Test
-    public void aMeterEnlargedOnAFullPagePushesOthersToASecondPageReachedByItsButton() throws Exception {
+    public void aMeterEnlargedOnAFullPagePushesOthersToASecondPageReachedByItsButtonAndShrunkBringsThemBack() throws Exception {
         await("the logger's meter", () -> meters().contains(TEMPERATURE));
         logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
         logger.plug(3, EnumSensors.DT_TURBIDITY_200_NTU.getVal());
@@ -200,5 +200,10 @@ public class MetersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
         await("the pushed meters", () -> meters().contains("Voltage 5v"));
+
+        pageButtons.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        meter("Light 600 Lux").findViewById(R.id.imgBtn_shrink).performClick();
+        await("the meters back on one page", () -> pageButtons.getChildCount() == 1 && meters().size() == 8);
     }
 }
