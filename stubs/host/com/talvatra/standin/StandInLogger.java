@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shadows (VID 0x0483, PID 0x5740, interface 1 with a bulk OUT and a bulk IN endpoint) and answers
  * the frames the app sends (BC 9E len op params) with the frames a logger sends (3D B7 len op
  * payload): a handshake to HELLO, a status listing the sensors plugged into it to STATUS, an ack
- * and data packets to RUN, and acks to STOP, keep-alive, set-range and LED commands; a sensor
+ * and data packets to RUN, and acks to STOP, keep-alive, set-range (switching a sensor plugged with
+ * several ranges) and LED commands; a sensor
  * plugged in or pulled out makes it send its status unasked. Samples are
  * computed from the time since the run started (a slow sine around mid-scale).
  * Tests using it run with {@code @Config(shadows = ShadowStandInUsbConnection.class)}.
@@ -34,6 +35,7 @@ public class StandInLogger {
     private final LinkedBlockingQueue<byte[]> mToApp = new LinkedBlockingQueue<byte[]>();
     private final ByteArrayOutputStream mFromApp = new ByteArrayOutputStream();
     private final TreeMap<Integer, Integer> mSensorsByChannel = new TreeMap<Integer, Integer>();
+    private final TreeMap<Integer, int[]> mRangesByChannel = new TreeMap<Integer, int[]>();
     private final ArrayList<Integer> mReceivedOps = new ArrayList<Integer>();
     private UsbDevice mDevice;
     private volatile byte mBattery = 0x03;
@@ -79,8 +81,15 @@ public class StandInLogger {
         reportStatus();
     }
 
+    /** Plugs a sensor of several ranges, set to the first; set-range switches it to another. */
+    public synchronized void plugRanges(int channel, int... rangeIds) {
+        mRangesByChannel.put(channel, rangeIds);
+        plug(channel, rangeIds[0]);
+    }
+
     public synchronized void pull(int channel) {
         mSensorsByChannel.remove(channel);
+        mRangesByChannel.remove(channel);
         reportStatus();
     }
 
@@ -173,7 +182,17 @@ public class StandInLogger {
                 stopRun();
                 send(0x02, new byte[0]);
                 break;
-            default: // keep-alive, set range, LED and the rest: a plain ack
+            case 0x06: // set range: channel, range index
+                synchronized (this) {
+                    int[] ranges = mRangesByChannel.get(params[0] & 0xff);
+                    if (ranges != null && (params[1] & 0xff) < ranges.length) {
+                        mSensorsByChannel.put(params[0] & 0xff, ranges[params[1] & 0xff]);
+                        reportStatus(); // the sensor's id changed, so its status goes out unasked, before the ack
+                    }
+                }
+                send(op, new byte[0]);
+                break;
+            default: // keep-alive, LED and the rest: a plain ack
                 send(op, new byte[0]);
                 break;
         }

@@ -147,6 +147,23 @@ public class LabmatesHandlerTest {
     }
 
     @Test
+    public void aRunForAnotherRangeOfThePluggedSensorSetsItsRangeFirst() throws Exception {
+        logger.plugRanges(2, EnumSensors.DT_LIGHT_600_LUX.getVal(), EnumSensors.DT_LIGHT_6000_LUX.getVal(), EnumSensors.DT_LIGHT_150_KLUX.getVal());
+        await("the light sensor", () -> lastStatus() != null && lastStatus().getConnectedSensorList().size() == 2);
+        CommandParameters_run.CommandParameters_run_builder run = new CommandParameters_run.CommandParameters_run_builder(true);
+        run.setSamplingTimeParams(EnumSamplingRateUnit.samplesPerSecond, 10, 0);
+        ArrayList<Short> firstView = new ArrayList<Short>(Arrays.asList((short) 0));
+        run.addSensor(EnumSensors.DT_LIGHT_6000_LUX, 2, EnumSensorType.analog, firstView);
+
+        assertEquals(EnumRunParamsState.ok, handler.sendRunCmd(run, false)); // sends set-range, then the run on its ack
+        await("samples", () -> packetCount() >= 1);
+        ArrayList<Integer> ops = logger.receivedOps();
+        assertTrue(ops.toString(), ops.indexOf(0x06) >= 0 && ops.indexOf(0x06) < ops.indexOf(0x01));
+        assertEquals(EnumSensors.DT_LIGHT_6000_LUX, lastStatus().getConnectedSensorList().get(1).getUserSensorId());
+        assertTrue(handler.sendStop());
+    }
+
+    @Test
     public void theStatusFollowsSensorsPluggedAndPulledAndTheBattery() throws Exception {
         logger.setBattery(0x80 | 0x02);
         logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
