@@ -210,7 +210,12 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
                         emailIntent.setType("message/rfc822");
                         mCurrentActivity.startActivity(emailIntent);
 
-                        DialogUtils.hideModalProgressDialog();
+                        mCurrentActivity.runOnUiThread(new Runnable() { // the dialog belongs to the UI thread
+                            @Override
+                            public void run() {
+                                DialogUtils.hideModalProgressDialog();
+                            }
+                        });
 
 
                     } catch (Exception e) {

@@ -24,6 +24,7 @@ import com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_medi
 import com.talvatra.einsteindesktop.activityViewer.slideUiElements.View_Shape;
 import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.homeScreens.HomeScreensActivity;
+import com.talvatra.einsteindesktop.homeScreens.ReportActivityAdapter;
 import com.talvatra.standin.AndroidHost;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -49,6 +51,7 @@ public class ViewerTest {
     @Before
     public void open() {
         DB_handler.getInstance().init(app);
+        com.talvatra.einsteindesktop.LoginActivity.isIncognitoUser = false; // a user signed in, as the login leaves it
         AndroidHost.playsAnyMedia();
         controller = Robolectric.buildActivity(FragmentActivity_slide.class, sampleActivity(app)).setup();
         viewer = controller.get();
@@ -200,7 +203,12 @@ public class ViewerTest {
         android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) report.findViewById(R.id.report_cards);
         assertEquals(graded, cards.getAdapter().getItemCount());
         ((EditText) report.findViewById(R.id.et_report_name)).setText("Dana");
+        EditText comment = (EditText) cards.getChildAt(0).findViewById(R.id.info_text);
+        comment.setText(new String(new char[600]).replace('\0', 'a'));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, comment.length()); // a comment holds at most 500 characters
+        assertEquals(500, ReportActivityAdapter.sCardForReport.get(0).getCardComment().length());
+        assertEquals(app.getString(R.string.reached_comment_characters_limit), ShadowToast.getTextOfLatestToast());
 
         report.findViewById(R.id.share_pdf).performClick();
         await("the report to send", () -> shadowOf(report).peekNextStartedActivity() != null);
