@@ -220,8 +220,26 @@ public class ViewerTest {
         assertEquals(1 + graded, text.split("/Subtype */Image").length - 1); // the title and a card per graded widget
     }
 
+    private void tap() {
+        long t = SystemClock.uptimeMillis();
+        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 600, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     @Test
-    public void theNavigationBarGoesToTheMetersAndHome() {
+    public void theNavigationBarClosesAndOpensOnTapsOpensItsGalleryAndGoesToTheMetersAndHome() {
+        View toolbar = viewer.findViewById(R.id.linearLayout1), drawer = viewer.findViewById(R.id.linearLayout11);
+        tap();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.actionButton).getVisibility());
+        assertEquals(View.INVISIBLE, toolbar.getVisibility());
+        tap();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        viewer.findViewById(R.id.slides).performClick();
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        tap();
+        assertEquals(View.INVISIBLE, drawer.getVisibility());
+
         viewer.findViewById(R.id.imageViewMetersNavigation).performClick();
         assertEquals(com.talvatra.einsteindesktop.meters.MetersActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         viewer.findViewById(R.id.backArrow).performClick();
