@@ -201,8 +201,14 @@ public class MetersTest {
         assertEquals(1, ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
         await("the pushed meters", () -> meters().contains("Voltage 5v"));
 
-        pageButtons.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager);
+        long t = android.os.SystemClock.uptimeMillis(); // a swipe to the right goes back to the first page
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, 100 + 90 * i, 400, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, 1000, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, pager.getCurrentItem());
         meter("Light 600 Lux").findViewById(R.id.imgBtn_shrink).performClick();
         await("the meters back on one page", () -> pageButtons.getChildCount() == 1 && meters().size() == 8);
     }
