@@ -125,6 +125,9 @@ public class MetersTest {
         await("a temperature", () -> !value(TEMPERATURE).isEmpty() && !value(TEMPERATURE).startsWith("0.00"));
         assertTrue(value(TEMPERATURE).endsWith("(C)"));
         assertTrue(value("Acceleration Z").endsWith("(g)"));
+        MeterView scale = (MeterView) meter(TEMPERATURE).findViewById(R.id.meter_bar_View); // the sensor's range
+        assertEquals(-40f, scale.getMeterMin(), 0f);
+        assertEquals(140f, scale.getMeterMax(), 0f);
         for (String name : meters().subList(0, 5)) {
             View whole = meter(name);
             while (whole.findViewById(R.id.iv_sensor_icon) == null) whole = (View) whole.getParent();
