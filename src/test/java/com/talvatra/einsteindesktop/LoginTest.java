@@ -161,6 +161,24 @@ public class LoginTest {
     }
 
     @Test
+    public void thePermissionsAreAskedInTurnAndGrantingEachGoesOn() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<String> asked = new ArrayList<String>();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request;
+        while ((request = shadowOf(login).getLastRequestedPermission()) != null && !asked.contains(request.requestedPermissions[0])) {
+            asked.add(request.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(request.requestedPermissions[0]);
+            login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(java.util.Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), asked);
+        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void offlineTheLoginScreenSaysSoAndBackAsksBeforeLeaving() {
         shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -119,7 +119,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void eachWidgetShowsWithItsJsonGeometryAndColoursAndAnUnknownOneThePlaceholder() {
+    public void eachWidgetShowsWithItsJsonGeometryAndColoursAndAnUnknownOneThePlaceholder() throws Exception {
         assertNotNull(find(slide(), TextView.class, "Warming water"));
         View placeholder = (View) viewer.findViewById(R.id.tv_title).getParent();
         assertEquals(View.VISIBLE, placeholder.getVisibility());
@@ -129,13 +129,21 @@ public class ViewerTest {
         shapes(slide(), byColour);
         assertEquals(java.util.Set.of(0xFF3366CC, 0xFFCC3333, 0xFF33AA33, 0xFF000000), byColour.keySet());
         float ratio = slide().getWidth() / 1024f; // the 1024x768 slide scaled to the screen
-        View ellipse = byColour.get(0xFFCC3333); // 120x100 at 260,150, in a square that lets it rotate
-        while (ellipse.getParent() != slide()) ellipse = (View) ellipse.getParent();
-        android.widget.RelativeLayout.LayoutParams at = (android.widget.RelativeLayout.LayoutParams) ellipse.getLayoutParams();
-        assertEquals(Math.hypot(120, 100) * ratio, at.width, 2);
-        assertEquals(at.width, at.height);
-        assertEquals(320 * ratio, at.leftMargin + at.width / 2f, 2);
-        assertEquals(200 * ratio, at.topMargin + at.height / 2f, 2);
+        org.json.JSONArray widgets = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new File(System.getProperty("standin.data"), "files/activity42.json").toPath()), "UTF-8")).getJSONArray("slides").getJSONObject(0).getJSONArray("widgets");
+        for (int i = 0; i < widgets.length(); i++) { // each in a box of its own size, or a square that lets it rotate, at its centre
+            org.json.JSONObject widget = widgets.getJSONObject(i);
+            int w = widget.getInt("width"), h = widget.getInt("height");
+            boolean placed = false;
+            for (int c = 0; c < ((ViewGroup) slide()).getChildCount(); c++) {
+                android.widget.RelativeLayout.LayoutParams at = (android.widget.RelativeLayout.LayoutParams) ((ViewGroup) slide()).getChildAt(c).getLayoutParams();
+                placed |= Math.abs(at.leftMargin + at.width / 2f - (widget.getInt("left") + w / 2f) * ratio) <= 2
+                        && Math.abs(at.topMargin + at.height / 2f - (widget.getInt("top") + h / 2f) * ratio) <= 2
+                        && (Math.abs(at.width - w * ratio) <= 2 && Math.abs(at.height - h * ratio) <= 2
+                            || Math.abs(at.width - Math.hypot(w, h) * ratio) <= 2 && at.width == at.height);
+            }
+            assertTrue(widget.getString("type") + " " + widget.getInt("id"), placed);
+        }
     }
 
     @Test
