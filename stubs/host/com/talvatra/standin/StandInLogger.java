@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the frames the app sends (BC 9E len op params) with the frames a logger sends (3D B7 len op
  * payload): a handshake to HELLO, a status listing the sensors plugged into it to STATUS, an ack
  * and data packets to RUN, and acks to STOP, keep-alive, set-range (switching a sensor plugged with
- * several ranges) and LED commands; a sensor
- * plugged in or pulled out makes it send its status unasked. Samples are
+ * several ranges) and LED commands; a sensor plugged in or pulled out makes it send its status
+ * unasked. Samples are
  * computed from the time since the run started (a slow sine around mid-scale).
  * Tests using it run with {@code @Config(shadows = ShadowStandInUsbConnection.class)}.
  */
@@ -182,16 +182,16 @@ public class StandInLogger {
                 stopRun();
                 send(0x02, new byte[0]);
                 break;
-            case 0x06: // set range: channel, range index
-                synchronized (this) {
-                    int[] ranges = mRangesByChannel.get(params[0] & 0xff);
-                    if (ranges != null && (params[1] & 0xff) < ranges.length) {
-                        mSensorsByChannel.put(params[0] & 0xff, ranges[params[1] & 0xff]);
-                        reportStatus(); // the sensor's id changed, so its status goes out unasked, before the ack
-                    }
+            case 0x06: { // set range: channel, range index
+                int channel = params[0] & 0xff, range = params[1] & 0xff;
+                int[] ranges = mRangesByChannel.get(channel);
+                if (ranges != null && range < ranges.length) {
+                    mSensorsByChannel.put(channel, ranges[range]);
+                    reportStatus(); // the sensor's id changed, so its status goes out unasked, before the ack
                 }
                 send(op, new byte[0]);
                 break;
+            }
             default: // keep-alive, LED and the rest: a plain ack
                 send(op, new byte[0]);
                 break;
