@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,6 +49,8 @@ public class StandInServer {
     private final File mData;
     private final HttpsServer mServer;
     private final List<String> mServedObjects = new ArrayList<String>();
+    private final List<String> mServedFiles = new ArrayList<String>();
+    private volatile CountDownLatch mFilesHeld = new CountDownLatch(0);
 
     private StandInServer(File data) throws Exception {
         mData = data;
@@ -79,7 +82,24 @@ public class StandInServer {
         }
     }
 
+    /** The file paths served so far, in order. */
+    public List<String> servedFiles() {
+        synchronized (mServedFiles) {
+            return new ArrayList<String>(mServedFiles);
+        }
+    }
+
+    /** Holds file requests until releaseFiles, as a slow network would (each under the app's 10 s read timeout). */
+    public void holdFiles() {
+        mFilesHeld = new CountDownLatch(1);
+    }
+
+    public void releaseFiles() {
+        mFilesHeld.countDown();
+    }
+
     public void stop() {
+        releaseFiles();
         mServer.stop(0);
     }
 
@@ -91,8 +111,13 @@ public class StandInServer {
                 StandInAws.handle(exchange, host, new File(mData, "s3"), mServedObjects);
             else if (path.endsWith("/logins.json") && "POST".equals(exchange.getRequestMethod()))
                 login(exchange);
-            else if (path.startsWith("/files/"))
+            else if (path.startsWith("/files/")) {
+                mFilesHeld.await();
+                synchronized (mServedFiles) {
+                    mServedFiles.add(path);
+                }
                 file(exchange, new File(mData, "files/" + path.substring(path.lastIndexOf('/') + 1)));
+            }
             else
                 send(exchange, 404, new byte[0]);
         } catch (Exception e) {

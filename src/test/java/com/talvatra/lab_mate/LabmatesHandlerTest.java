@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +108,7 @@ public class LabmatesHandlerTest {
     public void release() {
         LabmatesHandler.release();
         logger.detach(app);
+        ReflectionHelpers.setStaticField(LabmatesHandler.class, "sTabletType", EnumDeviceType.eNotSet);
     }
 
     @Test
@@ -202,5 +207,27 @@ public class LabmatesHandlerTest {
         });
         assertTrue(handler.sendStop());
         assertEquals(-1, logger.receivedOps().indexOf(0x01));
+    }
+
+    /** On the maker's tablet an older logger would be updated; with the tablet's battery low it asks for the charger. */
+    @Test
+    public void anOutdatedLoggerOnTheMakersTabletAsksForTheChargerWhileTheBatteryIsLow() throws Exception {
+        LabmatesHandler.release();
+        ShadowBuild.setModel("Einstein");
+        ReflectionHelpers.setStaticField(LabmatesHandler.class, "sTabletType", EnumDeviceType.eNotSet);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        logger.setVersions(2, 25, 1, 31);
+        final boolean[] chargerAsked = {false};
+        handler = LabmatesHandler.createInstance(app);
+        handler.connect(new MinimalConnectionEvents() {
+            @Override
+            public void ConnectionEvents_plugChargerForFwUpdate() {
+                chargerAsked[0] = true;
+            }
+        }, loggerEvents, false);
+        await("the charger request", () -> chargerAsked[0]);
+        assertTrue(handler.isStandAloneConnected());
     }
 }

@@ -73,9 +73,10 @@ public class HomePageView {
     private static LruCache<String, Bitmap> mBitmapCache = new LruCache<>(4 * 1024 * 1024);
 
     public HomePageView() {
-        // The map is static, and each new instance replaces it. Download callbacks from any
-        // instance look up views only in the map of the instance built or initialised last.
-        map_urlToView = new HashMap<>();
+        // The map is static and shared by every page, so that each page's tiles keep receiving
+        // download callbacks while the pages beside it are built.
+        if (map_urlToView == null)
+            map_urlToView = new HashMap<>();
     }
 
     void setDefaultIconResourceId(int resourceId) {
@@ -105,9 +106,9 @@ public class HomePageView {
     public void init(final Context context, final LayoutInflater newInflater,
                      final ArrayList<EW_HomeMenu> items, TableParams tableParams) {
         this.mActivity = (Activity) context;
+        // Stale views from an earlier build of this page must not keep receiving download updates.
+        map_urlToView.values().removeAll(list_viewItemHolders);
         list_viewItemHolders.clear();
-        // Stale views from an earlier build must not keep receiving download updates.
-        map_urlToView.clear();
 
         if (rootView == null) {
             rootView = (TableLayout) newInflater.inflate(R.layout.home_page_container, null, false);

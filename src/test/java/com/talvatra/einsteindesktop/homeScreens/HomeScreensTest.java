@@ -33,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The activities home screen after signing in against the stand-in API server. */
 @RunWith(AppTestRunner.class)
@@ -92,6 +94,24 @@ public class HomeScreensTest {
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(FragmentActivity_slide.class.getName(), viewer.getComponent().getClassName());
         assertEquals(last.getId(), viewer.getIntExtra("activity_id", -1));
+    }
+
+    /** Floating is on the first page and last in the download queue; the server holds the first file. */
+    @Test
+    public void aTileTappedWhileWaitingDownloadsNextAndShowsItsFilesDone() throws Exception {
+        server.holdFiles();
+        final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("teacher")).setup().get();
+        final View floating = tile(home.getWindow().getDecorView(), "Floating");
+        final HomePageView.ViewHolderItem item = (HomePageView.ViewHolderItem) floating.getTag();
+        assertTrue(item.isPending());
+
+        floating.findViewById(R.id.clickArea).performClick();
+        server.releaseFiles();
+        await("the tile's files", item::isItemReady);
+        List<String> packageFiles = new ArrayList<String>();
+        for (String path : server.servedFiles())
+            if (!path.endsWith(".png")) packageFiles.add(path.substring(0, path.lastIndexOf('/')));
+        assertEquals(Arrays.asList("/files/51", "/files/51", "/files/51"), packageFiles.subList(1, 4));
     }
 
     private static String row(ListView list, int position, int textId) {
