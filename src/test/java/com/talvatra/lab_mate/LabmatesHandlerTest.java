@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The logger SDK as the app drives it: LabmatesHandler against the stand-in logger over USB. */
 @RunWith(AppTestRunner.class)
@@ -219,15 +220,15 @@ public class LabmatesHandlerTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         shadowOf(Looper.getMainLooper()).idle();
         logger.setVersions(2, 25, 1, 31);
-        final boolean[] chargerAsked = {false};
+        final AtomicBoolean chargerAsked = new AtomicBoolean();
         handler = LabmatesHandler.createInstance(app);
         handler.connect(new MinimalConnectionEvents() {
             @Override
             public void ConnectionEvents_plugChargerForFwUpdate() {
-                chargerAsked[0] = true;
+                chargerAsked.set(true);
             }
         }, loggerEvents, false);
-        await("the charger request", () -> chargerAsked[0]);
+        await("the charger request", chargerAsked::get);
         assertTrue(handler.isStandAloneConnected());
     }
 }
