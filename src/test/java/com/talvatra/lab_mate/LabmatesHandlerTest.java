@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 
 import com.talvatra.einsteindesktop.AppTestRunner;
 import com.talvatra.standin.ShadowStandInUsbConnection;
@@ -218,7 +217,6 @@ public class LabmatesHandlerTest {
         ReflectionHelpers.setStaticField(LabmatesHandler.class, "sTabletType", EnumDeviceType.eNotSet);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        shadowOf(Looper.getMainLooper()).idle();
         logger.setVersions(2, 25, 1, 31);
         final AtomicBoolean chargerAsked = new AtomicBoolean();
         handler = LabmatesHandler.createInstance(app);
