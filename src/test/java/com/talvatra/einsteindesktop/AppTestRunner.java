@@ -59,7 +59,10 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /** Releases what the app's singletons hold, so the next test starts as a new process. */
-    public static void endApp() {
+    public static void endApp() throws InterruptedException {
+        // The login screen's common-resources thread writes to the DB when it ends; a later test would find its handler.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("Thread_getCommonResources")) t.join(20000);
         CServiceDownloadHandler.release();
         LabmatesHandler.release();
         DB_handler.release();

@@ -37,7 +37,7 @@ public class CommonResourcesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
         AppTestRunner.endApp();
     }

@@ -43,7 +43,7 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
         AppTestRunner.endApp();
     }

@@ -49,7 +49,7 @@ public class HomeScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         AppTestRunner.endApp();
     }
