@@ -547,6 +547,8 @@ public class WalkthroughActivity extends BaseActivity implements HomeScreenPageF
                     mShouldStartAnimation = false;
                 } else {
                     mShouldStartAnimation = true;
+                    incogintoActivityLeft = arr.get(0);
+                    incogintoActivityRight = arr.get(1);
                 }
             }
 

@@ -2,6 +2,7 @@ package com.talvatra.einsteindesktop.homeScreens;
 
 import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.talvatra.einsteindesktop.R;
 import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
 import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.database.DB_handler.EW_Activity;
+import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
 import com.talvatra.standin.StandInServer;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,15 +150,19 @@ public class HomeScreensTest {
         assertEquals("activitystore.company.example", store.getHost());
         assertEquals("token=" + com.talvatra.einsteindesktop.comm.HttpUtil.passwordDigest, store.getEncodedQuery());
     }
-    @Test
-    public void tryItSignsInTheSampleUserWhoseTwoTilesDownloadAndOpen() throws Exception {
+
+    /** Taps login's "try it" and builds the walkthrough it starts, once the sample user's sign-in has answered. */
+    private WalkthroughActivity tryIt() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tryIt).performClick();
         Intent tryIt = shadowOf(login).getNextStartedActivity();
         assertEquals(WalkthroughActivity.class.getName(), tryIt.getComponent().getClassName());
-        // the sample user's sign-in has answered by the time the walkthrough's animation starts
         await("the sample user", () -> DB_handler.getInstance().getAllUserActivities(app, DB_handler.getInstance().getCurrentLoggedInUserId()).size() == 2);
-        final WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class, tryIt).setup().get();
+        return Robolectric.buildActivity(WalkthroughActivity.class, tryIt).setup().get();
+    }
+
+    /** Taps the left sample tile once it is ready; the viewer opens the sample user's first activity. */
+    private void openTheLeftSampleTile(final WalkthroughActivity walkthrough) throws Exception {
         await("the sample tiles", () -> walkthrough.findViewById(R.id.left) != null
                 && ((HomePageView.ViewHolderItem) walkthrough.findViewById(R.id.left).getTag()).isItemReady());
         walkthrough.findViewById(R.id.left).findViewById(R.id.clickArea).performClick();
@@ -163,6 +170,29 @@ public class HomeScreensTest {
         assertEquals(FragmentActivity_slide.class.getName(), viewer.getComponent().getClassName());
         int incognito = DB_handler.getInstance().getUserId("incognito", "incognito");
         assertEquals(DB_handler.getInstance().getAllUserActivities(app, incognito).get(0).getId(), viewer.getIntExtra("activity_id", -1));
+    }
+
+    @Test
+    public void tryItSignsInTheSampleUserWhoseTwoTilesDownloadAndOpen() throws Exception {
+        server.holdFiles(); // the files come once the walkthrough shows the tiles, as over a real network
+        WalkthroughActivity walkthrough = tryIt();
+        assertFalse(((HomePageView.ViewHolderItem) walkthrough.findViewById(R.id.left).getTag()).isItemReady());
+        server.releaseFiles();
+        openTheLeftSampleTile(walkthrough);
+    }
+
+    @Test
+    public void tryItOnANewStartOpensTheSampleTilesAlreadyDownloaded() throws Exception {
+        final WalkthroughActivity first = tryIt();
+        openTheLeftSampleTile(first);
+        await("every sample file", () -> ((HomePageView.ViewHolderItem) first.findViewById(R.id.right).getTag()).isItemReady()
+                && CServiceDownloadHandler.getCurrentDownloadsCount() == 0);
+        int served = server.servedFiles().size();
+        AppTestRunner.endApp(); // a new start of the app, which keeps the files but no memory of the sample tiles
+        ReflectionHelpers.setStaticField(WalkthroughActivity.class, "incogintoActivityLeft", null);
+        ReflectionHelpers.setStaticField(WalkthroughActivity.class, "incogintoActivityRight", null);
+        openTheLeftSampleTile(tryIt());
+        assertEquals(served, server.servedFiles().size());
     }
 
     @Test
