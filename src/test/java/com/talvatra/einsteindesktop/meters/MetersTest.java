@@ -160,9 +160,9 @@ public class MetersTest {
         InternalSensorHandler.release();
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, false);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).removeSensor(accelerometer);
+        logger.stopAnswering(); // the new screen's first commands to the logger go unanswered
         controller = Robolectric.buildActivity(MetersActivity.class).setup();
-        await("the logger's meter alone", () -> meters().equals(Arrays.asList(TEMPERATURE)));
-        logger.stopAnswering();
+        assertEquals(Arrays.asList(TEMPERATURE), meters());
         await("no meter left", () -> meters().isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null);
         controller.pause().stop().destroy();
         MetersActivity.setLatestLoggerStatus(null);
