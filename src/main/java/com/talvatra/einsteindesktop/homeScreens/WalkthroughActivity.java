@@ -649,8 +649,6 @@ public class WalkthroughActivity extends BaseActivity implements HomeScreenPageF
     @Override
     public void DownloadedFileStateEvents_DownloadStarted(CDownloadFileParams params) {
         if (needToUpdatePackage && mShouldStartAnimation) {
-            incogintoActivityLeft = DB_handler.getInstance().getAllUserActivities(this, DB_handler.getInstance().getCurrentLoggedInUserId()).get(0);
-            incogintoActivityRight = DB_handler.getInstance().getAllUserActivities(this, DB_handler.getInstance().getCurrentLoggedInUserId()).get(1);
             sIncognitoLeftPackageId = incogintoActivityLeft.getActivityPackageId();
             sIncognitoRightPackageId = incogintoActivityRight.getActivityPackageId();
             needToUpdatePackage = false;
