@@ -5,36 +5,45 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.talvatra.einsteindesktop.fileDownloader.CDownloaderService;
-import com.talvatra.lab_mate.DfuUpdate_LabMateUpdaterService;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Part of the host: does for the app what Android would and Robolectric does not by itself,
- * starting the app's bound services when the app binds them and keeping them running, and playing
- * media files (Robolectric's media player plays only what it is told about).
+ * creating each of the app's services when the app first binds it (through ShadowHostContext) and
+ * keeping it running, and playing media files (Robolectric's media player plays only what it is
+ * told about).
  */
 public final class AndroidHost {
-    /** The running services; Android keeps them alive while they are bound. */
-    private static final List<Service> sServices = new ArrayList<Service>();
+    /** The running services of the current app, by class; Android keeps them alive while they are bound. */
+    private static final Map<String, Service> sServices = new HashMap<String, Service>();
+    private static Application sApp;
 
     private AndroidHost() {
     }
 
-    @SuppressWarnings("unchecked")
-    public static void bindServices(Application app) {
-        for (Class<? extends Service> service : new Class[] {CDownloaderService.class, DfuUpdate_LabMateUpdaterService.class}) {
-            Service instance = Robolectric.buildService(service).create().get();
-            sServices.add(instance);
-            Intent intent = new Intent(app, service);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), instance.onBind(intent));
+    /** The app binds a service: the first bind creates it, and later binds reach the same one. */
+    static void createOnBind(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != sApp) { // each test is a new process
+            sServices.clear();
+            sApp = app;
+        }
+        ComponentName name = intent.getComponent();
+        if (sServices.containsKey(name.getClassName()))
+            return;
+        try {
+            Service instance = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().get();
+            sServices.put(name.getClassName(), instance);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, instance.onBind(intent));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no such service: " + name, e);
         }
     }
 

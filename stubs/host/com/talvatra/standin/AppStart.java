@@ -42,7 +42,6 @@ public class AppStart {
         StandInServer server = StandInServer.start();
         StandInLogger logger = StandInLogger.attach(app);
         logger.plug(1, EnumSensors.DT_TEMP_MINUS_40_PLUS_140_C.getVal());
-        AndroidHost.bindServices(app);
         AndroidHost.playsAnyMedia();
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity.class);

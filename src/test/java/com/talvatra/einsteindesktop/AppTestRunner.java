@@ -10,7 +10,6 @@ import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
 import com.talvatra.einsteindesktop.utils.Prefs;
 import com.talvatra.lab_mate.LabmatesHandler;
-import com.talvatra.standin.AndroidHost;
 import com.talvatra.standin.StandInServer;
 
 import java.time.Duration;
@@ -53,8 +52,9 @@ public class AppTestRunner extends RobolectricTestRunner {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.CAMERA, "com.talvatra.einsteindesktop.permission.MAPS_RECEIVE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS");
-        AndroidHost.bindServices(app);
         Prefs.setFirstActivation(app, false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(BaseActivity.class, "sFirstTimeConnection", true); // as in a new process
+        com.talvatra.standin.AndroidHost.playsAnyMedia();
         return StandInServer.start();
     }
 

@@ -125,7 +125,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 	private Fragment_UI_NavigationBar(Context context, INavigationBarEvents listener, int navigationState, NavigationData navigationData) {
 		super();
 
-		// The handler is static, so sendMessage always reaches the most recently constructed
+		// The handler is static, so sendMessage reaches the most recently constructed or resumed
 		// fragment. It binds to the looper of the constructing thread, and its messages change
 		// views, so construct on the UI thread.
 		mHandler = new msgHandler(this);
@@ -415,6 +415,13 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 		mViewCreated = true;
 		setNavigationBarState();
 		return mNavigationBarViewLayout;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back on its screen, this bar gets the messages again, not the bar of the screen left.
+		mHandler = new msgHandler(this);
 	}
 
 	@Override

@@ -255,6 +255,22 @@ public class ViewerTest {
     }
 
     @Test
+    public void backFromTheMetersTheBarOpensAgainWithItsSlidesAndReportButtons() {
+        viewer.findViewById(R.id.imageViewMetersNavigation).performClick();
+        controller.pause().stop();
+        ActivityController<com.talvatra.einsteindesktop.meters.MetersActivity> meters =
+                Robolectric.buildActivity(com.talvatra.einsteindesktop.meters.MetersActivity.class, shadowOf(viewer).getNextStartedActivity()).setup();
+        meters.pause(); // back
+        controller.restart().start().resume();
+        meters.stop().destroy();
+        tap();
+        tap();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.linearLayout1).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.slides).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.report).getVisibility());
+    }
+
+    @Test
     public void theVideoPlaysThroughItsControllerAndTheYoutubeWidgetOnThePlayer() throws Exception {
         int controllers = 0;
         for (android.support.v4.app.Fragment f : viewer.getSupportFragmentManager().getFragments())

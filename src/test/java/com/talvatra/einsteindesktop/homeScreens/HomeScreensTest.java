@@ -23,6 +23,10 @@ import com.talvatra.einsteindesktop.activityViewer.FragmentActivity_slide;
 import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.database.DB_handler.EW_Activity;
 import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
+import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.ShadowStandInUsbConnection;
+import com.talvatra.standin.StandInLogger;
 import com.talvatra.standin.StandInServer;
 
 import org.junit.After;
@@ -41,7 +45,7 @@ import java.util.List;
 
 /** The activities home screen after signing in against the stand-in API server. */
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowStandInUsbConnection.class)
 public class HomeScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
@@ -66,13 +70,17 @@ public class HomeScreensTest {
 
     /** The shown tile with this title. */
     static View tile(View v, String title) {
-        if (v.getId() == R.id.itemText && v.isShown() && title.contentEquals(((TextView) v).getText())) {
-            while (!(v.getTag() instanceof HomePageView.ViewHolderItem)) v = (View) v.getParent();
-            return v;
-        }
+        v = tile(v, title, R.id.itemText);
+        while (v != null && !(v.getTag() instanceof HomePageView.ViewHolderItem)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** The shown text view with this id and text. */
+    static View tile(View v, String text, int id) {
+        if (v.getId() == id && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tile(((ViewGroup) v).getChildAt(i), title);
+                View found = tile(((ViewGroup) v).getChildAt(i), text, id);
                 if (found != null) return found;
             }
         return null;
@@ -99,6 +107,17 @@ public class HomeScreensTest {
         assertEquals(last.getId(), viewer.getIntExtra("activity_id", -1));
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theIconsAlreadyOnDiskShowOnTheTilesUnderNativeGraphics() throws Exception {
+        Intent homeIntent = signIn("pupil");
+        final EW_Activity warming = homeIntent.<EW_Activity>getParcelableArrayListExtra("homeData").get(0);
+        await("the icon on disk", () -> new java.io.File(warming.getHomeIconPath()).length() > 0);
+        final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, homeIntent).setup().get();
+        android.widget.ImageView icon = (android.widget.ImageView) tile(home.getWindow().getDecorView(), warming.getTitle()).findViewById(R.id.itemImage);
+        assertTrue(((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(android.graphics.BitmapFactory.decodeFile(warming.getHomeIconPath())));
+    }
+
     /** Floating is on the first page and last in the download queue; the server holds the first file. */
     @Test
     public void aTileTappedWhileWaitingDownloadsNextAndShowsItsFilesDone() throws Exception {
@@ -115,6 +134,31 @@ public class HomeScreensTest {
         for (String path : server.servedFiles())
             if (!path.endsWith(".png")) packageFiles.add(path.substring(0, path.lastIndexOf('/')));
         assertEquals(Arrays.asList("/files/51", "/files/51", "/files/51"), packageFiles.subList(1, 4));
+    }
+
+    @Test
+    public void aLoggerPluggedBeforeTheStartIsConnectedOnTheHomeTheViewerAndTheMetersAndTheFirstStartRuns() throws Exception {
+        StandInLogger logger = StandInLogger.attach(app);
+        logger.plug(1, EnumSensors.DT_TEMP_MINUS_40_PLUS_140_C.getVal());
+        try {
+            final View root = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("pupil")).setup().get().getWindow().getDecorView();
+            await("the logger's status on the home screen", () -> LabmatesHandler.getInstance().getConnectedSensorList().size() == 1);
+            await("the tile's files", () -> ((HomePageView.ViewHolderItem) tile(root, "Warming water").getTag()).isItemReady());
+            tile(root, "Warming water").findViewById(R.id.clickArea).performClick();
+            FragmentActivity_slide viewer = Robolectric.buildActivity(FragmentActivity_slide.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            ((android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView)).performItemClick(null, 2, 2);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            viewer.findViewById(R.id.btn_start_graph).performClick();
+            final com.talvatra.einsteindesktop.utils.SensorDataManager data = com.talvatra.einsteindesktop.utils.SensorDataManager.getInstance();
+            await("plotted values", () -> !data.getCurrentExpKeys().isEmpty() && data.getData(data.getCurrentExpKeys().get(0)).getYDataArray().getLastRealDataCount() >= 3);
+            viewer.findViewById(R.id.btn_stop_graph).performClick();
+
+            viewer.findViewById(R.id.imageViewMetersNavigation).performClick();
+            final Activity meters = Robolectric.buildActivity(com.talvatra.einsteindesktop.meters.MetersActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+            await("the logger's meter", () -> tile(meters.getWindow().getDecorView(), "Temp - 40 + 140 C", R.id.tv_meterName) != null);
+        } finally {
+            logger.detach(app);
+        }
     }
 
     private static String row(ListView list, int position, int textId) {
