@@ -68,6 +68,12 @@ public class HomeScreensTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** The view is shown with all of itself on the screen, none of it cut off. */
+    static boolean wholeOnScreen(View v) {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        return v.isShown() && v.getHeight() > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
+    }
+
     /** The shown tile with this title. */
     static View tile(View v, String title) {
         v = tile(v, title, R.id.itemText);
@@ -94,6 +100,10 @@ public class HomeScreensTest {
         final EW_Activity last = activities.get(9);
         final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, homeIntent).setup().get();
         final View root = home.getWindow().getDecorView();
+        int named = 0;
+        for (EW_Activity activity : activities)
+            if (wholeOnScreen(tile(root, activity.getTitle()).findViewById(R.id.itemText))) named++;
+        assertEquals(8, named); // the first page's two rows of four, each tile with its name
 
         ViewGroup pageButtons = (ViewGroup) home.findViewById(R.id.buttons_controller);
         assertEquals(2, pageButtons.getChildCount());
@@ -172,13 +182,19 @@ public class HomeScreensTest {
         tile(home.getWindow().getDecorView(), "Warming water").findViewById(R.id.activity_info).performClick();
 
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView sensors = (ListView) dialog.findViewById(R.id.sensor_list);
-        assertEquals(1, sensors.getAdapter().getCount());
+        assertEquals(2, sensors.getAdapter().getCount());
         assertEquals("Temperature", row(sensors, 0, R.id.sensorName));
         assertEquals("-40..140C", row(sensors, 0, R.id.sensorLocation));
         ListView accessories = (ListView) dialog.findViewById(R.id.accessories_list);
-        assertEquals(1, accessories.getAdapter().getCount());
         assertEquals("beaker", row(accessories, 0, R.id.accessoriessItem));
+        assertEquals(2, sensors.getChildCount()); // every row shows, with its range whole
+        assertEquals(2, accessories.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(wholeOnScreen(sensors.getChildAt(i).findViewById(R.id.sensorLocation)));
+            assertTrue(wholeOnScreen(accessories.getChildAt(i)));
+        }
     }
 
     @Test
@@ -220,6 +236,13 @@ public class HomeScreensTest {
     public void tryItSignsInTheSampleUserWhoseTwoTilesDownloadAndOpen() throws Exception {
         server.holdFiles(); // the files come once the walkthrough shows the tiles, as over a real network
         WalkthroughActivity walkthrough = tryIt();
+        await("the sample tiles", () -> walkthrough.findViewById(R.id.left) != null);
+        android.graphics.Rect title = new android.graphics.Rect(), left = new android.graphics.Rect(), right = new android.graphics.Rect();
+        walkthrough.findViewById(R.id.title).getGlobalVisibleRect(title);
+        walkthrough.findViewById(R.id.left).getGlobalVisibleRect(left);
+        walkthrough.findViewById(R.id.right).getGlobalVisibleRect(right);
+        assertTrue(left.right <= right.left && left.top >= title.bottom && right.top >= title.bottom); // side by side under the title
+        assertTrue(wholeOnScreen(walkthrough.findViewById(R.id.left).findViewById(R.id.itemText)) && wholeOnScreen(walkthrough.findViewById(R.id.right).findViewById(R.id.itemText)));
         assertFalse(((HomePageView.ViewHolderItem) walkthrough.findViewById(R.id.left).getTag()).isItemReady());
         server.releaseFiles();
         openTheLeftSampleTile(walkthrough);
@@ -240,10 +263,14 @@ public class HomeScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theWalkthroughTurnsItsPagesByItselfAndLinksToSigningUp() throws Exception {
         final WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
         final android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) walkthrough.findViewById(R.id.view_pager);
         await("the second page", () -> pages.getCurrentItem() == 1);
+        View title = walkthrough.findViewById(R.id.textLeft); // the whole title shows: it needs no more height than it has
+        title.measure(View.MeasureSpec.makeMeasureSpec(title.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(title.getMeasuredHeight() <= title.getHeight());
         walkthrough.findViewById(R.id.joinEinstein).performClick();
         assertEquals("account.portal.example", shadowOf(walkthrough).getNextStartedActivity().getData().getHost());
     }

@@ -2,6 +2,7 @@ package com.talvatra.einsteindesktop.meters;
 
 import static com.talvatra.einsteindesktop.AppTestRunner.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,17 @@ public class MetersTest {
         return ((TextView) meter(meter).findViewById(R.id.tv_meterValue)).getText().toString();
     }
 
+    /** Each meter on screen has a place of its own, apart from the others. */
+    private void eachMeterInAPlaceOfItsOwn() {
+        ArrayList<android.graphics.Rect> places = new ArrayList<android.graphics.Rect>();
+        for (String name : meters()) {
+            android.graphics.Rect place = new android.graphics.Rect();
+            if (!meter(name).getGlobalVisibleRect(place)) continue; // on another page
+            for (android.graphics.Rect other : places) assertFalse(name, android.graphics.Rect.intersects(place, other));
+            places.add(place);
+        }
+    }
+
     private boolean largeBar(String name) {
         View m = meter(name);
         return m != null && m.findViewById(R.id.meter_bar_View).isShown() && m.findViewById(R.id.imgBtn_shrink).isShown()
@@ -194,11 +206,13 @@ public class MetersTest {
         logger.plug(3, EnumSensors.DT_TURBIDITY_200_NTU.getVal());
         logger.plug(4, EnumSensors.DT_VOLTAGE_5V.getVal());
         await("a full page", () -> meters().size() == 8);
+        eachMeterInAPlaceOfItsOwn();
         ViewGroup pageButtons = (ViewGroup) controller.get().findViewById(R.id.buttons_controller);
         assertEquals(1, pageButtons.getChildCount());
 
         meter("Light 600 Lux").findViewById(R.id.imgBtn_zoom).performClick();
         await("a second page", () -> pageButtons.getChildCount() == 2);
+        eachMeterInAPlaceOfItsOwn(); // the enlarged meter takes the places of four
         pageButtons.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());

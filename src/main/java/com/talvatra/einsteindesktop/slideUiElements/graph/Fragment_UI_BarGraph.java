@@ -201,6 +201,7 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
     public void setGraphYAxisBgColor(int color) {
         if (textViewAxisTitle != null)
             textViewAxisTitle.setBackgroundColor(color);
+        view_yScale.setScaleBgColor(color); // the scale's white values stand on the axis colour
     }
 
     public void setGraphYAxisTextColor(int color) {

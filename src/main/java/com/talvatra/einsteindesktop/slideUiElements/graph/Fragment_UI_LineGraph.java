@@ -530,6 +530,8 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor implemen
 
 		tv_xAxisTitle.setText(lineGraphProps.getBottomScale_headerText());
 		tv_xAxisTitle.setBackgroundColor(lineGraphProps.getBottomScale_bgColor());
+		// Each scale's white values stand on the colour of its axis title.
+		view_xScale.setScaleBgColor(lineGraphProps.getBottomScale_bgColor());
 
 		view_xScale.setScaleMinVal(lineGraphProps.getxScaleMin());
 		view_xScale.setScaleMaxVal(lineGraphProps.getxScaleMax());
@@ -537,6 +539,7 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor implemen
 		if(leftPlot != null){
 			tv_leftYAxisTitle.setText(leftPlot.getPlotHeaderText());
 			tv_leftYAxisTitle.setBackgroundColor(leftPlot.getPlotColor());
+			view_leftYScale.setScaleBgColor(leftPlot.getPlotColor());
 			view_leftYScale.setScaleMinVal(leftPlot.getyScaleMin());
 			view_leftYScale.setScaleMaxVal(leftPlot.getyScaleMax());
 			view_leftYScale.setScaleDirection(View_yScale.EN_ScaleDirection.left);
@@ -552,6 +555,7 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor implemen
 		if(rightPlot != null) {
 			tv_rightYAxisTitle.setText(rightPlot.getPlotHeaderText());
 			tv_rightYAxisTitle.setBackgroundColor(rightPlot.getPlotColor());
+			view_rightYScale.setScaleBgColor(rightPlot.getPlotColor());
 			view_rightYScale.setScaleMinVal(rightPlot.getyScaleMin());
 			view_rightYScale.setScaleMaxVal(rightPlot.getyScaleMax());
 			view_rightYScale.setScaleDirection(View_yScale.EN_ScaleDirection.right);
