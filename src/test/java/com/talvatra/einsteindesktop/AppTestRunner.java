@@ -10,6 +10,7 @@ import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
 import com.talvatra.einsteindesktop.utils.Prefs;
 import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.AndroidHost;
 import com.talvatra.standin.StandInServer;
 
 import java.time.Duration;
@@ -54,7 +55,7 @@ public class AppTestRunner extends RobolectricTestRunner {
                 Manifest.permission.CAMERA, "com.talvatra.einsteindesktop.permission.MAPS_RECEIVE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS");
         Prefs.setFirstActivation(app, false);
         org.robolectric.util.ReflectionHelpers.setStaticField(BaseActivity.class, "sFirstTimeConnection", true); // as in a new process
-        com.talvatra.standin.AndroidHost.playsAnyMedia();
+        AndroidHost.playsAnyMedia();
         return StandInServer.start();
     }
 
