@@ -64,6 +64,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         // The login screen's common-resources thread writes to the DB when it ends; a later test would find its handler.
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("Thread_getCommonResources")) t.join(20000);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.talvatra.einsteindesktop.meters.MetersActivity.class, "latestLoggerStatus", null);
         CServiceDownloadHandler.release();
         LabmatesHandler.release();
         DB_handler.release();

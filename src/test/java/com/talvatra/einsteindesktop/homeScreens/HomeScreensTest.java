@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,11 +152,13 @@ public class HomeScreensTest {
         StandInLogger logger = StandInLogger.attach(app);
         logger.plug(1, EnumSensors.DT_TEMP_MINUS_40_PLUS_140_C.getVal());
         try {
-            final View root = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("pupil")).setup().get().getWindow().getDecorView();
+            ActivityController<ActivitiesScreenActivity> home = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("pupil")).setup();
+            final View root = home.get().getWindow().getDecorView();
             await("the logger's status on the home screen", () -> LabmatesHandler.getInstance().getConnectedSensorList().size() == 1);
             await("the tile's files", () -> ((HomePageView.ViewHolderItem) tile(root, "Warming water").getTag()).isItemReady());
             tile(root, "Warming water").findViewById(R.id.clickArea).performClick();
-            FragmentActivity_slide viewer = Robolectric.buildActivity(FragmentActivity_slide.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            ActivityController<FragmentActivity_slide> viewerScreen = open(home, FragmentActivity_slide.class, shadowOf(app).getNextStartedActivity());
+            FragmentActivity_slide viewer = viewerScreen.get();
             ((android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView)).performItemClick(null, 2, 2);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             viewer.findViewById(R.id.btn_start_graph).performClick();
@@ -164,11 +167,20 @@ public class HomeScreensTest {
             viewer.findViewById(R.id.btn_stop_graph).performClick();
 
             viewer.findViewById(R.id.imageViewMetersNavigation).performClick();
-            final Activity meters = Robolectric.buildActivity(com.talvatra.einsteindesktop.meters.MetersActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+            final Activity meters = open(viewerScreen, com.talvatra.einsteindesktop.meters.MetersActivity.class, shadowOf(viewer).getNextStartedActivity()).get();
             await("the logger's meter", () -> tile(meters.getWindow().getDecorView(), "Temp - 40 + 140 C", R.id.tv_meterName) != null);
         } finally {
             logger.detach(app);
         }
+    }
+
+    /** The next screen opens as Android opens it: the one left pauses first and stops once the next one shows. */
+    private static <T extends Activity> ActivityController<T> open(
+            ActivityController<?> from, Class<T> type, Intent intent) {
+        from.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+        from.stop();
+        return next;
     }
 
     private static String row(ListView list, int position, int textId) {
