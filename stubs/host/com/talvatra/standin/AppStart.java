@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,10 +53,8 @@ public class AppStart {
             View root = screen.getWindow().getDecorView();
             System.out.println("== " + screen.getClass().getSimpleName());
             printTexts(root);
-            Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(picture));
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+                AppTestRunner.picture(root).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("== picture: target/start.png");
         } finally {

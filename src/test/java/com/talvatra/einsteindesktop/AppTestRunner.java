@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.fileDownloader.CServiceDownloadHandler;
@@ -45,6 +48,13 @@ public class AppTestRunner extends RobolectricTestRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** What the view draws, in a picture of its size (real pixels under native graphics). */
+    public static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
     }
 
     /** The app as a user starts it after its first activation, with the stand-in server up. */

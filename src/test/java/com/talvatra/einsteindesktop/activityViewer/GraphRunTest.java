@@ -77,9 +77,7 @@ public class GraphRunTest {
         float first = SensorDataManager.getInstance().getData(SensorDataManager.getInstance().getCurrentExpKeys().get(0)).getYDataArray().dataArray[0];
         assertTrue("a temperature in the sensor's range: " + first, first > -40 && first < 140);
         for (int scale : new int[] {R.id.view_left_y_scale, R.id.view_x_scale}) { // white values on the axis colour
-            View view = viewer.findViewById(scale);
-            android.graphics.Bitmap pixels = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            view.draw(new android.graphics.Canvas(pixels));
+            android.graphics.Bitmap pixels = AppTestRunner.picture(viewer.findViewById(scale));
             java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
             for (int x = 0; x < pixels.getWidth(); x++)
                 for (int y = 0; y < pixels.getHeight(); y++) colours.add(pixels.getPixel(x, y));

@@ -146,16 +146,14 @@ public class ViewerTest {
             assertTrue(widget.getString("type") + " " + widget.getInt("id"), placed);
         }
 
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(slide().getRootView().getWidth(), slide().getRootView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        slide().getRootView().draw(new android.graphics.Canvas(picture));
+        android.graphics.Bitmap picture = AppTestRunner.picture(slide().getRootView());
         for (int colour : new int[] {0xFF3366CC, 0xFFCC3333, 0xFF33AA33}) { // each filled shape shows at its centre, under no widget box
             int[] at = new int[2];
             byColour.get(colour).getLocationInWindow(at);
             assertEquals(colour, picture.getPixel(at[0] + byColour.get(colour).getWidth() / 2, at[1] + byColour.get(colour).getHeight() / 2));
         }
         View bar = viewer.findViewById(R.id.fragmentNavigationBarContainer), drawer = viewer.findViewById(R.id.navigationDrawer);
-        android.graphics.Bitmap barPixels = android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        bar.draw(new android.graphics.Canvas(barPixels));
+        android.graphics.Bitmap barPixels = AppTestRunner.picture(bar);
         for (int y = drawer.getTop(); y < drawer.getBottom(); y++) // the closed drawer of the navigation bar covers nothing
             for (int x = 0; x < bar.getWidth(); x++) assertEquals(0, android.graphics.Color.alpha(barPixels.getPixel(x, y)));
     }

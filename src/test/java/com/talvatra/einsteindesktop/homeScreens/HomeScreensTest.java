@@ -77,17 +77,17 @@ public class HomeScreensTest {
 
     /** The shown tile with this title. */
     static View tile(View v, String title) {
-        v = tile(v, title, R.id.itemText);
+        v = shownText(v, title, R.id.itemText);
         while (v != null && !(v.getTag() instanceof HomePageView.ViewHolderItem)) v = (View) v.getParent();
         return v;
     }
 
     /** The shown text view with this id and text. */
-    static View tile(View v, String text, int id) {
+    static View shownText(View v, String text, int id) {
         if (v.getId() == id && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tile(((ViewGroup) v).getChildAt(i), text, id);
+                View found = shownText(((ViewGroup) v).getChildAt(i), text, id);
                 if (found != null) return found;
             }
         return null;
@@ -168,15 +168,14 @@ public class HomeScreensTest {
 
             viewer.findViewById(R.id.imageViewMetersNavigation).performClick();
             final Activity meters = open(viewerScreen, com.talvatra.einsteindesktop.meters.MetersActivity.class, shadowOf(viewer).getNextStartedActivity()).get();
-            await("the logger's meter", () -> tile(meters.getWindow().getDecorView(), "Temp - 40 + 140 C", R.id.tv_meterName) != null);
+            await("the logger's meter", () -> shownText(meters.getWindow().getDecorView(), "Temp - 40 + 140 C", R.id.tv_meterName) != null);
         } finally {
             logger.detach(app);
         }
     }
 
     /** The next screen opens as Android opens it: the one left pauses first and stops once the next one shows. */
-    private static <T extends Activity> ActivityController<T> open(
-            ActivityController<?> from, Class<T> type, Intent intent) {
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type, Intent intent) {
         from.pause();
         ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
         from.stop();
