@@ -29,6 +29,7 @@ public class BarGraphColumnView
 	private int barPadding;
 	private float selectedLevel;
 	private float barZeroLevel;
+	View_yScale yScale; // the bar graph's scale, whose inner rect the bar is drawn on
 	private float yScaleMin;
 	private float yScaleMax;
 	private float yGraphScaleMin;
@@ -181,11 +182,11 @@ public class BarGraphColumnView
 					// Pixel distance from the top of the scale's inner rect down to the value
 					// zero. For example, a 400 px rect with a scale of -10..10 gives 400 / 20 * 10
 					// = 200. This needs yScaleMax != yScaleMin.
-					int heightOffset = (int) (((View_yScale.mInternalRectBottom - View_yScale.mInternalRectTop) / (yScaleMax - yScaleMin) *yScaleMax));
+					int heightOffset = (int) (((yScale.mInternalRectBottom - yScale.mInternalRectTop) / (yScaleMax - yScaleMin) *yScaleMax));
 					
 					// The int cast truncates the level to whole scale units before it is stored.
 					yGraphSelectedLevel = (int) View_LineGraph.PtYToRealY(
-							event.getY() - heightOffset, yScaleMin, yScaleMax, View_yScale.mInternalRectTop, View_yScale.mInternalRectBottom);
+							event.getY() - heightOffset, yScaleMin, yScaleMax, yScale.mInternalRectTop, yScale.mInternalRectBottom);
 					
 					// The static copy is shared by every instance of this class, so the last bar
 					// touched sets it.
@@ -214,13 +215,13 @@ public class BarGraphColumnView
 			yGraphSelectedLevelInPixles = 10;
 			initBarForFIrstTime = false;
 		}else {
-			zeroPoint = (int) ((View_yScale.mInternalRectBottom - View_yScale.mInternalRectTop)/(yScaleMax - yScaleMin) *yScaleMax);
+			zeroPoint = (int) ((yScale.mInternalRectBottom - yScale.mInternalRectTop)/(yScaleMax - yScaleMin) *yScaleMax);
 			
 			yGraphSelectedLevelInPixles = (int) View_LineGraph.RealYToPtY2(yGraphSelectedLevel
 					,
-					yScaleMin, yScaleMax, (View_yScale.mInternalRectTop)
+					yScaleMin, yScaleMax, (yScale.mInternalRectTop)
 					,
-                    (View_yScale.mInternalRectBottom ));
+                    (yScale.mInternalRectBottom ));
 		}
 		
 		// Negative levels hang below the zero line. Zero and positive levels stand on it.

@@ -304,6 +304,7 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
             barGraphColumnViewPrediction.setBarZeroLevel(true);
             barGraphView.registerGestureListener(barGraphColumnViewPrediction);
             barGraphColumnViewPrediction.setBarPadding(getBarsPadding());
+            barGraphColumnViewPrediction.yScale = view_yScale;
             barGraphColumnViewPrediction.setTouchEnabled(true);
 
             barGraphColumnViewPrediction.setFillColor(barProperties.getPredictionBarColor());
@@ -373,6 +374,7 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
         // that button.
         barGraphColumnViewMeasure.setLayoutParams(buttonPlayParams);
         barGraphColumnViewMeasure.setBarPadding(getBarsPadding());
+        barGraphColumnViewMeasure.yScale = view_yScale;
         barGraphColumnViewMeasure.setBarMinMaxBounds((float) barProperties.getyScaleMin(), (float) barProperties.getyScaleMax());
         barGraphColumnViewMeasure.setBarZeroLevel(true);
         barGraphView.registerGestureListener(barGraphColumnViewMeasure);

@@ -107,10 +107,10 @@ public class GraphView extends View implements View.OnTouchListener {
             mLastScaleFactor = 1.0f / Math.max(0.1f, Math.min(mLastScaleFactor, 15.0f));
             // Pixel distance from the top to value 0. Height 400 with range -10..30 gives 400 / 40
             // * 30 = 300. This requires mYscaleMax != mYscaleMin.
-            int y_0 = (int)(((float) (View_yScale.mInternalRectBottom - View_yScale.mInternalRectTop))
+            int y_0 = (int)(((float) (mView_yScale.mInternalRectBottom - mView_yScale.mInternalRectTop))
                     / (mYscaleMax - mYscaleMin) * mYscaleMax);
             int PtYToRealY = (int)View_LineGraph.PtYToRealY(detector.getFocusY() - y_0,
-                        mYscaleMin, mYscaleMax, View_yScale.mInternalRectTop, View_yScale.mInternalRectBottom);
+                        mYscaleMin, mYscaleMax, mView_yScale.mInternalRectTop, mView_yScale.mInternalRectBottom);
             //temporary scale range above and below focus point
             int temp_above = (int) (mLastScaleFactor * mYscaleMax * (mYscaleMax - PtYToRealY) / ((float) (PtYToRealY - mYscaleMin)));
             int temp_below = (int) (mLastScaleFactor * mYscaleMax * ((float) (PtYToRealY - mYscaleMin))

@@ -20,12 +20,12 @@ public abstract class View_Scale extends View_Element_Ancestor {
     protected static final int TICK_PADDING = 2;
     protected static final int TEXT_TO_TICK_PADDING = 1;
     /**
-     * The padding fields are static, so setting padding on one scale changes it for every scale.
+     * Each scale has its own padding, so two graphs on one slide keep theirs.
      */
-    protected static int PADDING_LEFT = 0;
-    protected static int PADDING_RIGHT = 0;
-    protected static int PADDING_TOP = 0;
-    protected static int PADDING_BOTTOM = 0;
+    protected int PADDING_LEFT = 0;
+    protected int PADDING_RIGHT = 0;
+    protected int PADDING_TOP = 0;
+    protected int PADDING_BOTTOM = 0;
     protected final static int TICK_LENGTH = 6;
     protected final static int SHORT_TICK_LENGHT = 2;
     protected int MSG_SCALE_TICK_PARAMS_CHANGED ;

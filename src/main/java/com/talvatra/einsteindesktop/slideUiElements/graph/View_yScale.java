@@ -13,11 +13,11 @@ public class View_yScale extends View_Scale {
 
 
     /**
-     * These are static, so every y scale shares them and the last one drawn wins.
+     * This scale's inner rect as last drawn; the bar graph's columns and zoom read their own scale's.
      */
-    static int mInternalRectTop ;
+    int mInternalRectTop ;
 
-    static int mInternalRectBottom ;
+    int mInternalRectBottom ;
 
 
 
