@@ -56,9 +56,23 @@ public class GraphRunTest {
         controller = Robolectric.buildActivity(FragmentActivity_slide.class, ViewerTest.sampleActivity(app)).setup();
         viewer = controller.get();
         await("the logger's status", () -> LabmatesHandler.getInstance().getConnectedSensorList().size() > 0);
-        android.widget.AdapterView<?> gallery = (android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView);
-        gallery.performItemClick(null, 2, 2);
+        toTheGraphSlide();
+    }
+
+    /** Opens the third slide, the graphs', from the viewer's gallery. */
+    private void toTheGraphSlide() {
+        ((android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView)).performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the line graph's run and waits for its first values. */
+    private void startTheLineGraph() throws Exception {
+        viewer.findViewById(R.id.btn_start_graph).performClick();
+        await("plotted values", () -> {
+            for (Integer key : SensorDataManager.getInstance().getCurrentExpKeys())
+                if (SensorDataManager.getInstance().getData(key).getYDataArray().getLastRealDataCount() >= 3) return true;
+            return false;
+        });
     }
 
     @After
@@ -72,12 +86,7 @@ public class GraphRunTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theLineGraphPlotsTheLoggersValues() throws Exception {
-        viewer.findViewById(R.id.btn_start_graph).performClick();
-        await("plotted values", () -> {
-            for (Integer key : SensorDataManager.getInstance().getCurrentExpKeys())
-                if (SensorDataManager.getInstance().getData(key).getYDataArray().getLastRealDataCount() >= 3) return true;
-            return false;
-        });
+        startTheLineGraph();
         float first = SensorDataManager.getInstance().getData(SensorDataManager.getInstance().getCurrentExpKeys().get(0)).getYDataArray().dataArray[0];
         assertTrue("a temperature in the sensor's range: " + first, first > -40 && first < 140);
         for (int scale : new int[] {R.id.view_left_y_scale, R.id.view_x_scale}) { // white values on the axis colour
@@ -152,8 +161,7 @@ public class GraphRunTest {
             play.performClick();
             await("a measured level", () -> bars.getMeasureBarLevel(bar) != 0 && play.isShown() && play.isEnabled());
         }
-        viewer.findViewById(R.id.btn_start_graph).performClick();
-        await("plotted values", () -> SensorDataManager.getInstance().getData(SensorDataManager.getInstance().getCurrentExpKeys().get(0)).getYDataArray().getLastRealDataCount() >= 3);
+        startTheLineGraph();
         viewer.findViewById(R.id.btn_stop_graph).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View plot = viewer.findViewById(R.id.viewGraph1); // plots -40..140 C widened by 5% each side
@@ -182,8 +190,7 @@ public class GraphRunTest {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(FragmentActivity_slide.class, ViewerTest.sampleActivity(app).putExtra("path_to_json", alone.getPath())).setup();
         viewer = controller.get();
-        ((android.widget.AdapterView<?>) viewer.findViewById(com.talvatra.libUiFragments.R.id.gallerySlidesView)).performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        toTheGraphSlide();
         assertEquals(null, fragment(Fragment_UI_BarGraph.class));
         plot = viewer.findViewById(R.id.viewGraph1);
         ticksOn(plot, -49, 149, viewer.findViewById(R.id.view_left_y_scale), true, 140, -10);
