@@ -33,9 +33,9 @@ public abstract class DialogUtils {
     public static void showModalProgressDialog(Context context) {
         if (dialogModalProgress == null || dialogModalProgressLastContext != context) {
             if (dialogModalProgress != null) {
-                // The dialog tied to the previous context is hidden before the cached reference is
+                // The dialog tied to the previous context is dismissed before the cached reference is
                 // replaced.
-                dialogModalProgress.hide();
+                dialogModalProgress.dismiss();
             }
 
             dialogModalProgressLastContext = context;
@@ -65,7 +65,7 @@ public abstract class DialogUtils {
         if (dialogModalProgressWithMsg == null ||
                 dialogModalProgressWithMsgLastContext != context) {
             if (dialogModalProgressWithMsg != null) {
-                dialogModalProgressWithMsg.hide();
+                dialogModalProgressWithMsg.dismiss();
             }
 
             dialogModalProgressWithMsgLastContext = context;
