@@ -43,8 +43,9 @@ public class FileUtils {
         if (!csvDirectory.contains(Environment.getExternalStorageDirectory().getAbsolutePath()))
             return null;
         File myFile = new File(csvDirectory, fileName);
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(myFile);
+            fileOutputStream = new FileOutputStream(myFile);
             BufferedWriter output;
             // Russian locale output is UTF-16, which Java writes with a byte order mark; every
             // other locale gets UTF-8.
@@ -63,6 +64,14 @@ public class FileUtils {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // On IOException the trace is printed and the File is still returned, so a non-null result
         // does not prove the content was written.
@@ -112,11 +121,16 @@ public class FileUtils {
             File[] files = dir.listFiles();
             // Nothing happens when the folder is missing or has no entries.
             if (files != null && files.length > 0) {
-                // pass the path as a single argument so spaces can't split it
-                String[] deleteCmd = {"rm", "-r", folder};
+                // pass each path as a single argument so spaces can't split it
+                String[] deleteCmd = new String[files.length + 2];
+                deleteCmd[0] = "rm";
+                deleteCmd[1] = "-r";
+                for (int i = 0; i < files.length; i++) {
+                    deleteCmd[i + 2] = files[i].getAbsolutePath();
+                }
                 Runtime runtime = Runtime.getRuntime();
                 try {
-                    // exec starts the rm process and returns without waiting for it, so the folder
+                    // exec starts the rm process and returns without waiting for it, so the entries
                     // may still exist when this method returns.
                     runtime.exec(deleteCmd);
                 } catch (IOException e) {
