@@ -644,9 +644,9 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
 
-                // Size is counted in pixels divided by 1024, not bytes. For example, a 200 x 150
-                // bitmap counts as 29, and any bitmap under 1024 pixels counts as 0.
-                return bitmap.getWidth() * bitmap.getHeight() / 1024;
+                // Size is counted in bytes divided by 1024. For example, a 200 x 150 ARGB_8888
+                // bitmap counts as 117, and any bitmap under 1024 bytes counts as 0.
+                return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
         };
 
@@ -872,7 +872,7 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
             imageViewActivity.setVisibility(View.VISIBLE);
 
             String title = (String) activityNavigationData.getTitle();
-            if (title != "") {
+            if (!"".equals(title)) {
                 imageViewActivity.setText(title);
                 sCurrentActivityName = title;
 
@@ -1085,6 +1085,7 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
                 // Compares the request with what the row shows now. A row recycled for another
                 // slide does not get a stale image.
                 final ViewHolder holder = ((ViewHolder) threadData.convertedView.getTag());
+                final Bitmap loadedBitmap = bitmap;
 
                 if (threadData.imagePath != null && holder.slideImagePath != null) {
 
@@ -1098,7 +1099,7 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
                                 @Override
                                 public void run() {
 
-                                    holder.slideImage.setImageBitmap(bitmap);
+                                    holder.slideImage.setImageBitmap(loadedBitmap);
                                     slidesAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -1112,14 +1113,15 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
 
                     // Stream equality here is object identity, unless the stream class overrides
                     // equals.
-                    if (holder.slideImageInputStream.equals(threadData.imageInputStream)) {
+                    final FragmentActivity streamActivity = getActivity();
+                    if (streamActivity != null && holder.slideImageInputStream.equals(threadData.imageInputStream)) {
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        streamActivity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
 
-                                holder.slideImage.setImageBitmap(bitmap);
+                                holder.slideImage.setImageBitmap(loadedBitmap);
                                 slidesAdapter.notifyDataSetChanged();
                             }
                         });
@@ -1263,16 +1265,28 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
 
             try {
 
-                // For example, titles "3" and "10" give -7. A non-numeric title on either side
-                // makes the result -1, whatever the order.
+                // For example, titles "3" and "10" give -7. Numeric titles sort before non-numeric
+                // ones, and two non-numeric titles compare as strings.
                 i = Integer.valueOf(slideTitle.toString()).intValue() - Integer.valueOf(another.slideTitle.toString()).intValue();
 
             } catch (NumberFormatException e) {
 
                 Log.w("SlideNavigationData", "slide sort error - slide img file name is not a number");
+                boolean mineNumeric = isNumericTitle(slideTitle);
+                boolean otherNumeric = isNumericTitle(another.slideTitle);
+                i = mineNumeric != otherNumeric ? (mineNumeric ? -1 : 1) : slideTitle.toString().compareTo(another.slideTitle.toString());
             }
 
             return i;
+        }
+
+        private static boolean isNumericTitle(CharSequence title) {
+            try {
+                Integer.valueOf(title.toString());
+                return true;
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         public String getSlideImagePath() {
