@@ -115,8 +115,8 @@ import com.albeBex.Utils;
 					// the span is not zero.
 					if(firstTickX == lastTickX)
 						{
-							firstTickX *= 0.9f;
-							lastTickX *= 1.1f;
+							firstTickX *= (firstTickX < 0 ? 1.1f : 0.9f);
+							lastTickX *= (lastTickX < 0 ? 0.9f : 1.1f);
 						}
 
 					double step = stepBase10;
