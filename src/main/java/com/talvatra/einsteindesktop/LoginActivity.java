@@ -59,6 +59,7 @@ import com.albeBex.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -90,15 +91,17 @@ public class LoginActivity extends BaseActivity {
     public static msgHandler mHandler;
 
     public static class msgHandler extends Handler {
-        private LoginActivity parent;
+        private final WeakReference<LoginActivity> parent;
 
         msgHandler(LoginActivity parent) {
-            this.parent = parent;
+            this.parent = new WeakReference<LoginActivity>(parent);
         }
 
         @Override
         public void handleMessage(Message message) {
-            parent.handleMessage(message);
+            LoginActivity activity = parent.get();
+            if (activity != null)
+                activity.handleMessage(message);
         }
     }
 
@@ -588,7 +591,9 @@ public class LoginActivity extends BaseActivity {
     public void clickHandler(View view) {
         switch (view.getId()) {
             case R.id.rememberPassword:
-                Prefs.setBoolean(this, Prefs.KEY_REMEMBER_USER, true);
+                Prefs.setBoolean(this, Prefs.KEY_REMEMBER_USER, rememberPassword.isChecked());
+                if (!rememberPassword.isChecked())
+                    Prefs.setString(this, Prefs.KEY_PASSWORD, "");
                 break;
 
             case R.id.tryIt:
@@ -815,7 +820,7 @@ public class LoginActivity extends BaseActivity {
                             public void run() {
                                 moveToTopicScreen(LoginActivity.isIncognitoUser);
                             }
-                        }, 0, 10000);
+                        }, 10000, 10000);
                     } else {
                         moveToTopicScreen(LoginActivity.isIncognitoUser);
                     }

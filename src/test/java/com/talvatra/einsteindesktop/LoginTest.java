@@ -82,6 +82,12 @@ public class LoginTest {
         await("the remembered user's sign-in", () -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(ActivitiesScreenActivity.class.getName(),
                 shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+
+        next.findViewById(R.id.rememberPassword).performClick(); // ticked
+        next.findViewById(R.id.rememberPassword).performClick(); // unticked: the password is forgotten
+        LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("", ((EditText) third.findViewById(R.id.txtPassword)).getText().toString());
+        assertNull(shadowOf(third).peekNextStartedActivity());
     }
 
     @Test
