@@ -433,7 +433,7 @@ public class FragmentActivity_slide extends BaseActivity implements SensorDataMa
 			
 					int countMatrix = frag_3.getMatrixProps().getCountMatrix();
 					
-					// A matrix with a zero count adds no entry to the saved lists.
+					// A matrix with a zero count adds empty entries to the saved lists.
 					if (countMatrix > 0) {
 						
 						boolean[] isSave = new boolean[countMatrix];
@@ -448,6 +448,10 @@ public class FragmentActivity_slide extends BaseActivity implements SensorDataMa
 						radioIndexArray.add(radioIndexAL);
 						feedBackArray.add(feedBackAL);
 						isSaveStateToMatrix.add(isSave);
+					} else {
+						radioIndexArray.add(new ArrayList<int[]>());
+						feedBackArray.add(new ArrayList<feedBack[]>());
+						isSaveStateToMatrix.add(new boolean[0]);
 					}
 			}
 		}
@@ -1574,8 +1578,8 @@ public class FragmentActivity_slide extends BaseActivity implements SensorDataMa
 		{
 			SensorParameters sensorParams = LabmatesHandler.getSensorInfo(EnumSensors.toEnum(sensorIds[i]));
 			
-			// Takes the larger ordinal of the requested rate and the sensor's minimal rate.
-			highestRateOrdinal = Math.max(rateEnum.ordinal(), sensorParams.getMinRate().ordinal());
+			// Keeps the largest ordinal of the requested rate and every sensor's minimal rate.
+			highestRateOrdinal = Math.max(highestRateOrdinal, Math.max(rateEnum.ordinal(), sensorParams.getMinRate().ordinal()));
 		}
 		
 		//Re-calculate the rate based on the sensors high rate
@@ -1620,6 +1624,10 @@ public class FragmentActivity_slide extends BaseActivity implements SensorDataMa
 				DialogUtils.showUserMissingSensors2(this);
 				LabmatesHandler.getInstance().sendStop();
 			}			
+		}
+		else
+		{
+			signalFrags_ExpStateChanged(list_expParticipantFrags , EnumExpState.en_expEnded);
 		}
 		
 	}
