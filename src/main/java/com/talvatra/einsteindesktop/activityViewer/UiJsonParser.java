@@ -166,7 +166,9 @@ public class UiJsonParser extends JsonParserKeysHolder {
 
             slideProps.setSlideOrigianlWidth(formationFile.getInt("screenWidth"));
             slideProps.setSlideOrigianlHeight(formationFile.getInt("screenHeight"));
-            slideProps.setSlideBackgroundColor(Color.parseColor(slideJSON.optString("bgColor")));
+            String bgColor = slideJSON.optString("bgColor");
+            if (!bgColor.isEmpty())
+                slideProps.setSlideBackgroundColor(Color.parseColor(bgColor));
 
             JSONArray widgetsListJSON = slideJSON.getJSONArray("widgets");
             // The flag is reset only after the slide's size and background have been read. It

@@ -180,11 +180,12 @@ public class GraphRunTest {
             assertTrue(bars.getMeasureBarLevel(bar) + " at " + (at[1] + top) + ", on the scale at " + level, Math.abs(at[1] + top - level) <= 3);
         }
 
-        // A line graph alone on its slide, with a second plot on the right scale.
+        // A line graph alone on its slide, with a second plot on the right scale, on a slide with
+        // no background colour of its own.
         JSONObject activity = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(ViewerTest.sampleActivity(app).getStringExtra("path_to_json")).toPath()), "UTF-8"));
         JSONObject graph = activity.getJSONArray("slides").getJSONObject(2).getJSONArray("widgets").getJSONObject(0).put("width", 900);
         graph.getJSONArray("plots").put(new JSONObject("{y_axis_title: 'Voltage (V)', y_scale_min: 0, y_scale_max: 5, plot_color: '#1565C0', sensor_id: 46, sensor_channel: 2, y_scale_position: 1}"));
-        activity.getJSONArray("slides").getJSONObject(2).put("widgets", new JSONArray().put(graph));
+        activity.getJSONArray("slides").getJSONObject(2).put("widgets", new JSONArray().put(graph)).remove("bgColor");
         File alone = File.createTempFile("graph", ".json");
         java.nio.file.Files.write(alone.toPath(), activity.toString().getBytes("UTF-8"));
         controller.pause().stop().destroy();
