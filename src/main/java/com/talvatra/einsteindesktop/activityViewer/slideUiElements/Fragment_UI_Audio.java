@@ -159,6 +159,17 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 		
         		
 		@Override
+		public void onDestroyView()
+		{
+			// The controller's progress loop reads the player, so it stops before the release.
+			fragmentMediaController.hide();
+			mediaPlayer.release();
+			
+			super.onDestroyView();
+		}
+		
+		
+		@Override
 		public void onDestroy()
 		{
 			try
