@@ -45,8 +45,8 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor
     {	
         super.onCreate(savedInstanceState);
         
-        // onDestroy recycles whatever bitmap the view shows, and that can be this shared one. So
-        // it is decoded again whenever it is found recycled.
+        // onDestroy recycles the bitmap the view shows, but never this shared one. It is still
+        // decoded again whenever it is found recycled.
         if ((mDefaultImg == null) || (mDefaultImg.isRecycled()))
         {
         	// -- load the default image from the resources
@@ -174,7 +174,7 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor
 			 {
 				 Bitmap bitmap_ptr = ((BitmapDrawable) drawablePtr).getBitmap();
 				 
-				 if (bitmap_ptr != null)
+				 if ((bitmap_ptr != null) && (bitmap_ptr != mDefaultImg))
 				 {
 					 bitmap_ptr.recycle();
 				 }
