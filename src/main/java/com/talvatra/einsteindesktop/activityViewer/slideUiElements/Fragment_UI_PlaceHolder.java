@@ -81,8 +81,8 @@ public class Fragment_UI_PlaceHolder extends Fragment_UI_Element_Ancestor
 	private void setFragmentAccordingToProps()
 	{
 		String title = mPlaceHolderProps.getWidgetName();
-		// The title is hidden only when empty. A non-empty title sets the text and leaves the
-		// view's visibility as it is.
+		// The title is hidden only when empty. A non-empty title sets the text and makes the
+		// view visible.
 		if (StringUtils.isEmpty(title))
 		{
 			tv_title.setVisibility(View.GONE);
@@ -90,6 +90,7 @@ public class Fragment_UI_PlaceHolder extends Fragment_UI_Element_Ancestor
 		else
 		{
 			tv_title.setText(title);
+			tv_title.setVisibility(View.VISIBLE);
 		}
 	}
 
