@@ -79,8 +79,8 @@ public class Fragment_UI_QnAMatrix extends Fragment_UI_Element_Ancestor {
         tableRow1 = containerView.findViewById(R.id.tableRow1);
         questionOneView = containerView.findViewById(R.id.rl_qeustion1);
         // This assumes question one's background is a LayerDrawable with a layer shape_id. A
-        // different background throws here. Every shape.setColor call below acts on this single
-        // drawable.
+        // different background throws here. The shape.setColor call below for the radio groups
+        // acts on this single drawable.
         shape = (GradientDrawable) ((LayerDrawable) (questionOneView.getBackground())).findDrawableByLayerId(R.id.shape_id);
 
         questionUiMembers[0].rb_trueFalse = containerView.findViewById(R.id.radioButton1);
@@ -131,7 +131,7 @@ public class Fragment_UI_QnAMatrix extends Fragment_UI_Element_Ancestor {
                 // applied to a new view.
                 mQnAmatrixProperties.setState(true);
 
-                for (int i = 0; i < mQnAmatrixProperties.getQuestionArrSize(); i++) {
+                for (int i = 0; i < Math.min(mQnAmatrixProperties.getQuestionArrSize(), MAX_QUESTIONS_AMOUNT); i++) {
 
                     FalseTrueQuestion question = mQnAmatrixProperties.getQuestion(i);
 
@@ -287,7 +287,7 @@ public class Fragment_UI_QnAMatrix extends Fragment_UI_Element_Ancestor {
         textFalse.setTextSize(properties.getFalseProps().getFontSize());
         textFalse.setText(properties.getFalseProps().getText());
 
-        setViewMargins(textFalse, properties.getTrueProps().getMarginLeft(), 0, properties.getTrueProps().getMarginRight(), 0);
+        setViewMargins(textFalse, properties.getFalseProps().getMarginLeft(), 0, properties.getFalseProps().getMarginRight(), 0);
         setViewMargins(textTrue, properties.getTrueProps().getMarginLeft(), 0, properties.getTrueProps().getMarginRight(), 0);
 
         // This loop walks all five UI slots, not just the questions list. getQuestion returns null
@@ -302,8 +302,8 @@ public class Fragment_UI_QnAMatrix extends Fragment_UI_Element_Ancestor {
             }
             questionUiMembers[i].tv_question.setText(question.getText());
 
-            shape.setColor(question.getBackgroundColor());
             questionUiMembers[i].container.setBackgroundResource(R.drawable.customborder);
+            ((GradientDrawable) questionUiMembers[i].container.getBackground().mutate()).setColor(question.getBackgroundColor());
             questionUiMembers[i].container.setMinimumHeight(properties.questionSettingsProps.getMinumumHeight());
 
             int mMatrixSize = properties.getQuestionArrSize();
@@ -346,7 +346,7 @@ public class Fragment_UI_QnAMatrix extends Fragment_UI_Element_Ancestor {
                         properties.setState(true);
                     }
                 } else {
-                    array[t] = new feedBack(props0, t);
+                    array[t] = new feedBack(properties.getQuestion(t) != null ? properties.getQuestion(t).getFeedbackPropsNagative() : props0, t);
                 }
             }
 
