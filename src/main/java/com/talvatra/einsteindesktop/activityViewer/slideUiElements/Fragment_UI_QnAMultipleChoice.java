@@ -301,8 +301,8 @@ public class Fragment_UI_QnAMultipleChoice extends Fragment_UI_Element_Ancestor 
             answerUiMembersArr[i].tv_answer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, answer.getFontSize());
             setViewMargins(answerUiMembersArr[i].tv_answer, answer.getMarginLeft(), answer.getMarginTop(),
                     answer.getMarginRight(), answer.getMarginBottom());
-            setViewMargins(answerUiMembersArr[i].im_answerState, answer.getMarginLeft(), answer.getMarginTop(),
-                    answer.getMarginRight(), answer.getMarginBottom());
+            setViewMargins(answerUiMembersArr[i].im_answerState, answer.getImageStateMarginLeft(),
+                    answer.getImageStateMarginTop(), answer.getImageStateMarginRight(), 0);
 
             //feedback
             Fragment_UI_QnAOpenQuestion.TextModuleProps feedbackProps = mQnAMultipleChoiceProps.getAnswer(i).getFeedbackProps();
@@ -529,8 +529,8 @@ public class Fragment_UI_QnAMultipleChoice extends Fragment_UI_Element_Ancestor 
         public void setStates(Drawable backgroundResEnabled, Drawable backgroundResHover,
                               Drawable backgroundResDefault){
             btnStates = new StateListDrawable();
+            btnStates.addState(new int[]{android.R.attr.state_pressed}, backgroundResHover);
             btnStates.addState(new int[]{android.R.attr.state_enabled}, backgroundResEnabled);
-            btnStates.addState(new int[]{android.R.attr.taskCloseExitAnimation}, backgroundResHover);
             // A StateListDrawable uses the first entry whose state set matches, so the empty state
             // set must be added last as the fallback. If it were added first, it would match every
             // state and the other drawables would never show.
