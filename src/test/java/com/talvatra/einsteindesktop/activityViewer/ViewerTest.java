@@ -290,7 +290,10 @@ public class ViewerTest {
                 for (android.support.v4.app.Fragment child : f.getChildFragmentManager().getFragments())
                     if (child instanceof Fragment_mediaController) {
                         android.widget.VideoView video = (android.widget.VideoView) f.getView().findViewById(R.id.videoView1);
-                        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState()); // it plays on its own
+                        // beside a youtube video it is not set to play on its own: its thumbnail starts it
+                        assertEquals(-1, shadowOf(video).getCurrentVideoState());
+                        f.getView().findViewById(R.id.videoThumbnailContainer).performClick();
+                        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
                         child.getView().findViewById(R.id.btn_playPause).performClick();
                         assertEquals(org.robolectric.shadows.ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
                         child.getView().findViewById(R.id.btn_playPause).performClick();

@@ -31,27 +31,30 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
     private static final String  TAG = "com.talvatra.einsteindesktop.activityViewer.slideUiElements.Fragment_UI_Video";
     private static final int     DEFAULT_CONTROLLER_TIME_OUT = 3000;
     /**
-     * This is static, so every instance shares the controller that was created last, including the
-     * static show and hide methods.
+     * This is static; the static show and hide methods use the controller of the video that was
+     * created or started last.
      */
     private static Fragment_mediaController fragmentMediaController;
     private static List<Fragment_UI_Video>   list_VideoFrags = Collections.synchronizedList(new ArrayList<Fragment_UI_Video>());
     public static boolean isVideoOn = false;
     /**
      * This is static and shared by all instances, so the last fragment to load properties sets
-     * what getGraphProps, getElementId and deleteLocalFileIfNeeded see.
+     * what deleteLocalFileIfNeeded sees.
      */
     public static UI_Element_VideoView_Properties mVideoViewProps;
 
     private VideoView          mVideoView;
     private ImageView          mThumbnailView;
     private boolean            isAutoPlay;
+    private Fragment_mediaController mMediaController;
+    private UI_Element_VideoView_Properties mProps;
     View containerView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment stays registered until onDestroy, so other videos can pause it.
-        list_VideoFrags.add(this);
+        if (!list_VideoFrags.contains(this))
+            list_VideoFrags.add(this);
         containerView = inflater.inflate(R.layout.view_video_view_layout, container, false);
         mThumbnailView = (ImageView)containerView.findViewById(R.id.videoThumbnailContainer);
         mThumbnailView.setOnClickListener(new View.OnClickListener() {
@@ -66,15 +69,15 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                fragmentMediaController.setDuration(mp.getDuration());
-                fragmentMediaController.setPauseBtnEnabled(true);
+                mMediaController.setDuration(mp.getDuration());
+                mMediaController.setPauseBtnEnabled(true);
             }
         });
 
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                fragmentMediaController.reset();
+                mMediaController.reset();
             }
         });
 
@@ -85,10 +88,10 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
                 // playing.
                 if (event.getAction() == MotionEvent.ACTION_UP){
                     if (mVideoView.isPlaying()){
-                        fragmentMediaController.show();
+                        mMediaController.show();
                     }
                     else{
-                        fragmentMediaController.show(0);
+                        mMediaController.show(0);
                     }
                 }
                 // Returning false leaves the touch unconsumed, so the VideoView still handles it.
@@ -99,12 +102,13 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
         //create and attach media controller
         FragmentManager fragManager = getChildFragmentManager();
         FragmentTransaction ft = fragManager.beginTransaction();
-        fragmentMediaController = new Fragment_mediaController();
+        mMediaController = new Fragment_mediaController();
+        fragmentMediaController = mMediaController;
         Bundle b = new Bundle();
         b.putInt("dto", DEFAULT_CONTROLLER_TIME_OUT);
-        fragmentMediaController.setArguments(b);
-        fragmentMediaController.setVideoContorl(mVideoView);
-        ft.add(R.id.layout_video_controls_container, fragmentMediaController, null);
+        mMediaController.setArguments(b);
+        mMediaController.setVideoContorl(mVideoView);
+        ft.add(R.id.layout_video_controls_container, mMediaController, null);
         ft.commit();
         // Runs the add now, so the controller is attached before startPlaying below calls show on
         // it.
@@ -113,8 +117,9 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
 
         Bundle argsBundle = getArguments();
         if (argsBundle != null) {
-            mVideoViewProps = argsBundle.getParcelable("properties");
-            if (mVideoViewProps != null)
+            mProps = argsBundle.getParcelable("properties");
+            mVideoViewProps = mProps;
+            if (mProps != null)
                 setFragmentAccordingToProps();
 
             // Playback starts if either the argument flag or setAutoPlay asked for it.
@@ -141,7 +146,9 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
 
     @Override
     public void onStart() {
-        startPlaying();
+        Bundle startArgs = getArguments();
+        if (isAutoPlay || (startArgs != null && startArgs.getBoolean(bundleKey_autoPlay)))
+            startPlaying();
         super.onStart();
     }
 
@@ -184,19 +191,20 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
     }
 
     public UI_Element_VideoView_Properties getGraphProps(){
-        return mVideoViewProps;
+        return mProps;
     }
 
     @Override
     public void setFragmentProperties(UI_Element_Properties properties) {
         if (!(properties instanceof UI_Element_VideoView_Properties))
             throw new ClassCastException("properties must be of type UI_Element_VideoView_Properties");
-        mVideoViewProps = (UI_Element_VideoView_Properties)properties;
+        mProps = (UI_Element_VideoView_Properties)properties;
+        mVideoViewProps = mProps;
         setFragmentAccordingToProps();
     }
 
     private void setFragmentAccordingToProps() {
-        videoMainLoad(mVideoViewProps.getFilePath());
+        videoMainLoad(mProps.getFilePath());
     }
 
     private void setVideoThumbnail(String filePath) {
@@ -228,7 +236,7 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
     public void otherVideoStartedPlaying(){
         showThumbnail(true);
         mVideoView.pause();
-        fragmentMediaController.hide();
+        mMediaController.hide();
         mVideoView.setVisibility(View.INVISIBLE);
     }
 
@@ -252,10 +260,11 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
         }
 
         mVideoView.setVisibility(View.VISIBLE);
+        fragmentMediaController = mMediaController;
         if (autoHide)
-            fragmentMediaController.show();
+            mMediaController.show();
         else
-            fragmentMediaController.show(0);
+            mMediaController.show(0);
     }
 
     public static void showMediaController()
@@ -282,7 +291,7 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
 
     @Override
     public int getElementId() {
-        return mVideoViewProps.getElementId();
+        return mProps.getElementId();
     }
 
 }
