@@ -118,7 +118,7 @@ public abstract class Fragment_UI_abstractVideo extends Fragment_UI_Element_Ance
          * Any non-empty id counts as a YouTube video.
          */
         public boolean isYoutubeVideo(){
-            return (!youtubeId.isEmpty());
+            return (youtubeId != null && !youtubeId.isEmpty());
         }
 
         public String getYoutubeId(){
