@@ -44,6 +44,8 @@ public interface YouTubePlayer {
 
     void loadVideo(String videoId);
 
+    void cueVideo(String videoId);
+
     void play();
 
     void pause();

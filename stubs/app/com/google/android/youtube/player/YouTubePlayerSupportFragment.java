@@ -60,6 +60,12 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             mListener.onLoaded(videoId);
         }
 
+        /** Loads as loadVideo does: this player starts no video on a load either way. */
+        @Override
+        public void cueVideo(String videoId) {
+            loadVideo(videoId);
+        }
+
         @Override
         public void play() {
             if (mListener != null && mVideoId != null) mListener.onVideoStarted();

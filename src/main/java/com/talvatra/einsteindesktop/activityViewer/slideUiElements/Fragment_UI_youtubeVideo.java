@@ -241,6 +241,8 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
 				Toast.makeText(this.getActivity(), error.toString(), Toast.LENGTH_LONG).show(); 
 			break;
 		}
+		progressSpinner.setVisibility(View.GONE);
+		needWaitUntilVideoIsLoaded = false;
     }
 
 	@Override
@@ -253,7 +255,10 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
         if (!wasRestored)
         {
             player.setPlayerStateChangeListener(videoListener);
-            player.loadVideo(mVideoViewProps.getYoutubeId());
+            if (videoListener.isUserInitiated())
+                player.loadVideo(mVideoViewProps.getYoutubeId());
+            else
+                player.cueVideo(mVideoViewProps.getYoutubeId());
         }
     }
 	
@@ -356,6 +361,9 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
 	public void otherVideoStartedPlaying()
 	{
 		showThumbnail(true);
+		progressSpinner.setVisibility(View.GONE);
+		needWaitUntilVideoIsLoaded = false;
+		videoListener.setUserInitiatedVideoLoad(false);
 	}
 
 	/**
