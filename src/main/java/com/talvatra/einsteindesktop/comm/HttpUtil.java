@@ -133,9 +133,11 @@ public class HttpUtil {
     String formattedDate = getCurrentDateTime(GMT_DEFAULT);
 
     passwordToDigest = Utils.stringToMD5(passwordToDigest);
+    String digest = "failed_to_digest";
     try {
-      passwordDigest = base64Encode(SHA1(base64Decode(nonceB64)
+      digest = base64Encode(SHA1(base64Decode(nonceB64)
           + formattedDate + passwordToDigest));
+      passwordDigest = digest;
     } catch (NoSuchAlgorithmException e1) {
       e1.printStackTrace();
 
@@ -144,7 +146,7 @@ public class HttpUtil {
     }
 
     String wsseHeaderValue = "UsernameToken Username=\"apiuser\", PasswordDigest=\""
-        + passwordDigest + "\", Nonce=\"" + nonceB64 + "\", Created=\""
+        + digest + "\", Nonce=\"" + nonceB64 + "\", Created=\""
         + formattedDate + "\"";
 
     DB_StampUserDownloads.getInstance().commitUserLastModifiedTime(uid);
@@ -188,6 +190,7 @@ public class HttpUtil {
       Utils.Log_network_error(context,
           "failed to add form data",
           e);
+      throw new RuntimeException(e);
     }
   }
 
@@ -207,7 +210,9 @@ public class HttpUtil {
     }
 
     // set back 1 char - to override the ',' in the above statement
-    result.deleteCharAt(result.length() - 1);
+    if (!formData.isEmpty()) {
+      result.deleteCharAt(result.length() - 1);
+    }
     result.append("}");
 
     return result.toString();
@@ -223,7 +228,7 @@ public class HttpUtil {
 
   public static String getCurrentDateTime(String timeZoneId) {
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
-        Locale.getDefault());
+        Locale.US);
     df.setTimeZone(TimeZone.getTimeZone(timeZoneId));
     return df.format(new Date());
   }
