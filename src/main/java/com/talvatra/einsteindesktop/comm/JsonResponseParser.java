@@ -195,7 +195,8 @@ public class JsonResponseParser extends JsonResponseParserKeysHolder
 		if (!b_RaisedException && !b_HasDownloads)
 			DB_StampUserDownloads.getInstance().allFilesAdded(userId);
 		
-		updateActivities(context, allActivities);
+		if (allActivities != null)
+			updateActivities(context, allActivities);
 		
 		return bRet;
 	}
@@ -453,7 +454,7 @@ public class JsonResponseParser extends JsonResponseParserKeysHolder
 					DB_StampUserDownloads.getInstance().addDownloadObject(userId, activityGallerySlidesThumbnailsPath);
 					
 					long remoteFileSize = activityGallerySlidesThumbnailsSize;
-					downloadedAlreadySize = Utils.getFileLength(context, null,activityFormationJsonFilePath);
+					downloadedAlreadySize = Utils.getFileLength(context, activityPathInSdCard, activityGallerySlidesFileName);
 					CDownloadFileParams dePrmsGTAI = 
 							new CDownloadFileParams(activityMySqlID,activityId,handlerParams, 500,
 									activityGallerySlidesThumbnailsPath,activityPathInSdCard,activityGallerySlidesFileName,remoteFileSize,EN_fileTypes.en_activityGalleryImagesArchive, downloadedAlreadySize);
