@@ -635,10 +635,21 @@ class DB_Table_activities extends DB_Table{
 		
 			
 			String alterTable = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SENSORS + " STRING DEFAULT ''";
-			db.execSQL(alterTable);
+			if(!hasColumn(db, COLUMN_SENSORS))
+				db.execSQL(alterTable);
 			
 			alterTable = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_ACCESSORIES + " STRING DEFAULT ''";
-			db.execSQL(alterTable);
+			if(!hasColumn(db, COLUMN_ACCESSORIES))
+				db.execSQL(alterTable);
+	}
+
+	private boolean hasColumn(SQLiteDatabase db, String column) {
+		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " LIMIT 0", null);
+		try {
+			return cursor.getColumnIndex(column) != -1;
+		} finally {
+			cursor.close();
+		}
 	}
     /**
 	 * get the db instance
