@@ -105,7 +105,7 @@ class DB_Table_user_activity_connector extends DB_Table
 
     synchronized long getActivityCreationTimeInLongValue(int nActivityId)
     {
-        return getLongCellVal(COLUMN_CREATION_DATE_LONG_VALUE, COLUMN_ID, nActivityId);
+        return getLongCellVal(COLUMN_CREATION_DATE_LONG_VALUE, COLUMN_ACTIVITY_ID, nActivityId);
     }
 
     synchronized void deleteConnections(int userId){
