@@ -300,8 +300,13 @@ public class DB_handler {
         }
         catch(SQLiteException sle)
         {
-        	// On failure the table objects still exist but never receive a database, so the null
-        	// checks in the wrappers below do not catch this case.
+        	// On failure the table fields are cleared, so the null checks in the wrappers below
+        	// treat the handler as not initialised.
+        	myDB_Table_common_resources=null;
+        	myDB_Table_Users=null;
+        	myDB_Table_Topics=null;
+        	myDB_Table_Activities=null;
+        	myDB_Table_user_activity_connection=null;
         	return;
         }
         for(DB_Table tb:tables)
