@@ -80,6 +80,11 @@ public class CDownloadFileParams  implements Parcelable, Comparable<CDownloadFil
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getDownloadUrl() == null ? 0 : getDownloadUrl().hashCode();
+    }
+
     public String getFileUrl() {
         return getDownloadUrl();
     }
@@ -164,6 +169,9 @@ public class CDownloadFileParams  implements Parcelable, Comparable<CDownloadFil
         if (toReturn != 0)
             return toReturn;
 
+        toReturn = fileCategory(mFileType) - fileCategory(another.mFileType);
+        if (toReturn != 0)
+            return toReturn;
 
         switch (mFileType) {
             case en_activityResourcesArchive:
@@ -181,6 +189,24 @@ public class CDownloadFileParams  implements Parcelable, Comparable<CDownloadFil
         }
 
         return toReturn;
+    }
+
+    private static int fileCategory(EN_fileTypes type) {
+        if (type == null)
+            return 0;
+        switch (type) {
+            case en_activityResourcesArchive:
+            case en_activityFormationFile:
+            case en_activityGalleryImagesArchive:
+                return 1;
+            case en_activityIcon:
+            case en_activityNavIcon:
+            case en_topicNavIcon:
+            case en_topicsIcon:
+                return 2;
+            default:
+                return 0;
+        }
     }
 
     public int getId() {
