@@ -71,6 +71,13 @@ public class CDownloaderService extends Service implements StaticHandlerFactory.
         downloadThread_icons.start();
     }
 
+    @Override
+    public void onDestroy() {
+        downloadThread_activities._cancel();
+        downloadThread_icons._cancel();
+        super.onDestroy();
+    }
+
 
     private void setActivitiesDownloadThreadPriority(int priority) {
 
@@ -163,10 +170,10 @@ public class CDownloaderService extends Service implements StaticHandlerFactory.
                 // Types not listed here leave success false.
                 switch (params.getFileType()) {
                     case en_activityResourcesArchive:
+                    case en_activityFormationFile:
                     case en_activityGalleryImagesArchive:
                         success = downloadThread_activities.removeDownloadFromQ(params);
                         break;
-                    case en_activityFormationFile:
                     case en_activityIcon:
                     case en_activityNavIcon:
                     case en_topicsIcon:
@@ -205,7 +212,8 @@ public class CDownloaderService extends Service implements StaticHandlerFactory.
 
     private void sendMsgToClient(Message msg) {
         try {
-            client.send(msg);
+            if (client != null)
+                client.send(msg);
         } catch (RemoteException e) {
             // A failed send is only logged, and the message is lost.
             e.printStackTrace();
