@@ -37,8 +37,10 @@ public class CDownloaderThread extends Thread {
      * Counts every accepted addition, including paused tasks requeued, and is never decreased.
      */
     int totalAddedToQCount = 0;
-    private boolean isDownloading = false;
-    private boolean bInterruptMoveToNextDownload = false;
+    private volatile boolean isDownloading = false;
+    private volatile boolean bInterruptMoveToNextDownload = false;
+    // True when the last read loop stopped for a pause before reaching the end of the stream.
+    private boolean mReadStoppedEarly = false;
     NotificationManager notificationManager;
     CDownloadHandlerParams mHandlerParams;
     /**
@@ -99,7 +101,7 @@ public class CDownloaderThread extends Thread {
             isDownloading = false;
 
             //if we paused this download - we are interested in moving to the next one
-            boolean isDownloadFullyDone = (task.getFileExpectedSize() <= 0 ||task.getFileExpectedSize() == task.getTotalBytesDownloaded());
+            boolean isDownloadFullyDone = ((task.getFileExpectedSize() <= 0 && !mReadStoppedEarly) ||task.getFileExpectedSize() == task.getTotalBytesDownloaded());
             // The flag is cleared here so the next task is not paused at once. Tasks that were
             // already complete are reported as ended instead.
             if ((bInterruptMoveToNextDownload == true) && (isDownloadFullyDone == false)) {
@@ -112,6 +114,7 @@ public class CDownloaderThread extends Thread {
                 continue;
             }
             //otherwise- all was complete, report download complete to the observer (one that asked for download)
+            bInterruptMoveToNextDownload = false;
             boolean downloadSuccess = (errorDesc == null);
             if ((downloadSuccess == false)){
                 Utils.Log_network_warning(context,"failed to download: " + task.getDownloadUrl() + " reason: " + errorDesc);
@@ -298,6 +301,7 @@ public class CDownloaderThread extends Thread {
     private String downloadFileFromServer(Context context, CDownloaderThread caller, CDownloadFileParams task)  {
 
         String ret = null;
+        mReadStoppedEarly = false;
         String urlToDownload = task.getDownloadUrl();
         String urlToDownloadFileName = task.getFileNameAfterDownload();
         String filePathOnExStorage = task.getFilePathOnSdCard();
@@ -345,6 +349,10 @@ public class CDownloaderThread extends Thread {
                     urlConnection.setReadTimeout(READ_TIME_OUT_MILLIS);
                     urlConnection.connect();
                     task.setTotalBytesDownloaded(0);
+                }else if (response == HttpURLConnection.HTTP_OK){
+                    // The whole file is sent despite the range, so it is rewritten from the start.
+                    openToAppend = false;
+                    task.setTotalBytesDownloaded(0);
                 }else{
                     // Progress counts from the bytes already on disk, so the total is comparable
                     // with the expected whole-file size.
@@ -379,7 +387,12 @@ public class CDownloaderThread extends Thread {
 
             // Starting from 0 makes the first chunk publish progress at once.
             long lastProgressReportSent = 0;
-            outputStream = new BufferedOutputStream(openFileOutputStream(filePathOnExStorage, urlToDownloadFileName, openToAppend));
+            OutputStream fileOutputStream = openFileOutputStream(filePathOnExStorage, urlToDownloadFileName, openToAppend);
+            if (fileOutputStream == null) {
+                ret = "Failed to open file " + urlToDownloadFileName;
+                return ret;
+            }
+            outputStream = new BufferedOutputStream(fileOutputStream);
             inputStream = new BufferedInputStream(urlConnection.getInputStream());
             int count;
             // The loop also stops when a pause was requested. That path returns null like a
@@ -396,6 +409,7 @@ public class CDownloaderThread extends Thread {
                     }
                 }
             }
+            mReadStoppedEarly = (count != -1);
 
             // Sent regardless of the time limit so observers see the final byte count.
             caller.PublishProgress(task);
@@ -411,6 +425,7 @@ public class CDownloaderThread extends Thread {
                 outputStream.close();
             } catch (Exception e) {
                 Utils.Log_network_warning(context,"failed to close the output stream");
+                ret = e.toString();
             }
 
             try {
