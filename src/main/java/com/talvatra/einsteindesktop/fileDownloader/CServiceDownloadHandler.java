@@ -201,10 +201,10 @@ public class CServiceDownloadHandler implements StaticHandlerFactory.IStaticHand
 
 			// Expected 1000: 1000 downloaded is FULLY_EXIST, 400 is DOWNLOADING or
 			// PENDING_DOWNLOAD, 1200 is CORRUPTED. An expected size of 0 is always CORRUPTED.
+			if (file.getFileExpectedSize() <= -1){
+				return EFileState.DOWNLOADING;
+			}
 			if (expectedSize != 0 && totalBytesDownloaded <= expectedSize) {
-				if (file.getFileExpectedSize() <= -1){
-					return EFileState.DOWNLOADING;
-				}
 				if (totalBytesDownloaded == expectedSize)
 					return EFileState.FULLY_EXIST;
 				else {
@@ -629,7 +629,8 @@ public class CServiceDownloadHandler implements StaticHandlerFactory.IStaticHand
 				Message msg = Message.obtain(null, 5);
 				msg.obj = downloadFileObj;
 				try {
-					mService.send(msg);
+					if (mService != null)
+						mService.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -668,7 +669,8 @@ public class CServiceDownloadHandler implements StaticHandlerFactory.IStaticHand
 					Message msg = Message.obtain(null, 16);
 					msg.obj = downloadFileParams;
 					try {
-						mService.send(msg);
+						if (mService != null)
+							mService.send(msg);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
