@@ -53,6 +53,10 @@ public class ActivitiesScreenActivity extends HomeScreensActivity implements Hom
         Intent intent = getIntent();
         if (intent != null) {
             Bundle b = intent.getExtras();
+            if (b != null) {
+                topicNavIconPath = b.getString(bundleKey_activityNavIconPath);
+                topicNavTitle = b.getString(bundleKey_activityNavTitle);
+            }
         }
 
         // Forwards the current labmate info to the navigation bar as a message with what = 8.
