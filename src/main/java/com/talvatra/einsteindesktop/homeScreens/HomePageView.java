@@ -562,7 +562,8 @@ public class HomePageView {
             case en_activityResourcesArchive:
             case en_activityGalleryImagesArchive:
                 // This is the whole package's downloaded size, not this file's, which is why the
-                // bar's max is set to the package size in updateItemView.
+                // bar's max is set to the package size.
+                item.progressBarFileDownload.setMax((int) CServiceDownloadHandler.getDownloadPackageSizeAfterDownload(fileParams.getPackageId()));
                 long size = CServiceDownloadHandler.getDownloadPackageCurrentSize(fileParams.getPackageId());
                 showProgress(item, (int) size, isPending);
                 break;
@@ -680,8 +681,8 @@ public class HomePageView {
         }
 
         /**
-         * Pending is true if either the container or the arrow is visible, so a downloading tile
-         * also reads as pending.
+         * Pending is true when the arrow is visible, so a downloading tile, whose arrow is hidden,
+         * does not read as pending.
          */
         public boolean isPending() {
 
@@ -689,7 +690,7 @@ public class HomePageView {
                 return false;
             }
 
-            return itemProgressContainer.getVisibility() == View.VISIBLE || downloadArrow.getVisibility() == View.VISIBLE;
+            return downloadArrow.getVisibility() == View.VISIBLE;
         }
     }
 
