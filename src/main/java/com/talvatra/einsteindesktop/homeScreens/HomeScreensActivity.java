@@ -92,6 +92,14 @@ public class HomeScreensActivity extends BaseActivity {
         Utils.showUsrMsgsAccordingToIntent(this, intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        for (int i = 1; i < sReportInfo.length; i++)
+            if (sReportInfo[i] instanceof View && ((View) sReportInfo[i]).getContext() == this)
+                sReportInfo[i] = null;
+        super.onDestroy();
+    }
+
     private void showReportPane() {
         SlidingPaneLayout pane = (SlidingPaneLayout) findViewById(R.id.card);
         pane.setVisibility(View.VISIBLE);
