@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -210,6 +211,7 @@ public class ReportActivityAdapter extends RecyclerView.Adapter<ReportActivityAd
                     et_client.getLocationOnScreen(clientLocation);
 
                     Point size = new Point();
+                    ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
 
                     int width = size.x;
 
@@ -220,6 +222,7 @@ public class ReportActivityAdapter extends RecyclerView.Adapter<ReportActivityAd
                 }
                 toast_digitRestrictionPassed.show();
 
+                et_client.removeTextChangedListener(this);
                 et_client.addTextChangedListener(this);
             }
 
