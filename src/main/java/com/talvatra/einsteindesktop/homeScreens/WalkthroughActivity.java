@@ -81,6 +81,7 @@ public class WalkthroughActivity extends BaseActivity implements HomeScreenPageF
     private ViewGroup vg_btnsController;
     private boolean m_stopAutoAnimation = false;
     private WelcomeViewPager mWelcomeViewPager;
+    private Timer mSlideTimer;
 
     private static final char PHASE_ONLY_BOARDING_SCREEN = '\0';
     private static final char PHASE_BOARDING_SCREEN_FROM_TRY_IT = '\u0001';
@@ -166,7 +167,8 @@ public class WalkthroughActivity extends BaseActivity implements HomeScreenPageF
             }
         };
 
-        new Timer().schedule(new TimerTask() {
+        mSlideTimer = new Timer();
+        mSlideTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (!m_stopAutoAnimation) {
@@ -375,6 +377,15 @@ public class WalkthroughActivity extends BaseActivity implements HomeScreenPageF
     public void onDestroy() {
         // disconnect
         CServiceDownloadHandler.getInstance().unregisterToAllEvents(this);
+        if (mSlideTimer != null) {
+            mSlideTimer.cancel();
+        }
+        if (homeScreenEventsListener == this) {
+            homeScreenEventsListener = null;
+        }
+        if (homeScreenEventsListenerContext == this) {
+            homeScreenEventsListenerContext = null;
+        }
         super.onDestroy();
     }
 
@@ -677,7 +688,7 @@ public class WalkthroughActivity extends BaseActivity implements HomeScreenPageF
     @Override
     public void DownloadedFileStateEvents_DownloadEnded(CDownloadFileParams params) {
         // change the title when 1st activity is downloaded
-        if (Prefs.getBoolean(this, Prefs.KEY_INCOGNITO_ACTIVITY_DOWNLOADED, false)) {
+        if (ew != null && Prefs.getBoolean(this, Prefs.KEY_INCOGNITO_ACTIVITY_DOWNLOADED, false)) {
             TextView titleViewSw = (TextView) ew.findViewById(R.id.title);
             titleViewSw.setText(getResources().getString(R.string.animation_sw_title));
         }
