@@ -100,8 +100,8 @@ public class LabmateConnectionManager implements CServiceDownloadHandler.IDownlo
 		public synchronized void disconnect()
 			{
 				Log.d(TAG, "disconnect");
-				isConnected = false;
 				sendCommandToLabmate(new CLabMateManager.CommandParameters((short) 5));
+				isConnected = false;
 				mLabMateManager.stopCom(true);
 			}
 
@@ -174,7 +174,7 @@ public class LabmateConnectionManager implements CServiceDownloadHandler.IDownlo
 											registerUSBDevicePermissionReciver(context);
 											askPermissionForUSBDevice(context, device);
 										}
-									else
+									else if(isConnected)
 										{
 											setConnected("");
 										}
@@ -235,6 +235,7 @@ public class LabmateConnectionManager implements CServiceDownloadHandler.IDownlo
 									}
 								return true;
 							}
+						connection.close();
 					}
 				Log.d(TAG, "set labmate usb device - failed");
 				return false;
@@ -295,7 +296,7 @@ public class LabmateConnectionManager implements CServiceDownloadHandler.IDownlo
 											{
 												if(device != null)
 													{
-														isConnected = setUSBLabMateDevice(context, device);
+														isConnected = setUSBLabMateDevice(context, device) && isConnected;
 														if(isConnected)
 															{
 																setConnected("");
@@ -454,6 +455,18 @@ public class LabmateConnectionManager implements CServiceDownloadHandler.IDownlo
 						catch(IOException e)
 							{
 								e.printStackTrace();
+							}
+						finally
+							{
+								if(fos != null)
+									try
+										{
+											fos.close();
+										}
+									catch(IOException e)
+										{
+											e.printStackTrace();
+										}
 							}
 					}
 
