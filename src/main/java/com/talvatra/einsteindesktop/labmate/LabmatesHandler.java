@@ -108,6 +108,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler{
 	 */
 	public void release(){
 		disconnectLabMate();
+		releaseKeepAliveTimer();
 		b_isLoggerReady = false;
 		m_instance = null;
 	}
@@ -461,7 +462,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler{
 		// that thread is still running.
 		if(t_initReconnectToLabmate==null || !t_initReconnectToLabmate.isRunning()){
 			disconnectLabMate();
-			initLabMate( bResetLogger,this.context);
+			initLabMate( bResetLogger,context);
 		}
 		return t_initReconnectToLabmate.isRunning();
 	}
