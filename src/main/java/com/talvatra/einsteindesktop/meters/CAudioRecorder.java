@@ -168,7 +168,7 @@ public class CAudioRecorder {
 
     class AmplitudeReader extends Thread {
 
-        boolean b_keepRunning = true;
+        volatile boolean b_keepRunning = true;
         boolean b_firstIteration = true;
         private byte[] lastAmplitudes = new byte[4];
         private short s_lastAmplitude = 0;
@@ -180,8 +180,8 @@ public class CAudioRecorder {
             cyclicBuffer = new CCyclicBuffer(44100 * 5 * 2, 2);
             try {
                 recorder.read(lastAmplitudes, 0, 2);
-                s_lastAmplitude = CCyclicBuffer.byteToShort(lastAmplitudes[0],
-                        lastAmplitudes[1]);
+                s_lastAmplitude = CCyclicBuffer.byteToShort(lastAmplitudes[1],
+                        lastAmplitudes[0]);
                 cyclicBuffer.WriteCycliceBuffer(2, 0, lastAmplitudes);
             } catch (NullPointerException e) {
                 // -1 marks that there was no recorder to read from.
@@ -235,9 +235,9 @@ public class CAudioRecorder {
             int amountOfBytesAvilable = cyclicBuffer.amountOfBytesAvilable();
             // Fewer than 2 bytes is not a whole sample.
             if (amountOfBytesAvilable < 2)
-                return s_lastAmplitude;
+                return getAmplitudeInSetRange(s_lastAmplitude);
 
-            return getAmplitude(amountOfBytesAvilable / (float) 44100);
+            return getAmplitude((amountOfBytesAvilable / 2) / (double) RECORDER_SAMPLERATE);
         }
 
         /**
