@@ -9,8 +9,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * m_CBufferCSLock.
  */
 public class CCyclicBuffer { 
-	private static int SERIAL_BUFFER_SIZE = 500000;
-	private static int SMALL_BUFFER_SIZE = 1024;
+	private int SERIAL_BUFFER_SIZE = 500000;
+	private int SMALL_BUFFER_SIZE = 1024;
 	private final int shortReadSize = 2;
 	Lock m_CBufferCSLock;//--CRITICAL SECTION:Used to guard access to the cyclic buffer and its indices.
 	private byte[] m_SerialBuffer;
@@ -48,7 +48,7 @@ public class CCyclicBuffer {
 		m_CBufferCSLock.lock(); 
 		//Enter the critical section
 		boolean condition1 = ((m_EndSerialBufferIndex > m_StartSerialBufferIndex) &&        //If end index is ahead of start,
-								((m_EndSerialBufferIndex - m_StartSerialBufferIndex) >= NumberOfBytes2Read) );                                               //Check if there is more data in the buffer than what's requested                                                     
+								((m_EndSerialBufferIndex - m_StartSerialBufferIndex) >= NumberOfBytes2Read) && (NumberOfBytes2Read <= SMALL_BUFFER_SIZE) );                                               //Check if there is more data in the buffer than what's requested                                                     
 		// Wrapped case: the unread bytes run from start to the array end, then from 0 to end. With
 		// size 500000, start 499998 and end 3, the count is 500000 - 499998 + 3 = 5.
 		boolean condition2 = ((( m_EndSerialBufferIndex < m_StartSerialBufferIndex) &&   //If the end is behind the start (cyclic behavior),
@@ -138,7 +138,7 @@ public class CCyclicBuffer {
 		
 	}
 	int amountOfBytesAvilable() {
-		if(m_StartSerialBufferIndex < m_EndSerialBufferIndex)
+		if(m_StartSerialBufferIndex <= m_EndSerialBufferIndex)
 			return m_EndSerialBufferIndex - m_StartSerialBufferIndex;
 		
 		// Wrapped count. With start 499990 and end 10 in a 500000 buffer, this is 20.
