@@ -232,7 +232,7 @@ public class InternalSensorHandler implements SensorEventListener {
 						return null;
 
 					sensorInfo.Id = getSensorIdFromType(eSensorId);
-					sensorInfo.currentVal = acc_values[0];
+					sensorInfo.currentVal = acc_values[0] / g;
 					// The range is symmetric in g units: a maximum range of 19.62 m/s² gives -2 to
 					// 2.
 					sensorInfo.MinPossibleVal = -mAccelerometer.getMaximumRange()/g;
@@ -252,7 +252,7 @@ public class InternalSensorHandler implements SensorEventListener {
 						return null;
 
 					sensorInfo.Id = getSensorIdFromType(eSensorId);
-					sensorInfo.currentVal = acc_values[1];
+					sensorInfo.currentVal = acc_values[1] / g;
 					sensorInfo.MinPossibleVal = -mAccelerometer.getMaximumRange()/g;
 					sensorInfo.MaxPossibleVal = mAccelerometer.getMaximumRange()/g;
 					sensorInfo.sensorName = context.getResources().getString(R.string.AccelerometerY_measurment);
@@ -271,7 +271,7 @@ public class InternalSensorHandler implements SensorEventListener {
 						return null;
 
 					sensorInfo.Id = getSensorIdFromType(eSensorId);
-					sensorInfo.currentVal = acc_values[2];
+					sensorInfo.currentVal = acc_values[2] / g;
 					sensorInfo.MinPossibleVal = -mAccelerometer.getMaximumRange()/g;
 					sensorInfo.MaxPossibleVal = mAccelerometer.getMaximumRange()/g;
 					sensorInfo.sensorName = context.getResources().getString(R.string.AccelerometerZ_measurment);
