@@ -146,10 +146,10 @@ public class MeterFragment extends Fragment
             hideContainer = argumentBundle.getBoolean(KEY_HIDE_CONTAINER, false);
             //retrieve meter type if passed
             meterType = argumentBundle.getInt(KEY_METER_TYPE, 0);
-            // When both keys are absent, min and max are both -1. They are then equal, so no range
-            // is pushed to the views.
-            meterMinVal = argumentBundle.getFloat(KEY_METER_MIN_VAL, -1.0f);
-            meterMaxVal = argumentBundle.getFloat(KEY_METER_MAX_VAL, -1.0f);
+            // When both keys are absent, the stored min and max are kept. If they are equal, no
+            // range is pushed to the views.
+            meterMinVal = argumentBundle.getFloat(KEY_METER_MIN_VAL, meterMinVal);
+            meterMaxVal = argumentBundle.getFloat(KEY_METER_MAX_VAL, meterMaxVal);
         }
 
         // Must be set before changeMeterAccordingToSize runs, because that method converts margins
@@ -186,10 +186,6 @@ public class MeterFragment extends Fragment
 
         //restore meter value
         tv_meterValue = containerView.findViewById(R.id.tv_meterValue);
-        // A stored value of exactly 0 is not written, so the value text keeps its layout default.
-        if (meterVal != 0.0f) {
-            setMeterValue(meterVal);
-        }
         //restore meter name
         tv_meterName = containerView.findViewById(R.id.tv_meterName);
         if (! meterName.isEmpty()) {
@@ -262,11 +258,15 @@ public class MeterFragment extends Fragment
         meterBarView.setDecimalFormat(df_scale);
         meterAnalogView = (MeterView)containerView.findViewById(R.id.meter_analog_View);
         meterAnalogView.setDecimalFormat(df_scale);
-        // Equal bounds, including the -1/-1 default, leave the views' own ranges untouched.
+        // Equal bounds, including the defaults, leave the views' own ranges untouched.
         if (meterMinVal != meterMaxVal)
         {
             meterBarView.setMeterRanges(meterMinVal,meterMaxVal,true);
             meterAnalogView.setMeterRanges(meterMinVal,meterMaxVal,true);
+        }
+        // A stored value of exactly 0 is not written, so the value text keeps its layout default.
+        if (meterVal != 0.0f) {
+            setMeterValue(meterVal);
         }
 
         ll_meterControlHolder = (LinearLayout) containerView.findViewById(R.id.meter_control_holder);
@@ -488,8 +488,10 @@ public class MeterFragment extends Fragment
     //passes new min\max possible values to both meter views
     public void setMeterRanges(float min,float max,boolean isFirstTime)
     {
-        // Either view may still be null before onCreateView; the range is then only applied
-        // through copyMembers or arguments.
+        // Either view may still be null before onCreateView; the stored range is then applied
+        // there.
+        meterMinVal = min;
+        meterMaxVal = max;
         if (meterAnalogView != null) {
             meterAnalogView.setMeterRanges(min, max, isFirstTime);
         }
