@@ -1384,7 +1384,7 @@ implements ScreenSlidePageFragment.OnMetersPageRequestListener
 			// null.
 			while(fragList.size() <= pageNum && list_SensorInfoPages.size() > pageNum)
 			{
-				ScreenSlidePageFragment fragment = ScreenSlidePageFragment.init(pageNum,list_SensorInfoPages);
+				ScreenSlidePageFragment fragment = ScreenSlidePageFragment.init(fragList.size(),list_SensorInfoPages);
 				fragList.add(fragment);
 			}
 			try
@@ -1567,14 +1567,14 @@ implements ScreenSlidePageFragment.OnMetersPageRequestListener
         	//b. check if there were removed sensors.
         	//If neither - don't change the meters.
         	
-        	int minSize = Math.min(list_previousSensors.size(), list_newSensors.size());
+        	int previousIndex = 0;
 			// Only channel numbers are compared, so a different sensor plugged into the same
 			// channel counts as unchanged. Matched pairs are removed from both lists; whatever
 			// stays in list_newSensors was added, and whatever stays in list_previousSensors was
 			// removed.
-			while (minSize > 0 && list_newSensors.size() > 0 && list_previousSensors.size() > 0)
+			while (previousIndex < list_previousSensors.size() && list_newSensors.size() > 0)
 			{
-				ConnectedSensorParameters previousParams = list_previousSensors.get(0);
+				ConnectedSensorParameters previousParams = list_previousSensors.get(previousIndex);
 				for(int newIndex = 0; newIndex < list_newSensors.size(); ++newIndex)
         		{
         			ConnectedSensorParameters newParams = list_newSensors.get(newIndex);
@@ -1582,10 +1582,11 @@ implements ScreenSlidePageFragment.OnMetersPageRequestListener
         			{
         				list_previousSensors.remove(previousParams);
         				list_newSensors.remove(newParams);
+        				--previousIndex;
         				break;
         			}
         		}
-				--minSize;
+				++previousIndex;
 			}
 			
 			if (list_newSensors.size() > 0)
