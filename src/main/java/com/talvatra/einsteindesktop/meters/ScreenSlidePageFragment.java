@@ -214,7 +214,7 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
             {
                 MeterFragment new_fragment = createNewFragment(meterInfo, POS_LARGE_LEFT + large_index);
 
-                mFragmentTransaction.add(layout_meterContainters_large[large_index].getViewId(), new_fragment);
+                mFragmentTransaction.replace(layout_meterContainters_large[large_index].getViewId(), new_fragment);
                 meterInfo.fragment = new_fragment;
                 layout_meterContainters_large[large_index].setMeterInfo(meterInfo);
                 hasLargeMeterInList = true;
@@ -223,14 +223,14 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
             }
 
 
-            MeterFragment new_fragment = createNewFragment(meterInfo, POS_SMALL_TOP_LEFT + small_index);
             int position = small_index;
             if(hasLargeMeterInList)
             {
                 position = RightLargeMeterBlock[small_index];
             }
+            MeterFragment new_fragment = createNewFragment(meterInfo, POS_SMALL_TOP_LEFT + position);
 
-            mFragmentTransaction.add(layout_meterContainters_small[position].getViewId(), new_fragment);
+            mFragmentTransaction.replace(layout_meterContainters_small[position].getViewId(), new_fragment);
 
             meterInfo.fragment = new_fragment;
             layout_meterContainters_small[position].setMeterInfo(meterInfo);
@@ -248,7 +248,7 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                 MeterInfo dummyMeterInfo = getDummySensorInfo();
                 MeterFragment new_fragment = createNewFragment(dummyMeterInfo, POS_SMALL_TOP_LEFT + small_index);
 
-                mFragmentTransaction.add(layout_meterContainters_small[small_index].getViewId(), new_fragment);
+                mFragmentTransaction.replace(layout_meterContainters_small[small_index].getViewId(), new_fragment);
 
                 dummyMeterInfo.fragment = new_fragment;
                 layout_meterContainters_small[small_index].setMeterInfo(dummyMeterInfo);
@@ -266,7 +266,7 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                 dummyMeterInfo.isLarge = true;
                 MeterFragment new_fragment = createNewFragment(dummyMeterInfo, POS_LARGE_LEFT + large_index);
 
-                mFragmentTransaction.add(layout_meterContainters_large[large_index].getViewId(), new_fragment);
+                mFragmentTransaction.replace(layout_meterContainters_large[large_index].getViewId(), new_fragment);
                 dummyMeterInfo.fragment = new_fragment;
                 layout_meterContainters_large[large_index].setMeterInfo(dummyMeterInfo);
             }
@@ -864,7 +864,7 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
             MeterInfo meterInfo = layout_meterContainters_small[i].getMeterInfo();
             if(meterInfo != null && meterInfo.fragment != null)
             {
-                metersToMove.add(meterInfo);
+                metersToMove.add(getMimicedMeterInfo(meterInfo));
             }
         }
 
@@ -1060,6 +1060,10 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                         }
                     }
                 }
+                for (int i = Math.max(position, small_metres_count - swapCount); i <= last_valid_index; i++)
+                {
+                    layout_meterContainters_small[i].getMeterInfo().mimicMeterInfo(getDummySensorInfo(), MeterFragment.E_meterType.analog);
+                }
                 break;
         }
     }
@@ -1148,7 +1152,8 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                 // container just before it.
                 if(meterInfo.sensorName.compareTo(meterName) >= 0)
                 {
-                    if(lastContainer!=null && lastContainer.getMeterInfo().isDummyMeter())
+                    if(lastContainer!=null && lastContainer.getMeterInfo().isDummyMeter()
+                            && getContainerByPosition(getLargePosition(lastContainer.getPosition())).getMeterInfo().isDummyMeter())
                     {
                         return lastContainer.getPosition();
                     }
@@ -1165,7 +1170,7 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
         }
 
         // An all-empty small grid returns top-left when both large containers are empty. It
-        // returns 6 when only the left one holds a meter, and none when the right one holds a
+        // returns 2 when only the left one holds a meter, and none when the right one holds a
         // meter.
         if(dummyCount == layout_meterContainters_small.length)//all empty
         {
@@ -1175,7 +1180,7 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                 {
                     return POS_SMALL_TOP_LEFT;
                 }
-                return POS_SMALL_BOTTOM_LEFT_P2;
+                return POS_SMALL_TOP_LEFT_P2;
             }
             else
             {
@@ -1371,14 +1376,22 @@ public class ScreenSlidePageFragment extends Fragment implements MeterFragment.O
                 {
                     return POS_NONE;
                 }
-                return  small_positions_arr[i + 1];
+                for (int j = i + 1; j < small_positions_arr.length; j++)
+                {
+                    // positions under a large meter are skipped
+                    if (getContainerByPosition(getLargePosition(small_positions_arr[j])).getMeterInfo().isDummyMeter())
+                    {
+                        return small_positions_arr[j];
+                    }
+                }
+                return POS_NONE;
             }
 
         }
 
         // With no real small meter, the answer depends on the large containers. The result is 0
-        // when both are empty and 2 when only the left one holds a meter. This differs from the 6
-        // returned by isSmallMeterBelongToPageByName in the same case.
+        // when both are empty and 2 when only the left one holds a meter. This matches
+        // isSmallMeterBelongToPageByName in the same case.
         if(getContainerByPosition(POS_LARGE_RIGHT).getMeterInfo().isDummyMeter())
         {
             if(getContainerByPosition(POS_LARGE_LEFT).getMeterInfo().isDummyMeter())
