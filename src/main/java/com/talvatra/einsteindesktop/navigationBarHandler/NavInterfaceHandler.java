@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talvatra.einsteindesktop.AdminSettingsActivity;
 import com.talvatra.einsteindesktop.LoginActivity;
@@ -40,7 +41,10 @@ import com.itextpdf.text.pdf.PdfWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public abstract class NavInterfaceHandler implements INavigationBarEvents, Serializable
 {
@@ -96,6 +100,7 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
             public void run() {
 
                 if (canShare) {
+                    FileOutputStream output = null;
                     try {
                         pdfFolder = new File(Environment
                                 .getExternalStorageDirectory() + "/pdf/");
@@ -103,7 +108,7 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
                             pdfFolder.mkdir();
                         }
                         File myFile = new File(pdfFolder + "/Report.pdf");
-                        FileOutputStream output = new FileOutputStream(myFile);
+                        output = new FileOutputStream(myFile);
                         if (view.getWidth() < ReportActivityAdapter.maxWidthBitmap) {
                             pageSize = new Rectangle(ReportActivityAdapter.maxWidthBitmap + SIDE_MARGIN * 2,
                                     FragmentActivity_slide.sReportBitmap.size() * (view.getHeight())
@@ -136,18 +141,25 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
                             title_doc.setText(((TextView) HomeScreensActivity.sReportInfo[3]).getText());
                             resizedBitmap = ConvertToBitmap(titleForBitmap, view.getWidth(), 200);
                         } else {
-                            TextView name = (TextView) title.findViewById(R.id.txtUsernamew);
-                            name.setText((String) HomeScreensActivity.sReportInfo[0]);
+                            FutureTask<Bitmap> titleTask = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                                @Override
+                                public Bitmap call() {
+                                    TextView name = (TextView) title.findViewById(R.id.txtUsernamew);
+                                    name.setText((String) HomeScreensActivity.sReportInfo[0]);
 
-                            TextView email = (TextView) title.findViewById(R.id.txtEmailw);
-                            email.setText(((EditText) HomeScreensActivity.sReportInfo[1]).getText());
+                                    TextView email = (TextView) title.findViewById(R.id.txtEmailw);
+                                    email.setText(((EditText) HomeScreensActivity.sReportInfo[1]).getText());
 
-                            TextView date = (TextView) title.findViewById(R.id.report_date);
-                            date.setText(((TextView) HomeScreensActivity.sReportInfo[2]).getText());
+                                    TextView date = (TextView) title.findViewById(R.id.report_date);
+                                    date.setText(((TextView) HomeScreensActivity.sReportInfo[2]).getText());
 
-                            TextView title_doc = (TextView) title.findViewById(R.id.title_drawer);
-                            title_doc.setText(((TextView) HomeScreensActivity.sReportInfo[3]).getText());
-                            resizedBitmap = ConvertToBitmap(title, 940, 200);
+                                    TextView title_doc = (TextView) title.findViewById(R.id.title_drawer);
+                                    title_doc.setText(((TextView) HomeScreensActivity.sReportInfo[3]).getText());
+                                    return ConvertToBitmap(title, 940, 200);
+                                }
+                            });
+                            mCurrentActivity.runOnUiThread(titleTask);
+                            resizedBitmap = titleTask.get();
                         }
 
 
@@ -220,6 +232,20 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (IOException ignored) {
+                            }
+                            new File(pdfFolder + "/Report.pdf").delete();
+                        }
+                        mCurrentActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogUtils.hideModalProgressDialog();
+                                Toast.makeText(mCurrentActivity, "The report could not be shared", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 } else {
                     HomeScreensActivity.openSlidingPannel(reportSlidingPannel);
