@@ -537,6 +537,8 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor implemen
 		view_xScale.setScaleMaxVal(lineGraphProps.getxScaleMax());
 		UI_Element_LineGraph_Properties.Plot leftPlot = lineGraphProps.getLeftScalePlot();
 		if(leftPlot != null){
+			tv_leftYAxisTitle.setVisibility(View.VISIBLE);
+			view_leftYScale.setVisibility(View.VISIBLE);
 			tv_leftYAxisTitle.setText(leftPlot.getPlotHeaderText());
 			tv_leftYAxisTitle.setBackgroundColor(leftPlot.getPlotColor());
 			view_leftYScale.setScaleBgColor(leftPlot.getPlotColor());
@@ -553,6 +555,8 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor implemen
 
 		UI_Element_LineGraph_Properties.Plot rightPlot = lineGraphProps.getRightScalePlot();
 		if(rightPlot != null) {
+			tv_rightYAxisTitle.setVisibility(View.VISIBLE);
+			view_rightYScale.setVisibility(View.VISIBLE);
 			tv_rightYAxisTitle.setText(rightPlot.getPlotHeaderText());
 			tv_rightYAxisTitle.setBackgroundColor(rightPlot.getPlotColor());
 			view_rightYScale.setScaleBgColor(rightPlot.getPlotColor());
