@@ -102,9 +102,9 @@ public class GraphView extends View implements View.OnTouchListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             detector.getCurrentSpan();
-            mLastScaleFactor *= detector.getScaleFactor();
+            mLastScaleFactor /= detector.getScaleFactor();
             // Don't let the object get too small or too large, then invert it.
-            mLastScaleFactor = 1.0f / Math.max(0.1f, Math.min(mLastScaleFactor, 15.0f));
+            mLastScaleFactor = 1.0f / Math.max(0.1f, Math.min(1.0f / mLastScaleFactor, 15.0f));
             // Pixel distance from the top to value 0. Height 400 with range -10..30 gives 400 / 40
             // * 30 = 300. This requires mYscaleMax != mYscaleMin.
             int y_0 = (int)(((float) (mView_yScale.mInternalRectBottom - mView_yScale.mInternalRectTop))
@@ -119,7 +119,7 @@ public class GraphView extends View implements View.OnTouchListener {
             // units or less is not applied.
             if (temp_above + PtYToRealY - (PtYToRealY - temp_below) > 5) {
                 mYscaleMin = PtYToRealY - temp_below;
-                mYscaleMax = ((mYscaleMax - mYscaleMin) * mLastScaleFactor) - Math.abs(mYscaleMin);
+                mYscaleMax = PtYToRealY + temp_above;
             }
 
             mView_yScale.setScaleMinVal(mYscaleMin);
@@ -168,6 +168,7 @@ public class GraphView extends View implements View.OnTouchListener {
             mYscaleMin = mYscaleMinSensor;
             mYscaleMax = mYscaleMaxSensor;
             mBarGraphView.mYDelta = 0;
+            mYDelta = 0;
             mView_yScale.setScaleMinVal(mYscaleMin);
             mView_yScale.setScaleMaxVal(mYscaleMax);
             mView_yScale.invalidate();
