@@ -238,6 +238,7 @@ public class View_LineGraph extends View_Element_Ancestor {
         // This canvas has no bitmap yet. createAndAttachGraphBitmap attaches one before any
         // drawing, so drawing needs layout first.
         m_graphCanvas  = new Canvas();
+        m_graphBitmap = null;
     }
 
     /**
@@ -422,6 +423,7 @@ public class View_LineGraph extends View_Element_Ancestor {
             double maxScaleVal_y = currentPlot.getyScaleMax();
 
             setPaintAccordingToPlot(paint_plot, currentPlot);
+            lastTimeWasSameX = false;
 
             int count = currentPlot.getDataCount();
             int dataIndex = startIndex;
@@ -447,13 +449,13 @@ public class View_LineGraph extends View_Element_Ancestor {
             }
 
             //If the plots differ, the next start index is taken from the plot that was drawn the least far
-            if (endIndex == startIndex || endIndex > dataIndex)
+            if (i == 0 || endIndex > dataIndex)
                 endIndex = dataIndex;
         }
 
         // The next pass starts where the slowest plot stopped, so plots that got further redraw a
-        // few segments onto the same pixels. A plot that advanced nothing does not hold the index
-        // back, because the next plot overrides it.
+        // few segments onto the same pixels. A plot that advanced nothing holds the index where it
+        // was.
         setLinesStartIndex(endIndex);
     }
 
@@ -465,7 +467,7 @@ public class View_LineGraph extends View_Element_Ancestor {
     private int lastDrawnMinY;
     private int lastDrawnMaxY;
     /**
-     * State is kept across calls and across plots. Any segment that changes x is drawn. Of a run
+     * State is kept across calls within one plot's pass. Any segment that changes x is drawn. Of a run
      * of segments at the same x, the first is drawn and later ones only if they reach past that
      * first segment's min or max y. For example, 40..60 is drawn, 45..55 is skipped and 30..50 is
      * drawn.
