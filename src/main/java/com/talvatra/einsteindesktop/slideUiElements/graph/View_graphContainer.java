@@ -36,7 +36,7 @@ public class View_graphContainer extends RelativeLayout {
         int width = (r - l) / getChildCount();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            child.layout(width * i, 0, width * (i + 1), b);
+            child.layout(width * i, 0, width * (i + 1), b - t);
         }
     }
 
