@@ -207,7 +207,6 @@ public class View_yScale extends View_Scale {
           DrawYLongTick (canvas, (short) (int) y, yVal, isLeft, (short) decimalPlaces,false, rect, paint);
 
           //draw the mini tick that splits two long tick intervals
-            else
               { double y2 = y + slopeLenght/2;
               if ((y2 > surface_H) && (y2 < surface_L) && (isDrawTicksLine==true)) {
                   if (isLeft) {
