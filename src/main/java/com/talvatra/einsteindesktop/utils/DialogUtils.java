@@ -81,7 +81,7 @@ public abstract class DialogUtils
         {
             if(dialogModalProgress != null)
             {
-                dialogModalProgress.hide();
+                dialogModalProgress.dismiss();
             }
             dialogModalProgressLastContext = _context;
             dialogModalProgress = new ProgressDialog(_context);
@@ -111,6 +111,11 @@ public abstract class DialogUtils
         }
         else
         {
+            if (dialogTransition != null)
+            {
+                dialogTransition.dismiss();
+            }
+            dialogTransitionLastContext = _context;
             // Full-screen theme with no title. It is not cancelable, so Back cannot close it.
             dialogTransition = new Dialog(_context, android.R.style.Theme);
             dialogTransition.requestWindowFeature(Window.FEATURE_NO_TITLE);
