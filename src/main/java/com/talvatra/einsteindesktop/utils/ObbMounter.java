@@ -195,7 +195,12 @@ public class ObbMounter implements StaticHandlerFactory.IStaticHandler
             if (exclusionObbProps != null)
             {
                 // Matched by name, so the file now being mounted is not unmounted first.
-                if (obbProps.getObbName().equals(exclusionObbProps.getObbName()) == false)
+                String exclusionName = exclusionObbProps.getObbName();
+                if (exclusionName != null && !exclusionName.endsWith(EXTENSION_OBB))
+                {
+                    exclusionName += EXTENSION_OBB;
+                }
+                if (obbProps.getObbName().equals(exclusionName) == false)
                 {
                     unmountObb(context, obbProps.obbFileName, obbProps.handler, obbProps.msgReplyCode_unmountFinished);
                 }
