@@ -73,8 +73,8 @@ public final class PermissionUtil {
      */
     public static void checkPermission(Context context, String permission, PermissionAskListener listener) {
         if (shouldAskPermission(context, permission)) {
-            // The context must be an Activity here, or the cast throws ClassCastException.
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
+            // The context must be an Activity, or wrap one, here.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(context), permission)) {
                 listener.onPermissionPreviouslyDenied(permission);
             } else {
                 if (PreferenceUtil.isFirstTimeAskingPermission(context, permission)) {
