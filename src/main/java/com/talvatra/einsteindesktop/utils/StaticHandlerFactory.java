@@ -33,9 +33,10 @@ public class StaticHandlerFactory {
         @Override
         public void handleMessage(Message msg)
         {
-            if (!mBlockAllMsgs && weakRef.get() != null)
+            IStaticHandler target = weakRef.get();
+            if (!mBlockAllMsgs && target != null)
             {
-                weakRef.get().handleMessage(msg);
+                target.handleMessage(msg);
             }
         }
     }
