@@ -41,6 +41,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -609,8 +610,14 @@ public class Utils {
     public static int getFileSizeFromUrl(String url) throws MalformedURLException, IOException {
         URL urlObject = new URL(url);
         URLConnection urlConnection = urlObject.openConnection();
-        urlConnection.connect();
-        return urlConnection.getContentLength();
+        try {
+            urlConnection.connect();
+            return urlConnection.getContentLength();
+        } finally {
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
+        }
     }
 
 
@@ -698,9 +705,9 @@ public class Utils {
         Integer currentApiVersion = Integer.valueOf(Build.VERSION.SDK_INT);
 
         if (currentApiVersion.intValue() >= 13) {
-            size = getScreenSizeBeforeApi_13(display);
-        } else {
             size = getScreenSizeAfterApi_13(display);
+        } else {
+            size = getScreenSizeBeforeApi_13(display);
         }
 
         return size;
