@@ -354,6 +354,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
                     // A failed chunk fails the whole buffer, and the queue moves on to the next
                     // slot.
                     mHandler.removeMessages(SEND_BUFFER_TIMED_OUT);
+                    mBuffersPosition[mCurrentBufferToSend] = 0;
+                    mBuffersToSend[mCurrentBufferToSend] = null;
 
                     for(I_ConnectedBleCallbacks listener : mListeners){
                         listener.onBleSendBytesCompleted(false);
@@ -410,8 +412,6 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
         }
         LabmatesHandler.getInstance().closeBluetoothAndBleConnections(true, false);
 
-        mConnectingDeviceName = null;
-
         if(mConnectingDeviceName != null) {
             for (I_ConnectedBleCallbacks listener : mListeners) {
                 listener.onBleDeviceFailedToConnect(BLE_DISCONNECTED_AFTER_CONNECTION_ATTEMPT);
@@ -421,6 +421,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
                 listener.onBleDeviceDisconnected();
             }
         }
+
+        mConnectingDeviceName = null;
     }
     
     /**
@@ -473,8 +475,10 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
         if(mShouldScanBleDevices){
             // Each round's results replace the previous list. The clone is shallow, so clearing
             // the temporary list does not affect it.
-            mBleDevicesList = (ArrayList<BleDeviceWithRssi>)mTemporalBleDevicesList.clone();
-            mTemporalBleDevicesList.clear();
+            synchronized (mLeScanCallback) {
+                mBleDevicesList = (ArrayList<BleDeviceWithRssi>)mTemporalBleDevicesList.clone();
+                mTemporalBleDevicesList.clear();
+            }
             ArrayList<String> devicesNames = getBleDevicesNames();
             for(I_ConnectedBleCallbacks listener : mListeners) {
                 listener.onBleDevicesDiscovered(devicesNames);
@@ -533,6 +537,10 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
                     mWriteCharacteristic = mGattService.getCharacteristic(UUID.fromString(WRITE_TO_LABMATE));
                     mReadCharacteristic = mGattService.getCharacteristic(UUID.fromString(READ_FROM_LABMATE));
 
+                    if (mReadCharacteristic == null) {
+                        continue;
+                    }
+
                     mBluetoothGatt.setCharacteristicNotification(mReadCharacteristic, true);
 
                     // Pauses so the local notification setting settles before the descriptor
@@ -541,8 +549,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
                     
                     BluetoothGattDescriptor descriptor = mReadCharacteristic
                             .getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    if (mBluetoothGatt != null) {
+                    if (descriptor != null && mBluetoothGatt != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         mBluetoothGatt.writeDescriptor(descriptor);
                     }
                     
@@ -684,6 +692,7 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
             for (I_ConnectedBleCallbacks listener : mListeners) {
                 listener.onBleDeviceFailedToConnect(BLE_GATT_CALLBACK_INVALID);
             }
+            return;
         }
 
         synchronized (mBluetoothGattSync) {
@@ -837,6 +846,7 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
         if(mBuffersToSend[mWriteBufferIndex] != null) {
             mWriteBufferIndex = (mWriteBufferIndex + 1) % NUMBER_OF_BUFFERS;
             if(mWriteBufferIndex == mCurrentBufferToSend) {
+                mWriteBufferIndex = (mWriteBufferIndex + NUMBER_OF_BUFFERS - 1) % NUMBER_OF_BUFFERS;
                 return false;
             }
         }
@@ -851,7 +861,9 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
             mCurrentBufferToSend = 0;
         }
 
-        mHandler.sendEmptyMessage(SEND_NEXT_PACKET);
+        if(mWriteBufferIndex == mCurrentBufferToSend) {
+            mHandler.sendEmptyMessage(SEND_NEXT_PACKET);
+        }
         // If the buffer is not finished within WRITE_TIMEOUT ms, failure is reported. This message
         // is removed on completion or on failure.
         mHandler.sendEmptyMessageDelayed(SEND_BUFFER_TIMED_OUT, WRITE_TIMEOUT);
@@ -869,6 +881,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
                 if (mBuffersToSend[mCurrentBufferToSend] != null) {
                     if(!sendPacket()) {
                         mHandler.removeMessages(SEND_BUFFER_TIMED_OUT);
+                        mBuffersPosition[mCurrentBufferToSend] = 0;
+                        mBuffersToSend[mCurrentBufferToSend] = null;
 
                         for (I_ConnectedBleCallbacks listener : mListeners) {
                             listener.onBleSendBytesCompleted(false);
