@@ -79,10 +79,14 @@ public class CAudioRecorder {
 
     private Object mSoundSensorSync = new Object();
     public void stop() {
-        // Cancel the reader before releasing the recorder. If the reader is still looping once
-        // mRecorder is null, the NullPointerException from readOneValue ends it.
+        // The reader is cancelled and has ended before the recorder is released.
         if (amplitudeReader != null) {
 			amplitudeReader.cancel();
+			try {
+				amplitudeReader.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			amplitudeReader = null;
         }
 
@@ -98,7 +102,7 @@ public class CAudioRecorder {
 
     private class AmplitudeReader extends Thread {
 
-        private boolean b_keepRunning = true;
+        private volatile boolean b_keepRunning = true;
         private short mPureLastAmplitude = -1;
         private short[] mLastAmplitudeBuffer = new short[1];
 
