@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -123,13 +124,15 @@ class CBlackBoxFirmwareUpdater {
 
     static byte[] getFileAsByteBuffer(InputStream _file_stream){
         try {
-            // The size comes from available() and the read count is ignored. The length and CRC
+            // The stream is read until its end. The length and CRC
             // checks in UpdateBlackBoxFirmware are what validate the content.
-            int size = _file_stream.available();
-            byte[] _whole_file_buffer = new byte[size];
-            //noinspection ResultOfMethodCallIgnored
-            _file_stream.read(_whole_file_buffer, 0, _whole_file_buffer.length);
-            return _whole_file_buffer;
+            ByteArrayOutputStream _whole_file_buffer = new ByteArrayOutputStream();
+            byte[] _chunk = new byte[4096];
+            int _read;
+            while ((_read = _file_stream.read(_chunk, 0, _chunk.length)) != -1) {
+                _whole_file_buffer.write(_chunk, 0, _read);
+            }
+            return _whole_file_buffer.toByteArray();
         }
         catch (IOException e){
             e.printStackTrace();
