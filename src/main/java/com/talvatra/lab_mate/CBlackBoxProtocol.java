@@ -436,7 +436,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 		double versionNumber = params.getFileVersion();
 		byte bootloaderFriVersionNumberBeforePoint = (byte)versionNumber;
 		// Keeps two decimal places, e.g. version 1.25 gives 1 and 25.
-		byte bootloaderFriVersionNumberAfterPoint = (byte)((versionNumber - bootloaderFriVersionNumberBeforePoint) * 100); // works for version x.xx
+		byte bootloaderFriVersionNumberAfterPoint = (byte)Math.round((versionNumber - bootloaderFriVersionNumberBeforePoint) * 100); // works for version x.xx
 		int i = 4;
 		
 		m_BootloaderInfo_CmdToEinstein[i++] = bootloaderFriVersionNumberBeforePoint;
