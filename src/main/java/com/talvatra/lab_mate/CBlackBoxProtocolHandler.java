@@ -159,7 +159,6 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 
                     case onRunStarted:
                         LabmatesHandler.setIsExperimentRunning(true);
-                        m_ExperimentDataHolder.clear();
                         mLoggerInterface.onRunStarted();
                         break;
                     case onSnapShotStarted:
@@ -236,6 +235,7 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
             switch (m_runMode) {
                 case en_download:
                 case en_runSemiOffline:
+                case en_runOffline:
                     do {
                         mLoggerInterface.onDataPacketArrived(gottenComPacket, AmountOfExperimentValuesPerSensor);
                         gottenComPacket = m_ExperimentDataHolder.pollFirstRecord();
@@ -479,6 +479,7 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
                     m_experimentExpectedTotalPacketsAmount = (int) Math.ceil((double) m_CurrentRunTotalNumberOfSamplesPerSensor / (double) m_CurrentRunSamplesPerPacketPerSensor);
                 }
 
+                m_ExperimentDataHolder.clear();
                 addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onRunStarted, null));
                 restartProtocolStateMachine();
                 return true;
@@ -544,8 +545,9 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
                 return true;
             case 118://device shutting down
                 restartProtocolStateMachine();
-                mLoggerInterface.onShuttingDown();
-                addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onShuttingDownArrived, null));
+                if (!addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onShuttingDownArrived, null))) {
+                    mLoggerInterface.onShuttingDown();
+                }
                 return true;
             case 120: {//download header
                 dataArrivedCounter = 0;
@@ -620,6 +622,10 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
                 sendCallBack_jumpFromBootToAppAcked();
                 return true;
             case 129:
+                if (m_NextReadDataLength > 0 && cyclicBuffer.readData(m_NextReadDataLength) == null) {
+                    return false;
+                }
+                restartProtocolStateMachine();
                 return true;
             case 130://timing packet
                 data = cyclicBuffer.readData(m_NextReadDataLength);
@@ -1268,8 +1274,10 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
                 mLoggerInterface.onExperimentTransferEnded();
                 // Null data is acceptable here, because these modes take the fixed-size branch in
                 // the callbacker.
-                addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDataArrived, null));
-                onDownloadEnded();
+                boolean endedByCallbacker = m_runMode == EnumRunMode.en_download && m_ExperimentDataHolder.getAvailableRecordsAmount() > 0;
+                if (!addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDataArrived, null)) || !endedByCallbacker) {
+                    onDownloadEnded();
+                }
                 break;
 
             default:
