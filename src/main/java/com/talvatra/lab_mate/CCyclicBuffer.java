@@ -44,7 +44,7 @@ class CCyclicBuffer {
 	}
 	
 	/******  returns the total bytes in the	internal buffer ******************************************************/
-	int getTotalBytesInBuffer()
+	synchronized int getTotalBytesInBuffer()
 	{
 		return m_TotalBytesInBuffer;
 	}
