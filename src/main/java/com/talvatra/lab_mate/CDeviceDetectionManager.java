@@ -73,7 +73,7 @@ class CDeviceDetectionManager {
                         // Only bonded devices with the name prefix qualify. A null requested name
                         // takes the first one whose socket opens; otherwise the name must match
                         // ignoring case.
-                        if(bt.getName().startsWith(LabmatesHandler.REGULAR_BLUETOOTH_DEVICE_IDENTIFIER)
+                        if(bt.getName() != null && bt.getName().startsWith(LabmatesHandler.REGULAR_BLUETOOTH_DEVICE_IDENTIFIER)
                            && (deviceNameRequested==null||bt.getName().equalsIgnoreCase(deviceNameRequested))) {
                             if (CSerialPort.getInstance().openBlueToothSocket(context, bt)) {
                             	return CSerialPort.getInstance().getBluetoothSocket();
@@ -253,6 +253,7 @@ class CDeviceDetectionManager {
 					deviceName = "";
 					return true;
 				}
+				deviceConnection.close();
 			}
 		}
 		return false;
