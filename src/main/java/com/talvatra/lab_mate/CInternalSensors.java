@@ -104,15 +104,11 @@ class CInternalSensors implements SensorEventListener, LocationListener {
 				// Determine whether a Location Provider exists and is enabled.
 				if (LabmatesHandler.getInstance().getApplicationContext().getPackageManager().
 						hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-					// Returning here, or when GPS is switched off, also skips the network provider
-					// request below.
+					// Without fine-location permission, or when GPS is switched off, only the
+					// network provider request below is made.
 					if (ActivityCompat.checkSelfPermission(LabmatesHandler.getInstance().getApplicationContext(),
-							Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-						return;
-					}
-					if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-						return;
-					}
+							Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							&& mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					try {
 						// Updates come at most every 1000 ms and only after 2 m of movement.
 						mLocationManager.requestLocationUpdates(
@@ -121,6 +117,7 @@ class CInternalSensors implements SensorEventListener, LocationListener {
 						// no GPS updates; fall back to the network provider below
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
 					}
 				}
 			} catch (IllegalArgumentException e) {
@@ -145,6 +142,7 @@ class CInternalSensors implements SensorEventListener, LocationListener {
 		stopMicrophoneRecording();
 		stopInternalHeartRateMeasuring();
 		unregisterInternalSensorsListener();
+		enableMapActivity(false);
 	}
 
 	private static void initiateInstance(boolean onlyInternalSensors){
