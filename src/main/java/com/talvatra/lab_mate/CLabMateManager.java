@@ -87,7 +87,7 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 
     private ProcessResponseThread processResponseThread;
     private static ConnectedThread comThread;
-    private static SendCommandsThread sSendCommandsThread;
+    private static volatile SendCommandsThread sSendCommandsThread;
 
     private boolean mBound;
 
@@ -607,6 +607,8 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 		
 	    // Any earlier threads are stopped before the parser and buffer are reset. Otherwise an old
 	    // reader could write into the freshly reset buffer.
+	    synchronized (this)
+	    {
 	    stopCom(false);
 	    
 	    m_ProtocolHandler.resetStateAndCyclicBuffer();
@@ -622,6 +624,7 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 	    catch (Exception e)
 	    {
 	    		e.printStackTrace();
+	    }
 	    }
 	    
 	    if (sSendCommandsThread != null)
@@ -808,9 +811,11 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 				}
 			}
 		
-	        // After the thread exits, the buffered stream is gone. A later startCom over Bluetooth
+	        // After the current reader thread exits, the buffered stream is gone. A later startCom over Bluetooth
 	        // fails the stream check until BT_initStreams runs again.
-	        if (mBufInputStream != null)
+	        synchronized (CLabMateManager.this)
+	        {
+	        if (mBufInputStream != null && (comThread == this || comThread == null))
 	        {
 	            try
 	            {
@@ -821,6 +826,7 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 	            {
 	                e.printStackTrace();
 	            }
+	        }
 	        }		
 		}
 
@@ -837,9 +843,11 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
                     e.printStackTrace();
                     return false;
                 }
+                return true;
             }
 
-            return true;			
+            setConnectionType(EnumConnectionType.eConnectedWithNone);
+            return false;			
 		}
 		
 		@SuppressLint("NewApi")
@@ -931,7 +939,7 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 			mKeepRunning = true;
 			mCommandInProgress = false;
 			
-			while (mKeepRunning) 
+			while (mKeepRunning && sSendCommandsThread == this) 
 			{
 				if (!mCommandInProgress) 
 				{
