@@ -354,7 +354,7 @@ public class CSensorsInfo
 
 				// The sensor is listed here only when LabMateSensorID preceded this key in the
 				// JSON.
-				if (sensorId != EnumSensors.EMPTY)
+				if ((sensorId != EnumSensors.EMPTY) && usesOld2New8vAdapter)
 				{
 					sensorListGeneric8v.add(sensorId);
 				}
@@ -363,7 +363,7 @@ public class CSensorsInfo
 			{
 				usesOld2New5vAdapter = inputJsonReader.nextBoolean();
 
-				if (sensorId != EnumSensors.EMPTY)
+				if ((sensorId != EnumSensors.EMPTY) && usesOld2New5vAdapter)
 				{
 					sensorListGeneric5v.add(sensorId);
 
@@ -375,7 +375,7 @@ public class CSensorsInfo
 			{
 				usesIseAdapter = inputJsonReader.nextBoolean();
 
-				if (sensorId != EnumSensors.EMPTY)
+				if ((sensorId != EnumSensors.EMPTY) && usesIseAdapter)
 				{
 					sensorListIseAdapter.add(sensorId);
 				}
@@ -657,7 +657,7 @@ public class CSensorsInfo
 			if(outRangeNames.size()>0
 					&& outRangeNames.size()!=outRangeIds.size())
 			{
-				outRangeNames = new ArrayList<>();
+				outRangeNames.clear();
 			}
 		}
 		inputJsonReader.endArray();
