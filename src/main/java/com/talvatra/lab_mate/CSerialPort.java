@@ -212,6 +212,11 @@ class CSerialPort
 			tmp.connect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				tmp.close();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
+			}
 			return null;
 		}
 
