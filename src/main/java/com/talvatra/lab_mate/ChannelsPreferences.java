@@ -71,6 +71,7 @@ class ChannelsPreferences {
 			AllUserDefinitionForSensor retDef = defaultSensorSparseArray.get(sensorId.getVal());
 			if(retDef == null){
 				retDef = new AllUserDefinitionForSensor();
+				retDef.sensorId = sensorId;
 				defaultSensorSparseArray.put(sensorId.getVal(), retDef);
 			}
 			
@@ -143,7 +144,7 @@ class ChannelsPreferences {
 	 * @param row - the row to remove its calibration data.
 	 * @return true if successfully removed calibration data, otherwise false.
 	 */
-	boolean removeCalibrationDataForSensor(int row, EnumSensors sensorId) {
+	synchronized boolean removeCalibrationDataForSensor(int row, EnumSensors sensorId) {
 		boolean isRemoved = false;
 		
 		// Unlike getAllChannelData, an unregistered row does not fall back to the default entry
