@@ -240,6 +240,9 @@ class DfuUpdateManager implements StaticHandlerFactory.IStaticHandler, Usb.OnUsb
 		// is reset only on success, but the phase ends for every result. The listener may be null.
 		mHandler.removeMessages(DFU_TIME_OUT);
 		CBlackBoxFirmwareUpdater.isUpdatingFirmware = false;
+		if (mDfuProgramPhase != DfuProgramPhase.eDfuProgramEnded) {
+			mContext.unregisterReceiver(mUsb.getmUsbReceiver());
+		}
 		
 		if (dfuResult == EnumDfuResult.eCompletedOk) {
 			resetInternalLogger();
