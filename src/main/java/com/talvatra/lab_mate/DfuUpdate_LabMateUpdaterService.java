@@ -212,6 +212,7 @@ public class DfuUpdate_LabMateUpdaterService extends Service implements
 			exitDfuMode(usbConnection);
 			break;
 		default:
+			mHandler.setBlockAllMsgs( false );
 			serviceMissonCompleted(false);
 			break;
 		}
