@@ -327,6 +327,10 @@ class DfuUpdate_Protocol {
 				}
 			}
 
+			// Cleared so that a status request that receives nothing is not parsed from earlier bytes.
+			if (isStatusRequest(ctp))
+				Arrays.fill(ctp.buff, 0, ctp.dataLength, (byte) 0);
+
 			int ret = ctp.sendContolTrasfer(usbDeviceConnection, bootLoaderSendAndRecive[i][1]);
 
 			// The state is checked before ret, so a reply in a state outside the four accepted
