@@ -33,7 +33,7 @@ class DfuUpdate_hexParser {
         /**
          * Reads one record: ':', then the byte count, the 16-bit address, the type, the data bytes
          * and the checksum. Returns EOF once the buffer is used up, and PARSE_FAILED if a record
-         * does not start with ':'.
+         * does not start with ':' or its checksum does not match.
          */
         int parseNextLine() {
 
@@ -48,17 +48,20 @@ class DfuUpdate_hexParser {
             byteCount = getNextHexDuo();
 
             address = getNextHexDuo();
+            int sum = byteCount + address;
             // For example, the text "0100" gives 0x01 << 8 + 0x00 = 256.
             address = (address << 8) + getNextHexDuo();
 
 
             recordType = getNextHexDuo();
+            sum += address + recordType;
 
             StringBuilder stringBuilder = new StringBuilder();
 
 
             for (int i = 0; i < byteCount; i++) {
                 byte next = getNextHexDuo();
+                sum += next;
                 stringBuilder.append(Utils.byteToHex(next));
                 stringBuilder.append(" ");
             }
@@ -68,9 +71,12 @@ class DfuUpdate_hexParser {
             // CRLF. With LF alone, the ':' of the next record is consumed and that record returns
             // PARSE_FAILED.
             checkSum = getNextHexDuo();
+            if (((sum + checkSum) & 0xFF) != 0) {
+                return PARSE_FAILED;
+            }
 
             // Abandon 0x0D 0x0A bytes
-            getNextHexDuo();
+            fileIndex += 2;
 
             return HAS_MORE_DATA;
         }
@@ -175,9 +181,8 @@ class DfuUpdate_hexParser {
                 }
                 if (hasMoreData == hexFileProperties.EOF) {
 
-                    // The leftover lines are added as a last entry only when an earlier chunk was
-                    // built. Otherwise stringBuilder is still empty.
-                    if (stringBuilder.length() > 0) {
+                    // The leftover lines are added as a last entry when any remain.
+                    if (!currData.isEmpty()) {
                         StringBuilder stringBuilder2 = new StringBuilder();
                         for (String str : currData) {
                             stringBuilder2.append(str);
