@@ -463,6 +463,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 	private LabmatesHandler(Context applicationContext)
 	{
 		mApplicationContext = applicationContext;
+		initCpuTemperatureValues();
 	}
 
 
@@ -2348,6 +2349,10 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 		CDeviceStatus loggerStatus = getLatestLoggerStatus();
 		CalibrationData calibrationData;
 
+		if (loggerStatus == null)
+		{
+			return null;
+		}
 		connectedSensors = loggerStatus.getConnectedSensorList();
 		connectedSensor = getConnectedSensorParameters(connectedSensors, sensorID, channelNumber);
 		float newSlope;
@@ -2498,7 +2503,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 					// Pivots must be positive and different. log10 of zero or of a negative value
 					// is not finite, and equal sensor pivots divide by log10(1) = 0.
 					slope = (float) (rawDelta * Eb / Math.log10(sensorValueLowPivot / sensorValueHighPivot));
-					offset = (float) (Eb * sensorValueLowPivotRawValue + Ea - Math.log10(sensorValueHighPivot) * slope);
+					offset = (float) (Eb * sensorValueLowPivotRawValue + Ea - Math.log10(sensorValueLowPivot) * slope);
 				} else {
 					// Example: with sPiv 56 and sPoffset 0, raw pivots 10 and 100 and sensor
 					// pivots 1 and 10, the low log value is 56. The slope is (112 - 56) / (1 - 0)
