@@ -52,10 +52,10 @@ public class RetryConnectionInitLogic extends SimpleConnectionInitLogic
 	public void onComFailed(EnumCommFailedReason reason)
 	{
 		long now= System.currentTimeMillis();
-		// After reset, failures 1 and 2 each raise the counter (0 to 1, then 1 to 2) and retry.
-		// Failure 3 finds 2 > 1 and gives up. Any failure arriving more than 10000 ms after the
+		// After reset, failure 1 raises the counter (0 to 1) and retries.
+		// Failure 2 finds 1 >= 1 and gives up. Any failure arriving more than 10000 ms after the
 		// start time also gives up.
-		if( now - connectionStartTimeMillis > DETECTION_TIMEOUT_MILLIS || currentReconnectionTry > MAX_RECONNECTION_TRIES )
+		if( now - connectionStartTimeMillis > DETECTION_TIMEOUT_MILLIS || currentReconnectionTry >= MAX_RECONNECTION_TRIES )
 		{
 			giveUp(reason);
 			// After the give-up is reported, the Bluetooth and BLE connections are closed.
