@@ -120,10 +120,10 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily {
         /*Set all needed data*/
             //Input data start is located 1 second after the max value index.
             maxValIndex += sampleRate;
-            // Sized from the full buffer length, not the processed count, so the copy runs to the
-            // end of the buffer.
-            SensorData rawData1 = new SensorData(bloodBranch.getSize() - maxValIndex);//Raw Data
-            SensorData rawData2 = new SensorData(bloodBranch.getSize() - maxValIndex);//Time
+            // Sized from the processed count, so the copy stops at the last sample of this
+            // deflation.
+            SensorData rawData1 = new SensorData(sizeOfTheGraph - maxValIndex);//Raw Data
+            SensorData rawData2 = new SensorData(sizeOfTheGraph - maxValIndex);//Time
             SensorData rawData3;//Moving average of the raw data
             List<Float> localMaxima = new ArrayList<Float>();
             List<Float> localMaximaPointsX = new ArrayList<Float>();
@@ -134,7 +134,7 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily {
 
             // Copy data into new arrays
             int mSmpl;
-            for (mSmpl = maxValIndex; mSmpl < bloodBranch.getSize(); mSmpl++) {
+            for (mSmpl = maxValIndex; mSmpl < sizeOfTheGraph; mSmpl++) {
                 rawData1.add_updateMinMax(graphArray[mSmpl]);
                 rawData2.add_updateMinMax((float) mSmpl);
             }
@@ -295,9 +295,11 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily {
             mResultsFromBloodPressure.setMAP((mResultsFromBloodPressure.getSystolic() +
                     mResultsFromBloodPressure.getDiastolic() * 2.0) / 3.0);
 
-            // The maxima indInc before and after the max amplitude are 10 beats apart
-            double leftPeakTime = localMaximaPointsX.get(imax - indInc) / (float) sampleRate;
-            double rightPeakTime = localMaximaPointsX.get(imax + indInc) / (float) sampleRate;
+            // Two maxima 10 beats apart around the max amplitude, starting no earlier than the
+            // first beat
+            int leftPeakIndex = Math.max(imax - indInc, 0);
+            double leftPeakTime = localMaximaPointsX.get(leftPeakIndex) / (float) sampleRate;
+            double rightPeakTime = localMaximaPointsX.get(leftPeakIndex + 2 * indInc) / (float) sampleRate;
             // 10 beats × 60 s / span; peaks 8 s apart give 75 bpm.
             mResultsFromBloodPressure.setBPM(600.0 / (rightPeakTime - leftPeakTime));
         }
@@ -329,7 +331,7 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily {
         processedDataArrays.setAt_updateMinMax(movAverageIndex, 0);// moving average output
 
         for (i2_ = 0; i2_ < windowsSize; i2_++) {
-            processedDataArrays.setAt_updateMinMax(movAverageIndex, (processedDataArrays.get(movAverageIndex)) + array.get(i2_));
+            processedDataArrays.setAt_updateMinMax(movAverageIndex, (processedDataArrays.get(movAverageIndex)) + array.get(i2_ + 1));
         }
 
         // Running sum: each step removes the sample leaving the window and adds the one entering
