@@ -10,6 +10,10 @@ class Sensor_Distance extends Sensor_ComplexFamily {
      * -1 ensures the first sample, index 0, is always taken as new.
      */
     private float m_lastIndex = -1;
+    /**
+     * Sample index at which the velocity history last advanced; -1 before any.
+     */
+    private int m_lastVelocityIndex = -1;
 
     /**
      * Distance history shifts once per new sampleIndex, so repeated calls for one sample see the
@@ -36,9 +40,12 @@ class Sensor_Distance extends Sensor_ComplexFamily {
                 if (sampleIndex == 0) {
                     return 0;
                 } else {
-                    // Velocity history advances on every type-3 call, even for the same sample.
-                    m_prevVelocity = m_currVelocity;
-                    m_currVelocity = (m_currDist - m_prevDist) * deltaTime;
+                    // Velocity history advances once per new sampleIndex on type-3 calls.
+                    if (m_lastVelocityIndex != sampleIndex) {
+                        m_prevVelocity = m_currVelocity;
+                        m_currVelocity = (m_currDist - m_prevDist) * deltaTime;
+                        m_lastVelocityIndex = sampleIndex;
+                    }
                     return m_currVelocity - m_prevVelocity;
                 }
         }
