@@ -139,7 +139,7 @@ class Sensor_HeartRate extends Sensor_ComplexFamily{
         m_CurrentSampleIndex++; //Increment sampling time index
 
         //Reset HR statistics after dead time of no peaks
-        if (m_CyclicBufferIndex > 0)  if(m_CurrentSampleTime - m_lastPeakTime[m_CyclicBufferIndex - 1] > m_DeadTime)
+        if (m_NumOfPeaks > 0)  if(m_CurrentSampleTime - m_lastPeakTime[(m_CyclicBufferIndex + AVGPERIOD - 1) % AVGPERIOD] > m_DeadTime)
         {
             // More than m_DeadTime seconds have passed since the newest stored peak. Filling every
             // slot with the current time makes the next peak wait WINDOW from this moment.
