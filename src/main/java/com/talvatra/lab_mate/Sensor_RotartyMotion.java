@@ -71,7 +71,7 @@ class Sensor_RotartyMotion extends Sensor_ComplexFamily {
                 angularSpeed[angularSpeedIndex] = (this.m_RotaryAngleHistory[angularSpeedIndex + 1] - this.m_RotaryAngleHistory[angularSpeedIndex]) / SampleInterval;
             }
             double firstAverage = (angularSpeed[0] + angularSpeed[1] + angularSpeed[2]) / 3f;
-            double lastAverage = (angularSpeed[ROTARY_HISTORY_ANGLE_SIZE - 1] + angularSpeed[ROTARY_HISTORY_ANGLE_SIZE - 2] + angularSpeed[ROTARY_HISTORY_ANGLE_SIZE - 3]) / 3f;
+            double lastAverage = (angularSpeed[ROTARY_HISTORY_ANGLE_SIZE - 2] + angularSpeed[ROTARY_HISTORY_ANGLE_SIZE - 3] + angularSpeed[ROTARY_HISTORY_ANGLE_SIZE - 4]) / 3f;
             boolean smooth = false;
             // Only speeds 3 to 5 are checked. One that differs by more than 50 from both end
             // averages marks an outlier.
@@ -107,7 +107,7 @@ class Sensor_RotartyMotion extends Sensor_ComplexFamily {
             double lastAngAccel;
             boolean adjust = false;
             extrapolatedAngAccel = (angularAccel[0] + angularAccel[1] + angularAccel[2]) / 3;
-            lastAngAccel = (angularAccel[ROTARY_HISTORY_VELOCITY_SIZE - 1] + angularAccel[ROTARY_HISTORY_VELOCITY_SIZE - 2] + angularAccel[ROTARY_HISTORY_VELOCITY_SIZE - 3]) / 3;
+            lastAngAccel = (angularAccel[ROTARY_HISTORY_VELOCITY_SIZE - 2] + angularAccel[ROTARY_HISTORY_VELOCITY_SIZE - 3] + angularAccel[ROTARY_HISTORY_VELOCITY_SIZE - 4]) / 3;
             // Checks accelerations 3 to 36 against a tolerance of 15 rad/s².
             for (int accelIndexInt = 3; accelIndexInt < ROTARY_HISTORY_VELOCITY_SIZE - 3; accelIndexInt++) {
                 if (Math.abs(angularAccel[accelIndexInt] - extrapolatedAngAccel) > 15.0 && Math.abs(angularAccel[accelIndexInt] - lastAngAccel) > 15.0) {
