@@ -27,6 +27,10 @@ class SimpleConnectionInitLogic extends ConnectionInitLogic {
 			// A null summary is reported as a failed init, with COMM_OK passed as the reason.
 			if (statusSummary == null) {
                 loggerConnectionEventsListener.ConnectionEvents_ConnectionInitFailed(EnumCommFailedReason.COMM_OK);
+
+                if (mSingleUse) {
+                	stopListening();
+                }
             }
 			else {
                 loggerConnectionEventsListener.ConnectionEvents_ConnectionInitOk(statusSummary);
