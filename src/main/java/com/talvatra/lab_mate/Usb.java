@@ -357,11 +357,15 @@ class Usb
 
 		if (mInterface == null)
 		{
+			mConnection.close();
+			mConnection = null;
 			return false;
 		}
 
 		if (!mConnection.claimInterface(mInterface, true))
 		{
+			mConnection.close();
+			mConnection = null;
 			return false;
 		}
 
