@@ -104,9 +104,9 @@ public class LabmateConnectionManager {
      */
     public synchronized void disconnect(){
     	
-    	isConnected = false;
     	Log.d(TAG,"disconnect");
 		sendCommandToLabmate(new CLabMateManager.CommandParameters((short) 5));
+    	isConnected = false;
 		
     	mLabMateManager.stopCom(true);
     }
@@ -170,7 +170,7 @@ public class LabmateConnectionManager {
 		       			// missed. The receiver then retries setUSBLabMateDevice.
 		       			registerUSBDevicePermissionReciver(context);
 		            	askPermissionForUSBDevice(context, device);
-		            }else{
+		            }else if(isConnected){
 		            	setConnected ();
 		            }
 	            }else{
@@ -206,7 +206,13 @@ public class LabmateConnectionManager {
     	if(connection != null){
             // Uses interface index 1, so a device with fewer than two interfaces makes
             // getInterface throw.
-            UsbInterface inter = device.getInterface(1);
+            UsbInterface inter;
+            try {
+            	inter = device.getInterface(1);
+            } catch (RuntimeException e) {
+            	connection.close();
+            	throw e;
+            }
 
             // force=true detaches a kernel driver that holds the interface.
             if(connection.claimInterface(inter, true)) {
@@ -224,6 +230,7 @@ public class LabmateConnectionManager {
             	// carries the com result.
             	return true; //succeed
             }
+            connection.close();
     	}
     	
 		Log.d(TAG,"set labmate usb device - failed");
@@ -366,8 +373,11 @@ public class LabmateConnectionManager {
 					buf[5]=(byte)0x31;
 					buf[6]=(byte)0x38;
 					FileOutputStream f1 = new FileOutputStream(gppio_reset);
-					f1.write(buf);
-					f1.close();
+					try {
+						f1.write(buf);
+					} finally {
+						f1.close();
+					}
 					success = true;
 				}
 				catch (IOException e)
@@ -453,7 +463,7 @@ public class LabmateConnectionManager {
 					{
 						if(device != null)
 						{
-							isConnected = setUSBLabMateDevice(context, device);
+							isConnected = setUSBLabMateDevice(context, device) && isConnected;
 							if  (isConnected==true){
 								isOpenFailed = false;
 								setConnected();
@@ -470,7 +480,7 @@ public class LabmateConnectionManager {
 			
 			// Any other outcome reports MSG_LABMATE_OPEN_FAILED_ON_RECIVER to mHandler: another
 			// action, denial, a null device or a failed open.
-			if(isOpenFailed)
+			if(isOpenFailed && mHandler != null)
 			{
 				mHandler.sendEmptyMessage(CLabmateLogger.MSG_LABMATE_OPEN_FAILED_ON_RECIVER);
 			}
