@@ -369,7 +369,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler {
                 // started.
                 setKeepAlivePeriod(currentKeepAlivePeriod);
                 iterator = list_eventsListeners.iterator();
-                if (iterator.hasNext()) {
+                if (!iterator.hasNext()) {
                     mLabmateConnManager.sendStatus();
                 } else {
                     while (iterator.hasNext()) {
