@@ -108,7 +108,9 @@ public class UiJsonParser extends JsonParserKeysHolder {
             JSONObject slideJson = slidesArr.getJSONObject(slideIndex);
             retVal.setSlideOrigianlWidth(rootJson.getInt("screenWidth"));
             retVal.setSlideOrigianlHeight(rootJson.getInt("screenHeight"));
-            retVal.setSlideBackgroundColor(android.graphics.Color.parseColor(slideJson.optString("bgColor")));
+            String bgColorStr = slideJson.optString("bgColor");
+            if (!bgColorStr.isEmpty())
+                retVal.setSlideBackgroundColor(android.graphics.Color.parseColor(bgColorStr));
 
             JSONArray elementsArr = slideJson.getJSONArray("widgets");
             for (int elemIdx = 0; elemIdx < elementsArr.length(); elemIdx++) {
@@ -147,6 +149,8 @@ public class UiJsonParser extends JsonParserKeysHolder {
             switch (widgetType) {
                 case oval: {
                     UI_Element_Shape_Properties circleProps = getUiElementProperties_shape(elementJson);
+                    if (circleProps == null)
+                        return null;
                     circleProps.setShapeType(EN_SimpleShapeType.oval);
                     return circleProps;
                 }
@@ -155,6 +159,8 @@ public class UiJsonParser extends JsonParserKeysHolder {
                 }
                 case rect: {
                     UI_Element_Shape_Properties props = getUiElementProperties_shape(elementJson);
+                    if (props == null)
+                        return null;
                     props.setShapeType(EN_SimpleShapeType.rect);
                     return props;
                 }
@@ -163,11 +169,15 @@ public class UiJsonParser extends JsonParserKeysHolder {
                 }
                 case triangle: {
                     UI_Element_Shape_Properties props = getUiElementProperties_shape(elementJson);
+                    if (props == null)
+                        return null;
                     props.setShapeType(EN_SimpleShapeType.isosceles_triangle);
                     return props;
                 }
                 case arrow: {
                     UI_Element_Shape_Properties props = getUiElementProperties_shape(elementJson);
+                    if (props == null)
+                        return null;
                     props.setShapeType(EN_SimpleShapeType.arrow);
                     return props;
                 }
@@ -358,7 +368,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
         String yBgColorStr = elementJson.optString("y_axis_bg_color");
         // Adds a leading '#' when it is absent, so "FF0000" parses as "#FF0000". A string that
         // still won't parse falls back to black instead of failing the graph.
-        if (yBgColorStr.indexOf('#') != 0)
+        if (!yBgColorStr.isEmpty() && yBgColorStr.indexOf('#') != 0)
             yBgColorStr = "#" + yBgColorStr;
         if (!yBgColorStr.isEmpty()) {
             int val = Color.BLACK;
@@ -383,7 +393,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
             // whole graph null.
             JSONArray barsArr = elementJson.getJSONArray("bars");
             for (int i = 0; i < barsArr.length(); i++) {
-                JSONObject barJson = (JSONObject) barsArr.get(i);
+                JSONObject barJson = barsArr.getJSONObject(i);
 
                 retVal.addBar(initBar(barJson));
             }
@@ -459,7 +469,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
             ArrayList<Integer> sensorIds = new ArrayList<>();
             int length = PlotsArr.length();
             for (int i = 0; i < length; i++) {
-                JSONObject plotJson = (JSONObject) PlotsArr.get(i);
+                JSONObject plotJson = PlotsArr.getJSONObject(i);
                 // Empty plot objects ({}) are skipped and do not count toward plot indexes or
                 // sensor ids. sensorIds stays in the same order as the added plots.
                 if (plotJson.length() != 0) {
@@ -530,8 +540,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
      */
     private JSONObject loadJSONFromFile(String filePath) {
         String json = null;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer);
@@ -606,6 +615,8 @@ public class UiJsonParser extends JsonParserKeysHolder {
         String slidesFolderName = getSlidesImagesDirectorypath();
         File directory = new File(slidesFolderName);
         File[] files = directory.listFiles();
+        if (files == null)
+            return retVal;
         for (File curFile : files)
         {
             if (curFile.isDirectory())
