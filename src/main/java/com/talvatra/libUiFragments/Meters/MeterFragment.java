@@ -149,7 +149,7 @@ public class MeterFragment extends Fragment
 		setMeterImg(iconResourceId,false);		
 		
 		if(showMeterIcon)
-			iv_meterImg.setVisibility(View.GONE);
+			iv_meterImg.setVisibility(View.VISIBLE);
 		
 		tv_meterValue = (TextView) containerView.findViewById(R.id.tv_meterValue);	
 		// A value of exactly 0 is treated as unset and leaves the text as inflated.
@@ -245,7 +245,7 @@ public class MeterFragment extends Fragment
 		ll_meterControlHolder = (LinearLayout) containerView.findViewById(R.id.meter_control_holder);
 		
 		if(showMeterController)
-			ll_meterControlHolder.setVisibility(View.GONE);
+			ll_meterControlHolder.setVisibility(View.VISIBLE);
 		
 		
 		switch (es) {
