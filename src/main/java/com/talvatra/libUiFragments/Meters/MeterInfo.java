@@ -224,7 +224,7 @@ public class MeterInfo implements Parcelable, Comparable<MeterInfo>{
                 meterInfo.MaxPossibleVal = 6000f;
                 break;
             case EN_INTERNAL_LIGHT_6000_LUX:
-                meterInfo.sensorUnit = res.getString(R.string.unit_kLux);
+                meterInfo.sensorUnit = res.getString(R.string.unit_Lux);
                 meterInfo.iconResId_small = R.drawable.small_sensor_light;
                 meterInfo.iconResId_large = R.drawable.sensor_light;
                 meterInfo.MinPossibleVal = 0f;
@@ -238,7 +238,7 @@ public class MeterInfo implements Parcelable, Comparable<MeterInfo>{
                 meterInfo.MaxPossibleVal = 600f;
                 break;
             case EN_INTERNAL_LIGHT_600_LUX:
-                meterInfo.sensorUnit = res.getString(R.string.unit_kLux);
+                meterInfo.sensorUnit = res.getString(R.string.unit_Lux);
                 meterInfo.iconResId_small = R.drawable.small_sensor_light;
                 meterInfo.iconResId_large = R.drawable.sensor_light;
                 meterInfo.MinPossibleVal = 0f;
@@ -401,7 +401,7 @@ public class MeterInfo implements Parcelable, Comparable<MeterInfo>{
                 meterInfo.iconResId_small = R.drawable.small_sensor_light;
                 meterInfo.iconResId_large = R.drawable.sensor_light;
                 meterInfo.MinPossibleVal = 1f;
-                meterInfo.MaxPossibleVal = 128f;
+                meterInfo.MaxPossibleVal = 8f;
                 break;
             case MATE_LIGHT_1_KLUX:
                 meterInfo.sensorUnit = res.getString(R.string.unit_kLux);
