@@ -51,6 +51,15 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 		return containerView;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroyView();
+	}
+	
 	/**
 	 * Only filePath goes into the parcel. Bounds, rotation, type and z-index from the base class
 	 * are not carried.
@@ -119,6 +128,7 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 		File tmpF = new File(url);
 		
 		try {
+			mediaPlayer.reset();
 			if(tmpF.exists())
 				mediaPlayer.setDataSource(url);
 			else
