@@ -76,7 +76,7 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// onDestroy recycles whatever bitmap is on screen, and that can be this shared default. So
+		// The shared default may have been recycled elsewhere. So
 		// a recycled default is decoded again here, before any view of this instance uses it.
 		if( mDefaultImg == null || mDefaultImg.isRecycled())
 			mDefaultImg = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -135,10 +135,10 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor {
 	
 	@Override
 	public void onDestroy() {
-		// The shown bitmap is recycled even when it is the static default. Other image fragments
-		// then see it recycled until their onCreate reloads it.
+		// The shown bitmap is recycled unless it is the static default, which other image
+		// fragments may still display.
 		Drawable dd = mImageview.getDrawable();
-		if(dd instanceof BitmapDrawable)
+		if(dd instanceof BitmapDrawable && ((BitmapDrawable)dd).getBitmap() != mDefaultImg)
 			((BitmapDrawable)dd).getBitmap().recycle();
 				
 		super.onDestroy();
