@@ -44,7 +44,8 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list_VideoFrags.add(this);
+        if ( !list_VideoFrags.contains(this) )
+            list_VideoFrags.add(this);
 
         containerView = inflater.inflate(R.layout.view_video_view_layout, container, false);
 
