@@ -176,6 +176,13 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
         needWaitUntilVideoIsLoaded = false;
     }
 
+    private void cancelPendingLoad()
+    {
+        needWaitUntilVideoIsLoaded = false;
+        progressSpinner.setVisibility(View.GONE);
+        videoListener.setUserInitiatedVideoLoad(false);
+    }
+
     private void showThumbnail(boolean bShow)
     {
         if(bShow)
@@ -210,6 +217,7 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
     @Override
     public void onInitializationFailure(final YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         // SERVICE_MISSING gets a localized message. Any other result is shown by its enum name.
+        cancelPendingLoad();
         switch (result) {
             case SERVICE_MISSING:
                 Toast.makeText(getActivity(), getString(R.string.youtubeErrorMsg_missingService), Toast.LENGTH_LONG).show();
@@ -243,6 +251,7 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
         public void onError(YouTubePlayer.ErrorReason errorReason) {
             switch (errorReason) {
                 case PLAYER_VIEW_TOO_SMALL:
+                    cancelPendingLoad();
                     break;
 
                 case UNAUTHORIZED_OVERLAY:
@@ -313,6 +322,7 @@ public class Fragment_UI_youtubeVideo extends Fragment_UI_abstractVideo implemen
     public void otherVideoStartedPlaying() {
         // Only shows the thumbnail. The shared player is paused by stopAllInstances or replaced
         // when init moves it.
+        cancelPendingLoad();
         showThumbnail(true);
     }
 
