@@ -254,8 +254,10 @@ public class CDownloadFileParams implements Parcelable, Comparable<CDownloadFile
         int dif = this.getPriority() - that.getPriority();
         if (dif == 0)
         {
-            // Only this file's type picks the tie-break rule. A null mFileType throws
-            // NullPointerException.
+            // Files of different types order by type; otherwise the shared type picks the
+            // tie-break rule. A null mFileType throws NullPointerException.
+            if (this.mFileType != that.mFileType)
+                return this.mFileType.compareTo(that.mFileType);
             switch(this.mFileType)
             {
             // Among obb files of equal priority, the one with less left goes first: 100 left
