@@ -102,6 +102,15 @@ public class CDownloaderService extends Service implements StaticHandlerFactory.
         downloadThread_icons.start();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        // stop the download threads when the service goes away
+        downloadThread_activities._cancel();
+        downloadThread_icons._cancel();
+        super.onDestroy();
+    }
+
     private void setActivitiesDownloadThreadPriority(int pri)
     {
         // arg1 from the client goes straight to the thread's setPriority.
@@ -267,6 +276,8 @@ public class CDownloaderService extends Service implements StaticHandlerFactory.
      */
     private void sendMsgToClient(Message msg)
     {
+        if (client == null)
+            return;
         try
         {
             // client is set only by MSG_TO_SERVICE_REGISTER_CLIENT, so replies depend on an
