@@ -32,7 +32,7 @@ public class CDownloaderThread extends Thread {
     NotificationManager notificationManager;
     int   totalAddedToQCount=0;
     private boolean isDownloading=false;
-    private boolean bInterruptMoveToNextDownload=false;
+    private volatile boolean bInterruptMoveToNextDownload=false;
     /**
      * One 4 KB read buffer, reused for every download on this thread.
      */
@@ -91,7 +91,7 @@ public class CDownloaderThread extends Thread {
             isDownloading = false;
 
             //successful download
-            boolean downloadFullyComplete = ((fileParams.getFileExpectedSize()<=0) || (fileParams.getFileExpectedSize() == fileParams.getTotalBytesDownloaded()));
+            boolean downloadFullyComplete = ((fileParams.getFileExpectedSize()<=0 && !bInterruptMoveToNextDownload) || (fileParams.getFileExpectedSize() == fileParams.getTotalBytesDownloaded()));
             // Pause and requeue only when the interrupt flag is set and bytes are still missing;
             // otherwise report the end, with success meaning the last attempt returned no error.
             if(bInterruptMoveToNextDownload && !downloadFullyComplete){
@@ -103,6 +103,7 @@ public class CDownloaderThread extends Thread {
                 fileParams.setHighPriority(false);
                 addDownloadToQ(fileParams);
             }else {
+                bInterruptMoveToNextDownload =false;
                 DownloadEnded(fileParams, (exceptionMsg == null));
             }
         }
@@ -264,6 +265,8 @@ public class CDownloaderThread extends Thread {
 
             downloadFromScratch = isDownloadFromScratch(fileParams,urlConnection);
             mOutputFile = openFileOutputStream(folderPath, destinationFile, !downloadFromScratch);
+            if (mOutputFile == null)
+                throw new FileNotFoundException(destinationFile);
             out = new BufferedOutputStream(mOutputFile);
 
 
@@ -272,6 +275,7 @@ public class CDownloaderThread extends Thread {
                 // Resume from the bytes already on disk, e.g. 4096 bytes gives "bytes=4096-" and a
                 // 206 reply with the rest.
                 long fileSize = Utils.getFileLength(context, folderPath, destinationFile);
+                urlConnection.disconnect();
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIME_OUT_MILLIS);
                 urlConnection.setRequestProperty("Range", "bytes=" + fileSize + "-");
@@ -280,10 +284,24 @@ public class CDownloaderThread extends Thread {
                 // from the start without a Range header.
                 if(urlConnection.getResponseCode() == 416) {
                     //Requested Range Not Satisfiable: restart the download from scratch.
-                    out = new BufferedOutputStream(openFileOutputStream(folderPath, destinationFile, false));
+                    out.close();
+                    mOutputFile = openFileOutputStream(folderPath, destinationFile, false);
+                    if (mOutputFile == null)
+                        throw new FileNotFoundException(destinationFile);
+                    out = new BufferedOutputStream(mOutputFile);
+                    fileParams.setTotalBytesDownloaded(0);
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIME_OUT_MILLIS);
                     urlConnection.connect();
+                }else if(urlConnection.getResponseCode() == 200) {
+                    //the range header was ignored and the whole file is coming: write it from the start.
+                    out.close();
+                    mOutputFile = openFileOutputStream(folderPath, destinationFile, false);
+                    if (mOutputFile == null)
+                        throw new FileNotFoundException(destinationFile);
+                    out = new BufferedOutputStream(mOutputFile);
+                    fileParams.setTotalBytesDownloaded(0);
                 }else {
                     fileParams.setTotalBytesDownloaded(fileSize);
                 }
