@@ -22,6 +22,7 @@ public class BasicAdapter extends BaseAdapter {
 	private static class ViewHolder {
 		public TableLayout  m_RawContainer;
 		public TextView		m_textViewLabel;
+		public int			m_Position;
 	}
 	
 	/************  Properties *******************/
@@ -68,6 +69,7 @@ public class BasicAdapter extends BaseAdapter {
     	    viewHolder.m_RawContainer = (TableLayout) convertView.findViewById(R.id.container);
     	    viewHolder.m_textViewLabel = (TextView) convertView.findViewById(R.id.txt);
     	    final TableLayout rawContainer = viewHolder.m_RawContainer;
+    	    final ViewHolder holder = viewHolder;
     	    viewHolder.m_RawContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -82,7 +84,7 @@ public class BasicAdapter extends BaseAdapter {
 					// The bar receives what = 1 with the clicked row's menu text as obj.
 					Message msg = Message.obtain();
 					msg.what = 1;
-					msg.obj = sAllMenuText.get(position);
+					msg.obj = sAllMenuText.get(holder.m_Position);
 					Fragment_UI_NavigationBar.sendMessage(msg);
 				}
 			});
@@ -93,6 +95,7 @@ public class BasicAdapter extends BaseAdapter {
             viewHolder = (ViewHolder)convertView.getTag();
         }
 
+        viewHolder.m_Position = position;
         viewHolder.m_textViewLabel.setText(sAllMenuText.get(position));
         
         return convertView;
