@@ -426,6 +426,10 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 
 	@Override
 	public void onDestroy() {
+		if (mHandler != null && mHandler.parent == this) {
+			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
+		}
 		// Interrupting ends the loader thread and drops any requests still queued.
 		loadImageRunnable.interrupt();
 		super.onDestroy();
@@ -988,7 +992,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 		 * since argument must be Object (and not TopicsNavigationData) there is a need to
 		 * explicitly check the type
 		 */
-		if (navigationData == null && topicNavigationData != null) {
+		if (navigationData == null) {
 			/* display old state */
 			showActivityImage(false);
 			showHorizontalSlides(false);
@@ -1083,7 +1087,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 			imageViewActivity.setVisibility(View.VISIBLE);
 			/* show the activity name */
 			String mStr = (String) activityNavigationData.getTitle();
-			if (mStr != "") {
+			if (!"".equals(mStr)) {
 				imageViewActivity.setText(mStr);
 				sCurrentActivityName = mStr;
 			}
@@ -1426,6 +1430,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 					}
 				}
 
+				final Bitmap slideBitmap = bitmap;
 				final ViewHolder holder = (ViewHolder) threadData.convertedView.getTag();
 				// Row views are recycled by the gallery, so the decoded bitmap is applied only if
 				// the holder still shows the same path it was requested for. Otherwise a late
@@ -1442,7 +1447,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 								@Override
 								public void run() {
 
-									holder.slideImage.setImageBitmap(bitmap);
+									holder.slideImage.setImageBitmap(slideBitmap);
 									slidesAdapter.notifyDataSetChanged();
 								}
 							});
@@ -1456,7 +1461,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 
 								@Override
 								public void run() {
-									holder.slideImage.setImageBitmap(bitmap);
+									holder.slideImage.setImageBitmap(slideBitmap);
 									slidesAdapter.notifyDataSetChanged();
 								}
 							});
