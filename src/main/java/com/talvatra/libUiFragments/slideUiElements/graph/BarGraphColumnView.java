@@ -145,7 +145,9 @@ public class BarGraphColumnView extends View {
 			calcNormalizedMinMaxYScales();
 			
 			/* re-adjust selected data in case of exceeding scale */
-			selectedLevel = setYPos2Boundaries(selectedLevel);
+			selectedLevel = setYPos2Boundaries(getBarLevel());
+			yGraphSelectedLevel = barZeroLevel - selectedLevel;
+			postInvalidate();
 		}
 	}// end of public void setBarMinMaxBounds(final float min, final float max)
 
@@ -271,7 +273,7 @@ public class BarGraphColumnView extends View {
 			}
 		}
 			
-		barZeroLevel = getBottom();
+		barZeroLevel = barHeight;
 		
 		selectedLevel = setYPos2Boundaries(selectedLevel);
 		yGraphSelectedLevel = barZeroLevel - selectedLevel;
