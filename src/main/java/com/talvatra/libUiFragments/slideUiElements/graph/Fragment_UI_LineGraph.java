@@ -247,13 +247,14 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor implemen
         if(leftYScalPlot != null) {
             tv_leftYAxisTitle.setText(leftYScalPlot.getPlotHeaderText());
             tv_leftYAxisTitle.setBackgroundColor(leftYScalPlot.getPlotColor());
+            tv_leftYAxisTitle.setVisibility(View.VISIBLE);
+            view_leftYScale.setVisibility(View.VISIBLE);
             view_leftYScale.setScaleMinVal(leftYScalPlot.getyScaleMin());
             view_leftYScale.setScaleMaxVal(leftYScalPlot.getyScaleMax());
             view_leftYScale.setScaleDirection(View_yScale.EN_ScaleDirection.left);
         }
         else {
-            // Nothing in this method sets a hidden scale back to VISIBLE. Only updatePlots does
-            // that.
+            // A hidden left scale is shown again above, or by updatePlots, once a plot uses it.
             tv_leftYAxisTitle.setVisibility(View.INVISIBLE);
             view_leftYScale.setVisibility(View.INVISIBLE);
         }
