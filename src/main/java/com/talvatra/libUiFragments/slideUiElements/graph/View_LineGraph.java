@@ -235,6 +235,7 @@ public class View_LineGraph extends View_Element_Ancestor {
     protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
         super.onSizeChanged(w, h, oldw, oldh);
+        m_graphBitmap = null;
 
         // A new offscreen canvas is made on each size change; createAndAttachGraphBitmap attaches
         // a matching bitmap to it. Drawing to m_graphCanvas relies on this having run.
@@ -439,7 +440,7 @@ public class View_LineGraph extends View_Element_Ancestor {
                     m_graphCanvas.drawLine(x1, y1, x2, y2, paint_plot);
             }
 
-            if(minLineEndIndex == startIndex || minLineEndIndex > i)
+            if(plotIndx == 0 || minLineEndIndex > i)
                 minLineEndIndex = i;
 
         }
