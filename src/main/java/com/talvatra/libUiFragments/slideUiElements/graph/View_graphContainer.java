@@ -41,7 +41,7 @@ public class View_graphContainer extends RelativeLayout
         {
         	View child=getChildAt(i);
             int childX = w*i;
-            child.layout(childX, 0,childX + w, b);
+            child.layout(childX, 0,childX + w, b - t);
         }
     }
 
