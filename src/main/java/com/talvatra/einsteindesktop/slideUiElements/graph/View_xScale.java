@@ -138,8 +138,8 @@ public class View_xScale extends View_Scale {
 
         //avoid that both limits fall on the same tick
         if (dMinValB == dMaxValB){
-            dMinValB *= 0.9f;
-            dMaxValB *= 1.1f;
+            dMinValB *= (dMinValB < 0 ? 1.1f : 0.9f);
+            dMaxValB *= (dMaxValB < 0 ? 0.9f : 1.1f);
         }
 
         //rozmery vykreslovacieho obdlznika
