@@ -862,10 +862,10 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
-				// Weight is thousands of pixels, while the limit above is kilobytes of heap. For
-				// example, a 200x150 bitmap weighs 30000 / 1024 = 29. Integer division makes any
-				// bitmap under 1024 pixels weigh 0.
-				return bitmap.getWidth() * bitmap.getHeight() / 1024;
+				// Weight is kilobytes, as the limit above. For example, a 200x150 ARGB_8888 bitmap
+				// weighs 120000 / 1024 = 117. Integer division makes any bitmap under 1024 bytes
+				// weigh 0.
+				return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 			}
 		};
 
@@ -1276,17 +1276,28 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 
 		@Override
 		public int compareTo(SlideNavigationData another) {
-			// Numeric titles sort by value, so "2" comes before "10". If either title is not a
-			// number, the result is -1 whichever way round.
+			// Numeric titles sort by value, so "2" comes before "10". Numeric titles sort before
+			// the others, and two non-numeric titles compare as strings.
 			int a, b;
 			try {
 				a = Integer.valueOf(this.slideTitle.toString());
 				b = Integer.valueOf(another.slideTitle.toString());
 			} catch (NumberFormatException e) {
-				return -1;
+				boolean mineNumeric = isNumericTitle(slideTitle);
+				boolean otherNumeric = isNumericTitle(another.slideTitle);
+				return mineNumeric != otherNumeric ? (mineNumeric ? -1 : 1) : slideTitle.toString().compareTo(another.slideTitle.toString());
 			}
 
 			return a - b;
+		}
+
+		private static boolean isNumericTitle(CharSequence title) {
+			try {
+				Integer.valueOf(title.toString());
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 
 		public String getSlideImagePath() {
