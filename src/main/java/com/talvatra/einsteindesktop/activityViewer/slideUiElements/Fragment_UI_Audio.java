@@ -124,6 +124,7 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 			
 			try
 			{
+				mediaPlayer.reset();
 				if (fl.exists())
 				{
 					mediaPlayer.setDataSource(filePath);
