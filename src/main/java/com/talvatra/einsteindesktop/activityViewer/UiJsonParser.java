@@ -1018,7 +1018,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
             JSONArray bars = widgetJSON.getJSONArray("bars");
 
             for (int i = 0, size = bars.length(); i < size; i++) {
-                JSONObject barJObject = (JSONObject) bars.get(i);
+                JSONObject barJObject = bars.getJSONObject(i);
                 barGraphProperties.addBar(initBar(barJObject));
             }
         } catch (JSONException e) {
@@ -1107,7 +1107,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
             ArrayList<Integer> sensorIds = new ArrayList<>();
 
             for (int i = 0, size = plots.length(); i < size; i++) {
-                JSONObject plotJObject = (JSONObject) plots.get(i);
+                JSONObject plotJObject = plots.getJSONObject(i);
                 // Empty plot objects are skipped and get neither a Plot nor a sensor id. The ids
                 // list follows the order of the remaining plots.
                 if (plotJObject.length() == 0) {
@@ -1176,8 +1176,7 @@ public class UiJsonParser extends JsonParserKeysHolder {
 
     private JSONObject loadJSONFromFile(String pathAndNameOfFile) {
         String jsonString;
-        try {
-            FileInputStream fIn = new FileInputStream(pathAndNameOfFile);
+        try (FileInputStream fIn = new FileInputStream(pathAndNameOfFile)) {
 
             // estimate the needed buffer capacity
             int size = fIn.available();
@@ -1186,7 +1185,6 @@ public class UiJsonParser extends JsonParserKeysHolder {
             byte[] buffer = new byte[size];
 
             fIn.read(buffer);
-            fIn.close();
 
             jsonString = new String(buffer, "UTF-8");
         } catch (FileNotFoundException e) {
