@@ -204,7 +204,7 @@ public class View_yScale extends View_Scale {
         {
            double y = View_LineGraph.RealYToPtY(yVal, minVal, maxVal, surface_H,  surface_L);
           if ((y >= surface_H) && (y <= surface_L))
-          DrawYLongTick (canvas, (short) (int) y, yVal, isLeft, (short) decimalPlaces,false, rect, paint);
+          DrawYLongTick (canvas, (short) y, yVal, isLeft, (short) decimalPlaces,false, rect, paint);
 
           //draw the mini tick that splits two long tick intervals
               { double y2 = y + slopeLenght/2;
