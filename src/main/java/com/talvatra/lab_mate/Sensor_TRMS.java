@@ -10,10 +10,10 @@ class Sensor_TRMS extends Sensor_ComplexFamily
 	float [] data = new float[12500]; //Maximum 0.3/0.000024 
 	float vrms = 0;	
 	
-	public float calcVal_VoltageTRMS(float currSample, int sampleNumber, float deltaTimeBetweenSamplesInSec)
+	public float calcVal_VoltageTRMS(float currSample, int sampleNumber, float samplesPerSecond)
 	{
-		float frameTime = (1.0f/(deltaTimeBetweenSamplesInSec)); 
-		int numOfSamplesInFrame = (int)(0.3f/frameTime);
+		float sampleTimeInSec = (1.0f/(samplesPerSecond)); 
+		int numOfSamplesInFrame = (int)(0.3f/sampleTimeInSec);
 		if(numOfSamplesInFrame < 1)
 			numOfSamplesInFrame = 1;
 
