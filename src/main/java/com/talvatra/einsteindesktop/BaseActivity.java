@@ -110,8 +110,6 @@ public abstract class BaseActivity extends FragmentActivity {
 			if (null != instance) {
 				if (null != mLabmateLoggerEvents) {
 					instance.unregisterHandler(mLabmateLoggerEvents);
-					// Cleared so the handler is unregistered only once.
-					mLabmateLoggerEvents = null;
 				}
 			}
 		}

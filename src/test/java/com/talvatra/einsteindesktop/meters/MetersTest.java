@@ -150,6 +150,7 @@ public class MetersTest {
     @Test
     public void sensorsPluggedAndPulledAddAndRemoveMetersAndALostLoggerRemovesThemAll() throws Exception {
         await("the logger's meter", () -> meters().contains(TEMPERATURE));
+        controller.pause().stop().restart().start().resume(); // the user left the app and came back
         logger.plug(2, EnumSensors.DT_LIGHT_600_LUX.getVal());
         await("the light meter", () -> meters().contains("Light 600 Lux"));
         logger.plug(3, EnumSensors.DT_TURBIDITY_200_NTU.getVal());
