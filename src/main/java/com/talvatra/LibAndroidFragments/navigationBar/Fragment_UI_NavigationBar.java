@@ -285,6 +285,10 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
         // Inflate the layout for this fragment
         mNavigationBarViewLayout = inflater.inflate(R.layout.navigation_layout, container, false);
         titleView = (RelativeLayout)inflater.inflate(R.layout.report_title, container, false);
+        // A bar restored without a context, as after the no-argument constructor, stays bare
+        // until its screen replaces it with a new one.
+        if (null == mContext)
+            return mNavigationBarViewLayout;
         init();
         // The flag set by the report click is consumed once here, so only the first view created
         // afterwards shows the report title and back arrow.
@@ -375,8 +379,9 @@ public class Fragment_UI_NavigationBar  extends Fragment implements OnClickListe
     public void onDestroy() {
 
         // Interrupting ends the loader, which is blocked in take(). Requests still queued are
-        // dropped.
-        loadImageRunnable.interrupt();
+        // dropped. A bare bar started none.
+        if (loadImageRunnable != null)
+            loadImageRunnable.interrupt();
         super.onDestroy();
     }
 

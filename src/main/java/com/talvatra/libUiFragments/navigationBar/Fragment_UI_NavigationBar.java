@@ -323,6 +323,10 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 		mNavigationBarViewLayout = inflater.inflate(R.layout.navigation_layout, container, false);
 		titleView = (RelativeLayout) inflater.inflate(R.layout.report_title, container, false);
 		init();
+		// A bar restored without a context, as after the no-argument constructor, stays bare
+		// until its screen replaces it with a new one.
+		if (null == mContext)
+			return mNavigationBarViewLayout;
 		/* manage state after coming from the report (to create new report) */
 		if (didCameFromReport) {
 			imageButtontHome.setText(R.string.create_a_Report_title);
@@ -430,8 +434,10 @@ public class Fragment_UI_NavigationBar extends Fragment implements OnClickListen
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
 		}
-		// Interrupting ends the loader thread and drops any requests still queued.
-		loadImageRunnable.interrupt();
+		// Interrupting ends the loader thread and drops any requests still queued. A bare bar
+		// started none.
+		if (loadImageRunnable != null)
+			loadImageRunnable.interrupt();
 		super.onDestroy();
 	}
 
