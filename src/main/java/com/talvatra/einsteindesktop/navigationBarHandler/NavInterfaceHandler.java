@@ -418,23 +418,23 @@ public abstract class NavInterfaceHandler implements INavigationBarEvents, Seria
         switch (AdminSettingsActivity.getCurrentServer(context))
         {
             case "https://api.dev-server.example/api/v1/":
-                urlString = "http://store2-dev.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
+                urlString = "https://store2-dev.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
             case "http://api-marketing.company-info.example/api/v1/":
-                urlString = "http://store.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
+                urlString = "https://store.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
             case "https://api.prod-server.example/api/v1/":
-                urlString = "http://activitystore.company.example/".concat("?token=").concat(HttpUtil.passwordDigest);
+                urlString = "https://activitystore.company.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
             case "https://api.staging-server.example/api/v1/":
-                urlString = "http://activitystore.staging.company.example/".concat("?token=").concat(HttpUtil.passwordDigest);
+                urlString = "https://activitystore.staging.company.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
             case "https://api.qa-server.example/api/v1/":
-                urlString = "http://store2-qa.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
+                urlString = "https://store2-qa.company-info.example/".concat("?token=").concat(HttpUtil.passwordDigest);
                 break;
 
             default:

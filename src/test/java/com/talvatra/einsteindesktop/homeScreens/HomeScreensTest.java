@@ -210,7 +210,8 @@ public class HomeScreensTest {
 
     @Test
     public void theMenusGetActivitiesOpensTheStoreOfTheServerInUse() throws Exception {
-        final Activity home = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("pupil")).setup().get();
+        ActivityController<ActivitiesScreenActivity> screen = Robolectric.buildActivity(ActivitiesScreenActivity.class, signIn("pupil")).setup();
+        final Activity home = screen.recreate().get(); // the tablet turned: the screen and its bar are made again
         home.findViewById(R.id.main_menu).performClick();
         ListView menu = (ListView) home.findViewById(R.id.mainMenuList);
         View row = menu.getAdapter().getView(0, null, menu);
@@ -218,7 +219,7 @@ public class HomeScreensTest {
         row.findViewById(R.id.container).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.net.Uri store = shadowOf(home).getNextStartedActivity().getData();
-        assertEquals("activitystore.company.example", store.getHost());
+        assertEquals("https://activitystore.company.example/", store.toString().replaceFirst("\\?.*", ""));
         assertEquals("token=" + com.talvatra.einsteindesktop.comm.HttpUtil.passwordDigest, store.getEncodedQuery());
     }
 
