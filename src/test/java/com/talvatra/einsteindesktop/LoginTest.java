@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.talvatra.einsteindesktop.database.DB_StampUserDownloads;
 import com.talvatra.einsteindesktop.database.DB_handler;
 import com.talvatra.einsteindesktop.homeScreens.ActivitiesScreenActivity;
 import com.talvatra.standin.StandInServer;
@@ -88,6 +89,20 @@ public class LoginTest {
         LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("", ((EditText) third.findViewById(R.id.txtPassword)).getText().toString());
         assertNull(shadowOf(third).peekNextStartedActivity());
+
+        // two users signed in one after the other share a topic icon: each gets its time once its own files are done
+        DB_StampUserDownloads stamps = DB_StampUserDownloads.getInstance();
+        int first = (int) db.InsertUserApprovedByServer("pupil2", "secret");
+        int other = (int) db.InsertUserApprovedByServer("pupil3", "secret");
+        stamps.addUserLastUpdateTime(first, 111L);
+        stamps.addUserLastUpdateTime(other, 222L);
+        stamps.addDownloadObject(first, "https://files.example/topic.png");
+        stamps.addDownloadObject(other, "https://files.example/topic.png");
+        stamps.allFilesAdded(first);
+        stamps.allFilesAdded(other);
+        stamps.removeDownloadObject("https://files.example/topic.png");
+        assertEquals(111L, db.getUserLastUpdateTime(first));
+        assertEquals(222L, db.getUserLastUpdateTime(other));
     }
 
     @Test

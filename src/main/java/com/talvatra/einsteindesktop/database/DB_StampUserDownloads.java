@@ -21,8 +21,8 @@ public class DB_StampUserDownloads implements CServiceDownloadHandler.IDownloade
 	private static DB_StampUserDownloads m_instance;
 	private SparseArray<UserDownload> mUsersDownloadsCounterArray;
 	/**
-	 * Each URL belongs to at most one user. Adding a known URL under another user reassigns it
-	 * without changing either user's count.
+	 * Each URL belongs to at most one user. A known URL added under another user stays with its
+	 * first user, and neither count changes.
 	 */
 	private HashMap<String, Integer> mUrlToUserId;// <URL, UserId>
 
@@ -43,7 +43,7 @@ public class DB_StampUserDownloads implements CServiceDownloadHandler.IDownloade
 	//================================================================================================================
 
 	/**
-	 * allow to add download after we set the lastUpdateTime but still overrides if the url was already received
+	 * allow to add download after we set the lastUpdateTime; a url already received stays with its first user
 	 * add download object will increase a counter for the user
 	 */
 	public void addDownloadObject(int userServerId, String url)
@@ -52,7 +52,7 @@ public class DB_StampUserDownloads implements CServiceDownloadHandler.IDownloade
 		UserDownload userDownloadContainer = mUsersDownloadsCounterArray.get(userServerId);
 		if (userDownloadContainer != null)
 		{
-			if (mUrlToUserId.put(url, userServerId) == null)// if it's null, it means the url wasn't exists before
+			if (!mUrlToUserId.containsKey(url) && mUrlToUserId.put(url, userServerId) == null)// if it's null, it means the url wasn't exists before
 				userDownloadContainer.addToDownloadCount();
 		}
 	}
@@ -68,7 +68,7 @@ public class DB_StampUserDownloads implements CServiceDownloadHandler.IDownloade
 		{
 			// Only a URL new to the map subscribes to download events and raises the count, so
 			// each URL is registered and counted once.
-			if (mUrlToUserId.put(fileParams.getFileUrl(), userServerId) == null)// if it's null, it means the url wasn't
+			if (!mUrlToUserId.containsKey(fileParams.getFileUrl()) && mUrlToUserId.put(fileParams.getFileUrl(), userServerId) == null)// if it's null, it means the url wasn't
 																				// exists before
 			{
 				CServiceDownloadHandler.getInstance().registerForEvents(this, fileParams);
