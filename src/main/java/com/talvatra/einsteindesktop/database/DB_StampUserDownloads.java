@@ -52,8 +52,11 @@ public class DB_StampUserDownloads implements CServiceDownloadHandler.IDownloade
 		UserDownload userDownloadContainer = mUsersDownloadsCounterArray.get(userServerId);
 		if (userDownloadContainer != null)
 		{
-			if (!mUrlToUserId.containsKey(url) && mUrlToUserId.put(url, userServerId) == null)// if it's null, it means the url wasn't exists before
+			if (!mUrlToUserId.containsKey(url))
+			{
+				mUrlToUserId.put(url, userServerId);
 				userDownloadContainer.addToDownloadCount();
+			}
 		}
 	}
 
@@ -68,9 +71,9 @@ public class DB_StampUserDownloads implements CServiceDownloadHandler.IDownloade
 		{
 			// Only a URL new to the map subscribes to download events and raises the count, so
 			// each URL is registered and counted once.
-			if (!mUrlToUserId.containsKey(fileParams.getFileUrl()) && mUrlToUserId.put(fileParams.getFileUrl(), userServerId) == null)// if it's null, it means the url wasn't
-																				// exists before
+			if (!mUrlToUserId.containsKey(fileParams.getFileUrl()))
 			{
+				mUrlToUserId.put(fileParams.getFileUrl(), userServerId);
 				CServiceDownloadHandler.getInstance().registerForEvents(this, fileParams);
 				userDownloadContainer.addToDownloadCount();
 			}
